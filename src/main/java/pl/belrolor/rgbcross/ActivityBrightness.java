@@ -334,7 +334,7 @@ public class ActivityBrightness extends AppCompatActivity {
     public void ExitActivity() {
         // Stores the working copy into the module, persists it, and clears the send target that
         // loadIntent set.
-        Globals.com.modules.get(module).brightness_2 = bright;
+        Globals.com.modules.get(module).brightnessSettings = bright;
         Globals.SaveModules(this);
         Globals.com.currentDisplaySend = -1;
         finish();
@@ -380,15 +380,15 @@ public class ActivityBrightness extends AppCompatActivity {
     }
 
     private void setupMultiSeeker() {
-        this.bright.brightnessValues = Globals.com.modules.get(module).brightness_2.getBrightnessValues();
-        this.bright.brightnessLimits = Globals.com.modules.get(module).brightness_2.getBrightnessLimits();
+        this.bright.brightnessValues = Globals.com.modules.get(module).brightnessSettings.getBrightnessValues();
+        this.bright.brightnessLimits = Globals.com.modules.get(module).brightnessSettings.getBrightnessLimits();
         this.sensorView.setValues(bright.brightnessValues, bright.brightnessLimits, bright.brightnessValues.length);
     }
 
     private void reloadBrightnessView() {
         // Called after a download, when the module holds the received settings.
-        this.bright.brightness_2 = Globals.com.modules.get(module).brightness_2.getBrightness();
-        this.bright.brightnessMode = Globals.com.modules.get(module).brightness_2.brightnessMode == Daily ? Daily : Weekly;
+        this.bright.brightness_2 = Globals.com.modules.get(module).brightnessSettings.getBrightness();
+        this.bright.brightnessMode = Globals.com.modules.get(module).brightnessSettings.brightnessMode == Daily ? Daily : Weekly;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {

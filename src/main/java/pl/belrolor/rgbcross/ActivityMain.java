@@ -968,7 +968,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                 DialogMgr.HideAlertDialog();
                 // Brightness is editable only after the display has reported a brightness mode.
                 // Otherwise the user is asked to synchronise first.
-                if (Globals.com.modules.get(drawerPosition).brightness_2.brightnessMode != Localization.brightness.None) {
+                if (Globals.com.modules.get(drawerPosition).brightnessSettings.brightnessMode != Localization.brightness.None) {
                     BrightnessActivity(drawerPosition);
                 } else {
                     runOnUiThread(new Runnable() {

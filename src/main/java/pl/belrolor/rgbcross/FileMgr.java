@@ -296,15 +296,15 @@ public class FileMgr {
 						// Enums are stored as ordinals. Reordering enum constants changes the
 						// meaning of saved files, and an out-of-range ordinal throws
 						// ArrayIndexOutOfBoundsException.
-						mod.brightness.brightnessMode = Localization.brightness.values()[Integer.parseInt(s)];
+						mod.brightnessSettings.brightnessMode = Localization.brightness.values()[Integer.parseInt(s)];
 					}
 					s = myXpp.getAttributeValue(null,"sensorValues");
 					if(s != null){
-						mod.brightness.brightnessValues = hexToIntArray(s);
+						mod.brightnessSettings.brightnessValues = hexToIntArray(s);
 					}
 					s = myXpp.getAttributeValue(null,"sensorLimits");
 					if(s != null){
-						mod.brightness.brightnessLimits = hexToIntArray(s);
+						mod.brightnessSettings.brightnessLimits = hexToIntArray(s);
 					}
 					break;
 				}
@@ -313,7 +313,7 @@ public class FileMgr {
 					for(int i = 0; i < 7; i ++){
 						s = myXpp.getAttributeValue(null,"day" + Integer.toString(i));
 						if(s != null){
-							mod.brightness.brightness[i] = hexToByteArray(s);
+							mod.brightnessSettings.brightness_2[i] = hexToByteArray(s);
 						}
 					}
 					break;
@@ -1043,13 +1043,13 @@ public class FileMgr {
 								break;
 							}
 							case 300:{
-								mod.brightness.brightnessMode = Localization.brightness.values()[dataIO.readInt()];
+								mod.brightnessSettings.brightnessMode = Localization.brightness.values()[dataIO.readInt()];
 								// The brightness table is 7 rows of 24 signed bytes, read row by
 								// row, 168 bytes in all.
-								mod.brightness.brightness = new byte[7][24];
-								for(int i = 0; i < mod.brightness.brightness.length; i ++){
-									for(int j = 0; j < mod.brightness.brightness[i].length; j ++){
-										mod.brightness.brightness[i][j] = dataIO.readByte();
+								mod.brightnessSettings.brightness_2 = new byte[7][24];
+								for(int i = 0; i < mod.brightnessSettings.brightness_2.length; i ++){
+									for(int j = 0; j < mod.brightnessSettings.brightness_2[i].length; j ++){
+										mod.brightnessSettings.brightness_2[i][j] = dataIO.readByte();
 									}
 								}
 								break;
@@ -1057,16 +1057,16 @@ public class FileMgr {
 							case 301:{
 								// Each sensor value is one signed byte in the file, so the stored
 								// range is -128 to 127 even though the field is an int.
-								mod.brightness.brightnessValues = new int[4];
-								for(int i = 0; i < mod.brightness.brightnessValues.length; i ++){
-									mod.brightness.brightnessValues[i] = dataIO.readByte();
+								mod.brightnessSettings.brightnessValues = new int[4];
+								for(int i = 0; i < mod.brightnessSettings.brightnessValues.length; i ++){
+									mod.brightnessSettings.brightnessValues[i] = dataIO.readByte();
 								}
 								break;
 							}
 							case 302:{
-								mod.brightness.brightnessLimits = new int[3];
-								for(int i = 0; i < mod.brightness.brightnessLimits.length; i ++){
-									mod.brightness.brightnessLimits[i] = dataIO.readByte();
+								mod.brightnessSettings.brightnessLimits = new int[3];
+								for(int i = 0; i < mod.brightnessSettings.brightnessLimits.length; i ++){
+									mod.brightnessSettings.brightnessLimits[i] = dataIO.readByte();
 								}
 								break;
 							}
@@ -1424,15 +1424,15 @@ public class FileMgr {
 						}
 						// Brightness is skipped when there is no table or the mode is None. The
 						// reader then keeps its defaults.
-						if(modules.get(i).brightness.brightness != null && modules.get(i).brightness.brightnessMode != Localization.brightness.None){
+						if(modules.get(i).brightnessSettings.brightness_2 != null && modules.get(i).brightnessSettings.brightnessMode != Localization.brightness.None){
 							xml.startTag(null, "Brightness");
-							xml.attribute(null,"mode", Integer.toString(modules.get(i).brightness.brightnessMode.ordinal()));
+							xml.attribute(null,"mode", Integer.toString(modules.get(i).brightnessSettings.brightnessMode.ordinal()));
 							// Each int becomes 10 hex digits, e.g. 255 becomes "00000000FF".
-							xml.attribute(null, "sensorValues", intArrayToString(modules.get(i).brightness.brightnessValues));
-							xml.attribute(null, "sensorLimits", intArrayToString(modules.get(i).brightness.brightnessLimits));
+							xml.attribute(null, "sensorValues", intArrayToString(modules.get(i).brightnessSettings.brightnessValues));
+							xml.attribute(null, "sensorLimits", intArrayToString(modules.get(i).brightnessSettings.brightnessLimits));
 								xml.startTag(null, "values");
-								for(int q = 0; q < modules.get(i).brightness.brightness.length; q ++){
-									xml.attribute(null,"day" + Integer.toString(q), byteArrayToString(modules.get(i).brightness.brightness[q]));
+								for(int q = 0; q < modules.get(i).brightnessSettings.brightness_2.length; q ++){
+									xml.attribute(null,"day" + Integer.toString(q), byteArrayToString(modules.get(i).brightnessSettings.brightness_2[q]));
 								}
 								xml.endTag(null, "values");
 							xml.endTag(null, "Brightness");
