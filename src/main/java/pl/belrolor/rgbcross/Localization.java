@@ -338,6 +338,10 @@ public class Localization {
         Morning,
         Afternoon,
         Break,
+        Vibrations,
+        Compression,
+        SlowSending,
+        DisplayShortInfo,
     }
 
     enum CommandSubtype {
