@@ -60,7 +60,7 @@ public class ActivitySpotDetails extends AppCompatActivity implements View.OnCli
 
         TopBar = findViewById(R.id.TopBar);
         positionCard = getIntent().getIntExtra("position", 0);
-        positionSame = getIntent().getBooleanExtra("position", false);
+        positionSame = getIntent().getBooleanExtra("positionSame", false);
         allowChange = getIntent().getBooleanExtra("allowChange", true);
         // positionCard must be a valid index into the current display's cards, or this lookup
         // throws before the views are created.

@@ -530,19 +530,19 @@ public class Command {
 			// The spot id has bit 15 set. For example, spot 5 gives 0x8005, written as 0x80, 0x05.
 			int id = 0x8000 | i;
 			for(int j = 0; j < Globals.comp.Spots.get(i).schedule.size(); j++) {
-				// Schedule entries are 10 bytes each from offset+3082: the id (2 bytes), 0, day,
-				// hour, minute, 0, then day, hour, minute again from the same start fields. At
-				// most 1024 entries fit, ending by offset+13322.
+				// Schedule entries are 10 bytes each from offset+3082: the id (2 bytes), 0, start
+				// day, hour, minute, 0, then end day, hour, minute; days are 1-based, as in
+				// Configuration.getAsArrayV2. At most 1024 entries fit, ending by offset+13322.
 				resp[offset+3082+10*k+0] = (byte)((id >> 8) & 0xFF);
 				resp[offset+3082+10*k+1] = (byte)(id & 0xFF);
 				resp[offset+3082+10*k+2] = 0;
-				resp[offset+3082+10*k+3] = (byte)(Globals.comp.Spots.get(i).schedule.get(j).startDay & 0xFF);
+				resp[offset+3082+10*k+3] = (byte)((Globals.comp.Spots.get(i).schedule.get(j).startDay + 1) & 0xFF);
 				resp[offset+3082+10*k+4] = (byte)(Globals.comp.Spots.get(i).schedule.get(j).startHour & 0xFF);
 				resp[offset+3082+10*k+5] = (byte)(Globals.comp.Spots.get(i).schedule.get(j).startMinute & 0xFF);
 				resp[offset+3082+10*k+6] = 0;
-				resp[offset+3082+10*k+7] = (byte)(Globals.comp.Spots.get(i).schedule.get(j).startDay & 0xFF);
-				resp[offset+3082+10*k+8] = (byte)(Globals.comp.Spots.get(i).schedule.get(j).startHour & 0xFF);
-				resp[offset+3082+10*k+9] = (byte)(Globals.comp.Spots.get(i).schedule.get(j).startMinute & 0xFF);
+				resp[offset+3082+10*k+7] = (byte)((Globals.comp.Spots.get(i).schedule.get(j).endDay + 1) & 0xFF);
+				resp[offset+3082+10*k+8] = (byte)(Globals.comp.Spots.get(i).schedule.get(j).endHour & 0xFF);
+				resp[offset+3082+10*k+9] = (byte)(Globals.comp.Spots.get(i).schedule.get(j).endMinute & 0xFF);
 				// Once 1024 entries are written, every later schedule is silently dropped.
 				if(++k >= 1024)
 					return resp;

@@ -33,8 +33,10 @@ public class Composition {
 
 
     public String GetLangString() {
-        // Picks a Label by offset from Label.Unknown, so the Label constants after it must follow
-        // the language constants in ordinal order.
+        // Picks a Label by offset from Label.Unknown, as GetSpotLangString does. Dutch is not in
+        // that run of names, so NL is looked up directly.
+        if (GetLang() == Localization.language.NL)
+            return Localization.GetLabelText(Localization.Label.Dutch, Localization.Capitalize.LowerCase);
         return Localization.GetLabelText(Localization.Label.values()[Localization.Label.Unknown.ordinal() + GetLang().ordinal()], Localization.Capitalize.LowerCase);
     }
     /**

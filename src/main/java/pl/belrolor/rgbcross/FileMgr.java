@@ -224,6 +224,14 @@ public class FileMgr {
 					if(s != null){
 						mod.setName(s);
 					}
+					s = myXpp.getAttributeValue(null,"producer");
+					if(s != null){
+						mod.producer = s;
+					}
+					s = myXpp.getAttributeValue(null,"productID");
+					if(s != null){
+						mod.productID = s;
+					}
 					s = myXpp.getAttributeValue(null,"MAC");
 					if(s != null){
 						mod.MAC = hexToByteArray(s);
@@ -243,6 +251,14 @@ public class FileMgr {
 					s = myXpp.getAttributeValue(null,"gate");
 					if(s != null){
 						mod.gate = hexToByteArray(s);
+					}
+					s = myXpp.getAttributeValue(null,"firmware");
+					if(s != null){
+						mod.firmware = hexToByteArray(s);
+					}
+					s = myXpp.getAttributeValue(null,"productCode");
+					if(s != null){
+						mod.productCode = hexToByteArray(s);
 					}
 					s = myXpp.getAttributeValue(null,"memory");
 					if(s != null){
