@@ -471,10 +471,6 @@ public class DialogMgr {
 					Localization.GetLabelText(Localization.Label.GMT, Localization.Capitalize.CapitalizeFirst),
 					Localization.GetLabelText(Localization.Label.Cancel, Localization.Capitalize.CapitalizeAll),
 					Localization.GetLabelText(Localization.Label.Send, Localization.Capitalize.CapitalizeAll));
-			dateTime.setOnDismissListener(new OnDismissListener() {
-				public void onDismiss(DialogInterface dialog) {
-					Globals.com.currentDisplaySend = -1;
-				}});
 			dateTime.setModule(module);
 			dateTime.show();
 			dateTime.setOnDismissListener(new OnDismissListener() {
@@ -484,6 +480,7 @@ public class DialogMgr {
 					}
 					alertDialog = null;
 					allowForcing = false;
+					Globals.com.currentDisplaySend = -1;
 				}});
 		}
 		else {

@@ -49,7 +49,6 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
 
     public RecyclerCardListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initializeViews(context);
         init(context, attrs);
     }
 
