@@ -1509,6 +1509,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         Globals.vibration = sharedPref.getBoolean("vibrations", true);
         Globals.compress = sharedPref.getBoolean("compression", true);
         Globals.SlowSending = sharedPref.getBoolean("slowSend", false);
+        Globals.discoveryIP = sharedPref.getString("discoveryIP", "255.255.255.255");
+        Globals.discoveryPort = sharedPref.getInt("discoveryPort", 9666);
         Globals.com.currentDisplay = sharedPref.getInt("currentDisplay", -1);
         Set<String> set = sharedPref.getStringSet("displayShortInfo", null);
         // Every flag is cleared first, so a stored but empty set shows nothing. Index 0 is IP, 1

@@ -573,7 +573,7 @@ public class Communication
         public WorkerThread (Localization.SendMode Send, Localization.CommandType CommandType, Localization.CommandSubtype CommandSubtype)
         {
                 switch (CommandType) {
-                    case ModuleCheck:IP = "255.255.255.255"; Port = 9666; break;
+                    case ModuleCheck:IP = Globals.discoveryIP; Port = 9666; break;
                     case ModuleCheckLantronix:
                     case ModuleCheckLantronix2: IP = "255.255.255.255";Port=30718;break;
                     case ModuleCheckDigi: IP = "224.0.5.128";Port = 2362;break;
@@ -1214,7 +1214,7 @@ public class Communication
             try {
                 client_socket = new DatagramSocket(Port);
                 InetAddress address = InetAddress.getByName(IP);
-                DatagramPacket packet = new DatagramPacket(cmd, cmd.length, address, Port);
+                DatagramPacket packet = new DatagramPacket(cmd, cmd.length, address, commandType == Localization.CommandType.ModuleCheck ? Globals.discoveryPort : Port);
                 client_socket.send(packet);
                 client_socket.setSoTimeout(TimeoutUDP);
                 Wait(waitTime.Normal);
@@ -1599,7 +1599,7 @@ public class Communication
                         }
                         break;
                     case ReturnSpotData: {
-                        if (reply.length > 3)
+                        if (reply.length > 2)
                         {
                             int spots = (reply[2] & 0xFF) + ((reply[1] & 0xFF) << 8);
                             if (reply.length >= 3 + spots * 402)

@@ -49,14 +49,13 @@ class CustomSpotData {
 		array[5]=0;
 		
 		try {
-			bytes=this.text.getBytes("UTF-16");
+			bytes=this.text.getBytes("UTF-16LE");
 			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		// skip the two-byte byte order mark
-		for(int i=0;i<bytes.length-2;i++){
-			array[i+6]=bytes[i+2];
+		for(int i=0;i<bytes.length;i++){
+			array[i+6]=bytes[i];
 		}
 		// The byte cast keeps the low 8 bits as a signed value, so 200 is stored as -56.
 		array[326]=(byte) this.speed;

@@ -48,6 +48,9 @@ public class Globals {
     
     static boolean SlowSending = true;
     
+    static String discoveryIP = "255.255.255.255";
+    static int discoveryPort = 9666;
+    
     static CrossComposition GetCComp()
     {
     	return com.modules.get(com.currentDisplay).CComp;
