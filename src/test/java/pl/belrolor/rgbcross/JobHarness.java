@@ -1,0 +1,141 @@
+package pl.belrolor.rgbcross;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the job tests share: the device stand-in on free loopback ports, ActivityMain started as
+ * Android starts it (language chosen, so no tutorial), and waits that run the main looper while
+ * the app's network thread works.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobHarness {
+    CrossStandIn standIn;
+    ActivityController<ActivityMain> controller;
+    ActivityMain activity;
+
+    @Before
+    public void startAppAndStandIn() throws Exception {
+        standIn = new CrossStandIn(0, 0);
+        standIn.start();
+        ReflectionHelpers.setStaticField(DialogMgr.class, "visibleDialog", DialogMgr.VisibleDialog.None);
+        ReflectionHelpers.setStaticField(DialogMgr.class, "allowForcing", false);
+        Globals.comp = null;
+        Globals.isSendCompositionOpen = false;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("language", Localization.language.EN.ordinal()).commit();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        standIn.close();
+    }
+
+    /** Runs what is due on the main looper and lets 50 ms pass. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Idles the main looper until the condition holds, at most 30 s of real time. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /** The newest dialog on screen, once one is showing with this text in it. */
+    static Dialog waitForDialog(String text) throws InterruptedException {
+        waitFor("a dialog with \"" + text + "\"", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && contains(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static boolean contains(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static void click(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        idle();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The view of an item of the first RecyclerView inside the view with this id. */
+    View row(int listId, int position) {
+        View list = activity.findViewById(listId);
+        while (!(list instanceof RecyclerView)) {
+            list = ((ViewGroup) list).getChildAt(0);
+        }
+        return ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the settings button of a display's drawer row: the popup with the display's actions. */
+    void openRowPopup(int position) throws InterruptedException {
+        row(R.id.listDisplays, position).findViewById(R.id.button).performClick();
+        waitFor("the display's popup", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.buttonRename) != null);
+    }
+
+    /**
+     * Adds the stand-in by IP and port from the drawer, as the user does, and waits until it is
+     * synchronised: the composition information dialog, closed with OK.
+     */
+    void addStandIn() throws InterruptedException {
+        click(R.id.buttonAddManual);
+        Dialog dialog = waitForDialog(Localization.GetLabelText(Localization.Label.EnterTheIPNumber, Localization.Capitalize.CapitalizeFirst));
+        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("127.0.0.1");
+        ((EditText) fields.getChildAt(1)).setText(Integer.toString(standIn.server.getLocalPort()));
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        click(waitForDialog(Localization.GetLabelText(Localization.Label.CompositionInformation, Localization.Capitalize.CapitalizeFirst)), DialogInterface.BUTTON_NEGATIVE);
+    }
+}
