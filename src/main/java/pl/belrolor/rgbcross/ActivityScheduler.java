@@ -42,6 +42,7 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
     TimePickerDialog timePickerDialog;
     private Calendar calendar;
     Button buttonCustomEdit;
+    Communication.CommunicationMiniListener miniListener;
 
     boolean newMode = false;
 
@@ -72,7 +73,7 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(Localization.GetLabelText(Localization.Label.Scheduler, Localization.Capitalize.CapitalizeFirst));
 
-        Globals.com.setCommunicationMiniListener(new Communication.CommunicationMiniListener()
+        miniListener = new Communication.CommunicationMiniListener()
         {
             @Override
             public void ShowErrorRequest(Localization.Error err)
@@ -124,7 +125,8 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
             {
 
             }
-        });
+        };
+        Globals.com.setCommunicationMiniListener(miniListener);
 
         rclv = (RecyclerCardListView) findViewById(R.id.rclv);
         rclv.setOnHeaderClickListener(new RecyclerCardListView.OnHeaderClickListener()
@@ -564,6 +566,7 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
                         // every period block must keep its three codes within one group of three.
                         int timeOfDay = action / 3;
                         currentModule.scheduler.days.get(day).removeFromPeriod(timeOfDay, index, false);
+                        Globals.SaveModules(ActivityScheduler.this);
 
                         runOnUiThread(new Runnable()
                         {
@@ -643,6 +646,8 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
+        // The spot details screen sets its own mini listener, so this screen's is set again.
+        Globals.com.setCommunicationMiniListener(miniListener);
         // This switches on the result code, not the request code, so both child activities share
         // the handling. RESULT_OK only rebuilds the list, and result 1 also saves the modules
         // first. Any other result leaves the list as it is.

@@ -1,5 +1,6 @@
 package pl.belrolor.rgbcross;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -18,12 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,13 +111,39 @@ public abstract class JobHarness {
         idle();
     }
 
-    /** The view of an item of the first RecyclerView inside the view with this id. */
-    View row(int listId, int position) {
-        View list = activity.findViewById(listId);
+    static String label(Localization.Label label) {
+        return Localization.GetLabelText(label, Localization.Capitalize.CapitalizeFirst);
+    }
+
+    /** The view of an item of the first RecyclerView inside the view with this id, on a screen. */
+    static View item(Activity screen, int listId, int position) {
+        View list = screen.findViewById(listId);
         while (!(list instanceof RecyclerView)) {
             list = ((ViewGroup) list).getChildAt(0);
         }
         return ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The same on the main screen. */
+    View row(int listId, int position) {
+        return item(activity, listId, position);
+    }
+
+    /** Runs the screen that this one started for a result, as Android would. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
+        ShadowActivity shadow = shadowOf(from);
+        waitFor(screen.getSimpleName(), () -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, started.intent).setup().get();
+        idle();
+        return opened;
+    }
+
+    /** Hands a closed screen's result to the screen that started it, as Android does. */
+    static void handBack(Activity parent, Activity screen) {
+        shadowOf(parent).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
     }
 
     /** Taps the settings button of a display's drawer row: the popup with the display's actions. */

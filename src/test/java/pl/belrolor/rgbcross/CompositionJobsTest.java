@@ -1,0 +1,275 @@
+package pl.belrolor.rgbcross;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import pl.belrolor.filepicker.FilePicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Compositions, end to end: load a built-in one, send it, close it, import, delete. */
+public class CompositionJobsTest extends JobHarness {
+    static final int CUSTOM = 6; // the spinner position of the imported compositions
+
+    @Before
+    public void freeStorage() {
+        // the load checks free external storage; a phone has some
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, 10000, 10000);
+    }
+
+    /** The built-in English composition file. */
+    static byte[] builtIn() throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("compositions/EN/100.rgbcrs")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    static File write(File file, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    /** A zip with one stored entry of the given name and content (sizes in its header, as the app reads them). */
+    static byte[] zip(String name, byte[] content) throws Exception {
+        ZipEntry entry = new ZipEntry(name);
+        CRC32 crc = new CRC32();
+        crc.update(content);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(content.length);
+        entry.setCrc(crc.getValue());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(entry);
+            zip.write(content);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Drawer → Compositions: the composition screen, started as Android starts it, on a spinner entry. */
+    ActivityComposition openCompositions(int language) {
+        click(R.id.buttonCompositions);
+        Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        ActivityComposition screen = Robolectric.buildActivity(ActivityComposition.class, intent).setup().get();
+        ((Spinner) screen.findViewById(R.id.spinnerLanguage)).setSelection(language);
+        idle();
+        return screen;
+    }
+
+    /** Waits for the composition screen to close and hands its result to the main screen. */
+    void returnResult(ActivityComposition screen) throws InterruptedException {
+        waitFor("the composition screen to close", screen::isFinishing);
+        handBack(activity, screen);
+    }
+
+    /** Drawer → Compositions → a language → its first file, loaded onto the main screen. */
+    void loadBuiltIn(int language) throws InterruptedException {
+        ActivityComposition screen = openCompositions(language);
+        item(screen, R.id.listCompositions, 0).findViewById(R.id.top).performClick();
+        returnResult(screen);
+    }
+
+    boolean compositionOpen() {
+        return Globals.comp != null && activity.findViewById(R.id.fabSend).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.layCompSend).getVisibility() == View.VISIBLE;
+    }
+
+    /** The last frames progress dialog shown. */
+    static ProgressDialog progressDialog() {
+        ProgressDialog progress = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getClass() == ProgressDialog.class) {
+                progress = (ProgressDialog) dialog;
+            }
+        }
+        return progress;
+    }
+
+    static boolean showing(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void loadBuiltInAndSendIt() throws Exception {
+        addStandIn();
+        loadBuiltIn(0);
+        assertTrue(compositionOpen());
+        assertTrue(contains(activity.findViewById(R.id.layCompSend), Globals.GetLoadedCompVersion()));
+        assertTrue(contains(activity.findViewById(R.id.layCompSend), Globals.comp.GetLangString()));
+        Composition comp = Globals.comp;
+
+        click(R.id.fabSend);
+        click(waitForDialog(label(Localization.Label.CompositionToSend)), DialogInterface.BUTTON_POSITIVE);
+        TreeSet<Integer> progress = new TreeSet<>();
+        waitFor("the composition information", () -> {
+            if (progressDialog() != null)
+                progress.add(progressDialog().getProgress());
+            return showing(label(Localization.Label.CompositionInformation));
+        });
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(comp.GetTotalFrameNumber(), progressDialog().getMax());
+        assertTrue(progress.size() > 2);
+        assertEquals(comp.GetTotalFrameNumber(), (int) progress.last());
+        assertFalse(progressDialog().isShowing());
+
+        assertEquals(comp.Spots.size(), standIn.spots.size());
+        for (int i = 0; i < comp.Spots.size(); i++) {
+            assertEquals(comp.Spots.get(i).Name, standIn.spots.get(i).name);
+            assertEquals(comp.Spots.get(i).Frames.size(), standIn.spots.get(i).frames);
+            assertTrue(standIn.spots.get(i).complete);
+        }
+        CrossComposition cards = Globals.com.modules.get(0).CComp;
+        assertEquals(comp.GetCompVersion(), cards.version);
+        assertEquals(comp.Spots.size(), cards.cards.stream().mapToInt(card -> card.options.size()).sum());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.fabSend).getVisibility());
+    }
+
+    @Test
+    public void sendWithoutDisplayThenCloseByCancelAndBack() throws Exception {
+        loadBuiltIn(1);
+        assertTrue(compositionOpen());
+        click(R.id.fabSend);
+        click(waitForDialog(label(Localization.Label.NoDisplay)), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(compositionOpen());
+
+        click(R.id.buttonCancel);
+        assertNull(Globals.comp);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.fabSend).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.layCompSend).getVisibility());
+
+        loadBuiltIn(0);
+        assertTrue(compositionOpen());
+        activity.onBackPressed();
+        idle();
+        assertNull(Globals.comp);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.fabSend).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Taps the entry with this name in the file picker's list. */
+    static void pick(FilePicker picker, String name) {
+        ListView list = picker.findViewById(R.id.listFiles);
+        int position = ((ArrayAdapter<String>) list.getAdapter()).getPosition(name);
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
+    /** Custom → import button → the file picker → these entries → Open. */
+    void importWithPicker(ActivityComposition screen, String... entries) throws InterruptedException {
+        waitFor("the import button", () -> screen.findViewById(R.id.fabImport).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.fabImport).performClick();
+        idle();
+        FilePicker picker = (FilePicker) ShadowDialog.getLatestDialog();
+        for (String entry : entries) {
+            pick(picker, entry);
+        }
+        picker.findViewById(R.id.buttonPositive).performClick();
+        idle();
+    }
+
+    @Test
+    public void importWithFilePickerCopiesListsAndLoads() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Download");
+        write(new File(folder, "Broken.rgbcrs"), zip("comp.rgbms5", "RGBXX5 no composition".getBytes()));
+        write(new File(folder, "Mine.rgbcrs"), builtIn());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        ActivityComposition screen = openCompositions(CUSTOM);
+        importWithPicker(screen, Localization.GetLabelText(Localization.Label.ExternalStorage, Localization.Capitalize.CapitalizeFirst), "Download", "Broken.rgbcrs");
+        waitForDialog(label(Localization.Label.CompositionErrors));
+        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertNull(Globals.comp);
+
+        importWithPicker(screen, "Mine.rgbcrs"); // the picker opens on the folder it was last in
+        returnResult(screen);
+        assertTrue(new File(screen.getFilesDir(), "compositions/Mine.rgbcrs").exists());
+        assertTrue(screen.files.contains("Mine"));
+        assertTrue(compositionOpen());
+    }
+
+    /** ActivityMain started by another app with a VIEW intent on a composition file. */
+    void openFromOtherApp(Uri uri) {
+        controller = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @Test
+    public void importFromOtherAppsThenDelete() throws Exception {
+        byte[] file = builtIn();
+        openFromOtherApp(Uri.fromFile(write(new File(activity.getCacheDir(), "Shared.rgbcrs"), file)));
+        click(waitForDialog(label(Localization.Label.ImportComposition)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(label(Localization.Label.CompositionImportedSuccesfully), ShadowToast.getTextOfLatestToast());
+
+        Uri content = Uri.parse("content://downloads/document/7");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(content, () -> new ByteArrayInputStream(file));
+        shadowOf(activity.getContentResolver()).setCursor(content, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return column.equals(OpenableColumns.DISPLAY_NAME) ? 0 : -1; }
+            public String getString(int column) { return "Sent.zip"; }
+            public void close() { }
+        });
+        openFromOtherApp(content);
+        click(waitForDialog(label(Localization.Label.ImportComposition)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(label(Localization.Label.CompositionImportedSuccesfully), ShadowToast.getTextOfLatestToast());
+
+        ActivityComposition screen = openCompositions(CUSTOM);
+        assertEquals(Arrays.asList("Sent", "Shared"), screen.files.stream().sorted().toList());
+
+        item(screen, R.id.listCompositions, 0).findViewById(R.id.button).performClick();
+        idle();
+        click(waitForDialog(label(Localization.Label.DeleteComposition)), DialogInterface.BUTTON_POSITIVE);
+        item(screen, R.id.listCompositions, 0).findViewById(R.id.top).performLongClick();
+        idle();
+        click(waitForDialog(label(Localization.Label.DeleteComposition)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(Localization.GetLabelText(Localization.Label.HasBeenDeleted, Localization.Capitalize.LowerCase)));
+        assertEquals(0, screen.files.size());
+        assertEquals(0, new File(screen.getFilesDir(), "compositions").list().length);
+    }
+
+    @Test
+    public void openedFileWithoutCompositionIsRefused() throws Exception {
+        openFromOtherApp(Uri.fromFile(write(new File(activity.getCacheDir(), "Notes.rgbcrs"), zip("notes.txt", new byte[10]))));
+        waitForDialog(Localization.GetErrorText(Localization.Error.ArchiveDoesntContainComp));
+        assertFalse(new File(activity.getFilesDir(), "compositions/Notes.rgbcrs").exists());
+    }
+}
