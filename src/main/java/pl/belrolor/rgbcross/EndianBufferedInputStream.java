@@ -64,16 +64,11 @@ class EndianBufferedInputStream {
     }
 
     /**
-     * A byte count that is negative or larger than the bytes left ends the load with an
-     * IOException, as FileMgr's own length checks do.
+     * The byte count goes through FileMgr.checkedSize, as the loaders' other lengths do.
      */
     public String readUnicode() throws IOException {
-        int length = readInt();
-        if(length < 0 || length > getLength() - position) {
-            throw new IOException("Invalid string length " + length + " at position " + position);
-        }
-        byte[] b = new byte[length];
-        read(b, 0, length);
+        byte[] b = new byte[FileMgr.checkedSize(this, readInt())];
+        read(b, 0, b.length);
         return new String(b, "UTF-16LE");
     }
 

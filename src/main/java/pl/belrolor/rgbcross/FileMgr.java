@@ -2048,7 +2048,7 @@ public class FileMgr {
 	 * Every length field in the composition loaders passes through here, so a corrupted field ends
 	 * the load with an IOException rather than a huge allocation.
 	 */
-	private static int checkedSize(EndianBufferedInputStream dataIO, int size) throws IOException
+	static int checkedSize(EndianBufferedInputStream dataIO, int size) throws IOException
 	{
 		// Rejects a length or count read from the file if it is negative or larger than the bytes
 		// left, before it sizes an allocation or a loop. Example: file length 1000 at position 990
