@@ -62,6 +62,7 @@ public class CrossStandIn implements Closeable {
     byte[] dateTime;  // the last ChangeDateTime payload: hour, minute, 0, year, month, day, UTC offset, 0
     final ServerSocket server;
     final DatagramSocket udp;
+    Thread acceptor;
 
     public CrossStandIn(int tcpPort, int udpPort) throws IOException {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -95,7 +96,7 @@ public class CrossStandIn implements Closeable {
     }
 
     public CrossStandIn start() {
-        background(() -> {
+        acceptor = background(() -> {
             while (true) {
                 Socket socket = server.accept();
                 background(() -> serve(socket));
@@ -114,16 +115,22 @@ public class CrossStandIn implements Closeable {
         return this;
     }
 
+    /** Returns once the TCP port refuses connections: a close alone may still let accept() take one. */
     public void close() throws IOException {
         server.close();
         udp.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     interface Job {
         void run() throws IOException;
     }
 
-    static void background(Job job) {
+    static Thread background(Job job) {
         Thread thread = new Thread(() -> {
             try {
                 job.run();
@@ -133,6 +140,7 @@ public class CrossStandIn implements Closeable {
         });
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     void serve(Socket s) throws IOException {

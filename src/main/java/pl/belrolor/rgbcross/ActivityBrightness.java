@@ -278,11 +278,14 @@ public class ActivityBrightness extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.action_download:
                 // The reply arrives through ShowSuccessRequest, which hides this progress dialog
-                // and reloads both views from the module.
+                // and reloads both views from the module. A failed request clears the send target,
+                // so it is set again before each request.
+                Globals.com.currentDisplaySend = module;
                 Globals.com.Send(Module.TCP.getValue(), SendMode.TCP, CommandType.ReturnConfig, CommandSubtype.ReturnConfigSimple, null);
                 DialogMgr.ShowSimpleProgressDialog(this);
                 break;
             case R.id.action_send:
+                Globals.com.currentDisplaySend = module;
                 Globals.com.Send(Module.TCP.getValue(), SendMode.TCP, CommandType.ChangeBrightness, CommandSubtype.None, bright.getAsArray());
                 DialogMgr.ShowSimpleProgressDialog(this);
                 break;

@@ -39,6 +39,7 @@ public class ActivitySpotDetails extends AppCompatActivity implements View.OnCli
     private boolean allowChange = true;
     private Toolbar toolbar;
     private AppBarLayout TopBar;
+    Communication.CommunicationMiniListener miniListener;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -88,7 +89,7 @@ public class ActivitySpotDetails extends AppCompatActivity implements View.OnCli
         }
         // The callbacks may arrive off the UI thread, so the toasts are posted through
         // runOnUiThread.
-        Globals.com.setCommunicationMiniListener(new Communication.CommunicationMiniListener()
+        miniListener = new Communication.CommunicationMiniListener()
         {
             @Override public void ShowErrorRequest(final Localization.Error err)
             {
@@ -116,7 +117,8 @@ public class ActivitySpotDetails extends AppCompatActivity implements View.OnCli
 
             // Brightness saving is not handled on this screen.
             @Override public void SaveBrightnessRequest(){}
-        });
+        };
+        Globals.com.setCommunicationMiniListener(miniListener);
 
         // The "animate" extra defaults to true when the caller leaves it out. The same value is
         // passed to the list and decides whether the header animation runs.
@@ -477,6 +479,9 @@ public class ActivitySpotDetails extends AppCompatActivity implements View.OnCli
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        // The spot editor clears the mini listener when it closes, so this screen's is set again.
+        Globals.com.useMiniListener=true;
+        Globals.com.setCommunicationMiniListener(miniListener);
         if (resultCode == Activity.RESULT_OK)
         {
             setRecycler(false);

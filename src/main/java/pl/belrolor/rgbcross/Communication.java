@@ -647,7 +647,7 @@ public class Communication
                                         }break;
                                         default: {
                                             //main listener
-                                            if (protocolVersion >= 5)
+                                            if (protocolVersion >= 6)
                                                 Send(Localization.Module.TCP.getValue(), Localization.SendMode.TCP, Localization.CommandType.ReturnCompV2, Localization.CommandSubtype.None, new int[]{0});
                                             else Send(Localization.Module.TCP.getValue(), Localization.SendMode.TCP, Localization.CommandType.ReturnComp, Localization.CommandSubtype.None, new int[]{0});
                                         }break;

@@ -1097,21 +1097,6 @@ public class Module {
     }
 
     public boolean applyScheduler() {
-        switch (scheduler.mode) {
-            case manual: {
-                configuration.mode = Localization.displayMode.ManualSpots;
-                break;
-            }
-            case schedule:
-                if(protocolVersion >= 6) {
-                    configuration.mode = Localization.displayMode.ScheduleWeek;
-                } else {
-                    configuration.mode = Localization.displayMode.Weekly;
-                }
-                break;
-        }
-
-
         if(protocolVersion >= 6) {
             {
                 for(int j = 0;j < configuration.spotData.size();j++) {
@@ -1207,6 +1192,20 @@ public class Module {
                     }
                 }
             }
+        }
+        // the mode changes only with a schedule that is accepted
+        switch (scheduler.mode) {
+            case manual: {
+                configuration.mode = Localization.displayMode.ManualSpots;
+                break;
+            }
+            case schedule:
+                if(protocolVersion >= 6) {
+                    configuration.mode = Localization.displayMode.ScheduleWeek;
+                } else {
+                    configuration.mode = Localization.displayMode.Weekly;
+                }
+                break;
         }
         return true;
     }

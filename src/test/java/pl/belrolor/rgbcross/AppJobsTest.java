@@ -16,7 +16,9 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -82,7 +84,7 @@ public class AppJobsTest extends JobHarness {
     }
 
     @Test
-    public void tutorialOnFirstStartNextDoneAndFromDrawerSkip() throws Exception {
+    public void tutorialOnFirstStartNextDoneAndFromDrawerOverItBackAndSkip() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("language").commit();
         activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         idle();
@@ -105,9 +107,16 @@ public class AppJobsTest extends JobHarness {
         assertEquals(View.INVISIBLE, tutorial.getVisibility());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).contains("language"));
 
+        DrawerLayout drawer = openDrawer();
         click(R.id.buttonTutorial);
         assertEquals(View.VISIBLE, tutorial.getVisibility());
+        assertTrue(drawsOverTheDrawer(tutorial));
         assertEquals(0, pager.getCurrentItem());
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.INVISIBLE, tutorial.getVisibility());
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        click(R.id.buttonTutorial);
         click(R.id.buttonSkip);
         assertEquals(View.INVISIBLE, tutorial.getVisibility());
     }

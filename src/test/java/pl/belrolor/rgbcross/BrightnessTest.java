@@ -200,6 +200,26 @@ public class BrightnessTest extends JobHarness {
     }
 
     @Test
+    public void afterAFailedSendTheNextGoesToTheEditedDisplay() throws Exception {
+        addStandIn();
+        CrossStandIn selected = new CrossStandIn(0, 0).start();
+        addStandIn(selected);
+        assertEquals(1, Globals.com.currentDisplay);
+        openBrightness(); // of the first display
+        bar(12).seeker.setProgress(4);
+        int port = standIn.server.getLocalPort();
+        standIn.close(); // the edited display off
+        menu(R.id.action_send);
+        waitForDialog(Localization.GetErrorText(Localization.Error.NoRespone));
+        standIn = new CrossStandIn(port, 0).start(); // and on again
+        menu(R.id.action_send);
+        waitForToast(Label.BrightnessSettingsHasBeenSent);
+        assertEquals(4, standIn.config[CrossStandIn.BRIGHTNESS + 12]);
+        assertEquals(3, selected.config[CrossStandIn.BRIGHTNESS + 12]);
+        selected.close();
+    }
+
+    @Test
     public void aDisplayNeverSynchronisedAsksForASynchronise() throws Exception {
         // A display saved after its device check, before any synchronise: its brightness mode is None.
         Module saved = new Module("127.0.0.1", standIn.server.getLocalPort());

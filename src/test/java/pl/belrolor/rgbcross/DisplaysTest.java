@@ -7,7 +7,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -102,6 +104,15 @@ public class DisplaysTest extends JobHarness {
     }
 
     @Test
+    public void aProtocol5DisplaySynchronises() throws Exception {
+        standIn.identity[5] = 25; // firmware 1.25
+        addStandIn();
+        assertEquals(5, Globals.com.modules.get(0).protocolVersion);
+        assertEquals(6, tiles().getAdapter().getItemCount());
+        assertTrue(contains(tiles().findViewHolderForAdapterPosition(1).itemView, Localization.GetSpotTitle("open")));
+    }
+
+    @Test
     public void renameFromTheRowPopup() throws Exception {
         addStandIn();
         openRowPopup(0);
@@ -142,20 +153,24 @@ public class DisplaysTest extends JobHarness {
     }
 
     @Test
-    public void detailsOpenTheExpandablePanel() throws Exception {
+    public void detailsOpenTheExpandablePanelOverTheDrawer() throws Exception {
         addStandIn();
+        DrawerLayout drawer = openDrawer();
         openRowPopup(0);
         clickInPopup(R.id.buttonDispDetails);
         View details = activity.findViewById(R.id.layDetails);
         assertTrue(details.isShown());
+        assertTrue(drawsOverTheDrawer(details));
         ExpandableListView list = activity.findViewById(R.id.expandableList);
         assertTrue(contains(list, label(Localization.Label.CompositionVersion) + ": 1.30"));
         assertTrue(contains(list, label(Localization.Label.Firmware) + ": 1.30"));
         list.setSelection(list.getCount() - 1); // scrolled to the module's lines
         idle();
         assertTrue(contains(list, Localization.GetLabelText(Localization.Label.IP, Localization.Capitalize.CapitalizeAll) + ": 127.0.0.1"));
-        click(R.id.buttonBackDetails);
+        activity.onBackPressed();
+        idle();
         assertFalse(details.isShown());
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
     }
 
     @Test

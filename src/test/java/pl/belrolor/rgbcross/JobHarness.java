@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -154,16 +156,35 @@ public abstract class JobHarness {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.buttonRename) != null);
     }
 
+    /** Opens the drawer as a swipe does. */
+    DrawerLayout openDrawer() {
+        DrawerLayout drawer = activity.findViewById(R.id.main);
+        drawer.openDrawer(Gravity.LEFT, false);
+        idle();
+        return drawer;
+    }
+
+    /** Whether the view draws over the drawer: a later child of the DrawerLayout's own parent. */
+    boolean drawsOverTheDrawer(View view) {
+        View drawer = activity.findViewById(R.id.main);
+        ViewGroup parent = (ViewGroup) drawer.getParent();
+        return view.getParent() == parent && parent.indexOfChild(view) > parent.indexOfChild(drawer);
+    }
+
+    void addStandIn() throws InterruptedException {
+        addStandIn(standIn);
+    }
+
     /**
-     * Adds the stand-in by IP and port from the drawer, as the user does, and waits until it is
+     * Adds a stand-in by IP and port from the drawer, as the user does, and waits until it is
      * synchronised: the composition information dialog, closed with OK.
      */
-    void addStandIn() throws InterruptedException {
+    void addStandIn(CrossStandIn device) throws InterruptedException {
         click(R.id.buttonAddManual);
         Dialog dialog = waitForDialog(Localization.GetLabelText(Localization.Label.EnterTheIPNumber, Localization.Capitalize.CapitalizeFirst));
         ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
         ((EditText) fields.getChildAt(0)).setText("127.0.0.1");
-        ((EditText) fields.getChildAt(1)).setText(Integer.toString(standIn.server.getLocalPort()));
+        ((EditText) fields.getChildAt(1)).setText(Integer.toString(device.server.getLocalPort()));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         click(waitForDialog(Localization.GetLabelText(Localization.Label.CompositionInformation, Localization.Capitalize.CapitalizeFirst)), DialogInterface.BUTTON_NEGATIVE);
     }

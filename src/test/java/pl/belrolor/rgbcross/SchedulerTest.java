@@ -162,13 +162,16 @@ public class SchedulerTest extends JobHarness {
     }
 
     @Test
-    public void aPeriodEndingBeforeItStartsIsNotSent() throws Exception {
+    public void aPeriodEndingBeforeItStartsIsNotSentNorSwitchesTheMode() throws Exception {
         addStandIn();
         ActivityScheduler screen = openScheduler();
+        screen.segmentedGroup.buttons.get(0).performClick();
+        waitFor("the list uncovered", () -> screen.layoutMask.getVisibility() == View.GONE);
         setStartTime(screen, 3, 6, 0); // the Break before the Morning at 8:00
         shadowOf(screen).clickMenuItem(R.id.action_send);
         Dialog error = waitForDialog(Localization.GetErrorText(Localization.Error.IncorrectTimeInSchedule));
         assertTrue(contains(error.getWindow().getDecorView(), label(Localization.Label.Error)));
         assertArrayEquals(new byte[]{(byte) 0x80, 2, 0, 1, 20, 0, 0, 2, 8, 0}, standIn.schedule.get(1));
+        assertEquals(Localization.displayMode.ManualSpots, Globals.com.modules.get(0).getCompositionMode());
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Cards, their options and the custom text spot, end to end against the stand-in. */
 public class SpotsTest extends JobHarness {
@@ -113,7 +114,7 @@ public class SpotsTest extends JobHarness {
     }
 
     @Test
-    public void customSpotModified() throws Exception {
+    public void customSpotModifiedThenTheOptionsReportTheirOwnErrors() throws Exception {
         addStandIn();
         ActivitySpotDetails details = openOptions(CUSTOM_CARD);
         item(details, R.id.rclv, 0).findViewById(R.id.button1).performClick(); // the edit icon
@@ -126,5 +127,12 @@ public class SpotsTest extends JobHarness {
         waitFor("the spot changed on the display", () -> "Yo".equals(standIn.spots.get(5).customText()) && standIn.spots.get(5).complete);
         assertEquals(6, standIn.spots.size());
         assertEquals("custom_1_Hello", standIn.spots.get(5).name);
+
+        waitFor("the editor's success", () -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
+        back(editor, details);
+        standIn.close(); // the display off: the options screen, not the main one, tells of the error
+        item(details, R.id.rclv, 0).findViewById(R.id.main).performClick();
+        String error = label(Localization.Label.Error) + ": " + Localization.GetErrorText(Localization.Error.NoRespone);
+        waitFor("the error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
