@@ -165,7 +165,7 @@ public class Composition {
         for (int i = 0; i < bytes.length; i += 3) {
             int pix = i / 3;
             // Opaque pixel built from the RGB triple
-            int val = (bytes[i] << 16) - 16777216 + (bytes[i + 1] << 8) + bytes[i + 2];
+            int val = ((bytes[i] & 0xff) << 16) - 16777216 + ((bytes[i + 1] & 0xff) << 8) + (bytes[i + 2] & 0xff);
             // For example, with width 32, pixel 70 lands at x 6, y 2.
             bitmap.setPixel(pix % Size.GetWidthInPixels(), pix / Size.GetWidthInPixels(), val);
 

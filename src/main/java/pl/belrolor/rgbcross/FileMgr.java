@@ -141,7 +141,7 @@ public class FileMgr {
 	    for(int i = 0; i < b.length; i++)
 	    {
 	        int index = i * 10;
-	        int v = Integer.parseInt(s.substring(index, index + 10), 16);
+	        int v = (int) Long.parseLong(s.substring(index, index + 10), 16);
 	        b[i] = (int) v;
 	    }
 	    return b;
@@ -165,7 +165,7 @@ public class FileMgr {
 	    for(int i = 0; i < s.length() / 10; i++)
 	    {
 	    	int index = i * 10;
-	        b.add(i,Integer.parseInt(s.substring(index, index + 10), 16));
+	        b.add(i,(int) Long.parseLong(s.substring(index, index + 10), 16));
 	    }
 	    return b;
 	}
@@ -214,7 +214,7 @@ public class FileMgr {
 					int index = Integer.parseInt(i);
 					// Displays must arrive as 0, 1, 2 and so on. The first out-of-sequence index
 					// abandons the read and returns false without touching Globals.com.modules.
-					if(mList.size() != index){return false;}
+					if(mList.size() != index){dataIO.close(); return false;}
 					mod = new Module();
 					break;
 				}
@@ -301,7 +301,7 @@ public class FileMgr {
 					}
 					s = myXpp.getAttributeValue(null,"protocol");
 					if(s != null){
-						mod.dev.protocol = hexToByteArray(s)[0];
+						mod.dev.protocol = Byte.parseByte(s);
 					}
 					break;
 				}
@@ -792,6 +792,7 @@ public class FileMgr {
 			}
 			eventType = myXpp.next();
 		}
+		dataIO.close();
 		// The list is published only after the whole document is parsed. On an
 		// XmlPullParserException or IOException this line is skipped: the old list stays and the
 		// method still returns true. A NumberFormatException from a bad attribute propagates to
@@ -1363,18 +1364,19 @@ public class FileMgr {
 					   mList.add(mod);
 				   }
 		       }
+		       dataIO.close();
 			Globals.com.modules = mList;
 		}
 	}
 	
 	/**
 	 * Writes Modules.xml in the layout readModulesXML expects. The whole document is built in a
-	 * StringWriter and then written in one call.
+	 * StringWriter and then written in one call; the file is opened only then, so a document that
+	 * fails to build leaves the saved file as it was.
 	 */
 	public static void writeModulesXML(ArrayList<Module> modules, Context context) throws IOException, PackageManager.NameNotFoundException
 	{
 		File file = new File( context.getFilesDir().getPath() + "/" + modules_filename + ".xml");
-		FileOutputStream fos = new FileOutputStream(file);
 		XmlSerializer xml = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		xml.setOutput(writer);
@@ -1621,6 +1623,7 @@ public class FileMgr {
 		xml.endTag(null, "RGBCRS");
 		xml.endDocument();
 		xml.flush();
+		FileOutputStream fos = new FileOutputStream(file);
 		fos.write(writer.toString().getBytes());
 		fos.close();
 	}
@@ -1786,7 +1789,7 @@ public class FileMgr {
 					byte[] b = baos.toByteArray();
 					fos.write(b);
 					baos.reset();
-					if(StopLoad){DeleteDecompressed(context); StopLoad = false; return -2; }
+					if(StopLoad){DeleteDecompressed(context); StopLoad = false; fos.close(); zin.closeEntry(); zin.close(); return -2; }
 				}
 				fos.close();
 				zin.closeEntry();
@@ -1855,19 +1858,20 @@ public class FileMgr {
 	    outFile.getParentFile().mkdirs();
 		int index = 1;
 		// The last seven characters are dropped as the extension, so the name must end in a
-		// seven-character extension such as ".rgbcrs". The base name is cut at its first '-'.
+		// seven-character extension such as ".rgbcrs". The base name is cut at its first '-' when
+		// only a number follows it, so "my-show" stays whole.
 		String baseName = outFile.getName().substring(0,outFile.getName().length()-7);
-		if(baseName.contains("-")){
+		if(baseName.contains("-") && baseName.substring(baseName.indexOf("-")+1).matches("[0-9]{1,9}")){
 			baseName = baseName.substring(0, baseName.indexOf("-"));
 		}
 		// Example: if "show.rgbcrs" exists, the copy becomes "show-1.rgbcrs", then
 		// "show-2.rgbcrs". If "show-3.rgbcrs" exists, numbering continues at "show-4.rgbcrs".
 		while(outFile.exists()){
 			String s = outFile.getName().substring(0,outFile.getName().length()-7);
-			if(s.contains("-") && index == 1){
+			if(s.contains("-") && index == 1 && s.substring(s.indexOf("-")+1).matches("[0-9]{1,9}")){
 				s = s.substring(s.indexOf("-")+1,s.length());
-				// Only on the first pass, the text after the first '-' must be an integer, or
-				// Integer.parseInt throws NumberFormatException.
+				// Only on the first pass, and only when the text after the first '-' is a number
+				// of up to nine digits.
 				index = Integer.parseInt(s) + 1;
 				if(index < 1){index = 1;}
 			}
@@ -1903,13 +1907,13 @@ public class FileMgr {
 	    outFile.getParentFile().mkdirs();
 			int index = 1;
 			String baseName = outFile.getName().substring(0,outFile.getName().length()-7);
-			if(baseName.contains("-")){
+			if(baseName.contains("-") && baseName.substring(baseName.indexOf("-")+1).matches("[0-9]{1,9}")){
 				baseName = baseName.substring(0, baseName.indexOf("-"));
 			}
 			String to = "";
 			while(outFile.exists()){
 				String s = outFile.getName().substring(0,outFile.getName().length()-7);
-				if(s.contains("-") && index == 1){
+				if(s.contains("-") && index == 1 && s.substring(s.indexOf("-")+1).matches("[0-9]{1,9}")){
 					s = s.substring(s.indexOf("-")+1,s.length());
 					index = Integer.parseInt(s) + 1;
 					if(index < 1){index = 1;}
@@ -1967,7 +1971,8 @@ public class FileMgr {
 	}
 	
 	/**
-	 * Stream variant. FileName is set to the path exactly as passed.
+	 * Stream variant. FileName is set to the path exactly as passed; a cancelled load returns
+	 * null, as the file variant does.
 	 */
 	public static Composition LoadComp(InputStream inputStream, String path) throws IOException, IllegalArgumentException
 	{
@@ -1980,7 +1985,9 @@ public class FileMgr {
 			composition = LoadCompMono(dataIO);
 		}
 		state = 100;
+		if(composition != null){
 		composition.FileName = path;
+		}
 		return composition;
 	}
 	

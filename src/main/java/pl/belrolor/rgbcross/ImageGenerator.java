@@ -147,7 +147,7 @@ public class ImageGenerator {
     		for(int y=0; y<merge.getHeight(); y++) {
     			for(int x=0; x<merge.getWidth(); x++) {
     				
-    				if((x - ori_X) > 0 && ((scaled.getWidth() - 1) > (x - ori_X)) && (y - ori_Y) > 0 && ((scaled.getHeight() - 1) > (y - ori_Y)) )     				 				  				
+    				if((x - (int)ori_X) >= 0 && (scaled.getWidth() > (x - (int)ori_X)) && (y - (int)ori_Y) >= 0 && (scaled.getHeight() > (y - (int)ori_Y)) )     				 				  				
     					
     					merge.setPixel(x, y, MixPixels(scaled.getPixel(x - (int)ori_X, y - (int)ori_Y), merge.getPixel(x, y)));    					
     			
@@ -177,7 +177,7 @@ public class ImageGenerator {
     		int go = (int)(Color.green(background_color) * (1-alpha_dest) + Color.green(bp) * alpha_dest);
     		int bo = (int)(Color.blue(background_color) * (1-alpha_dest) + Color.blue(bp) * alpha_dest);
     		
-    		res = (ro << 16) + (go << 8) + bo;    		
+    		res = 0xff000000 + (ro << 16) + (go << 8) + bo;    		
     	}
     	
     	return res;
@@ -236,7 +236,7 @@ public class ImageGenerator {
         	for(int y=0; y<output.getHeight(); y++) {
         		for(int x=0; x<output.getWidth(); x++) { 
 
-        			if((x - ori_X) > 0 && ((scaled.getWidth() - 1) > (x - ori_X)) && (y - ori_Y) > 0 && ((scaled.getHeight() - 1) > (y - ori_Y)) )
+        			if((x - (int)ori_X) >= 0 && (scaled.getWidth() > (x - (int)ori_X)) && (y - (int)ori_Y) >= 0 && (scaled.getHeight() > (y - (int)ori_Y)) )
         				
         				output.setPixel(x, y, MixPixels(scaled.getPixel(x - (int)ori_X, y - (int)ori_Y), output.getPixel(x, y)));
         		}

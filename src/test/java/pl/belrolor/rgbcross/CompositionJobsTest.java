@@ -272,4 +272,24 @@ public class CompositionJobsTest extends JobHarness {
         waitForDialog(Localization.GetErrorText(Localization.Error.ArchiveDoesntContainComp));
         assertFalse(new File(activity.getFilesDir(), "compositions/Notes.rgbcrs").exists());
     }
+
+    @Test
+    public void importingAHyphenatedNameAgainNumbersTheCopies() throws Exception {
+        byte[] file = builtIn();
+        Uri shared = Uri.fromFile(write(new File(activity.getCacheDir(), "My-show.rgbcrs"), file));
+        Uri content = Uri.parse("content://downloads/document/8");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(content, () -> new ByteArrayInputStream(file));
+        shadowOf(activity.getContentResolver()).setCursor(content, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return column.equals(OpenableColumns.DISPLAY_NAME) ? 0 : -1; }
+            public String getString(int column) { return "My-show.zip"; }
+            public void close() { }
+        });
+        for (Uri uri : new Uri[]{shared, shared, content}) {
+            openFromOtherApp(uri);
+            click(waitForDialog(label(Localization.Label.ImportComposition)), DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(Arrays.asList("My-show-1.rgbcrs", "My-show-2.rgbcrs", "My-show.rgbcrs"),
+                Arrays.stream(new File(activity.getFilesDir(), "compositions").list()).sorted().toList());
+    }
 }

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,5 +208,67 @@ public class CompositionTest {
         CrossComposition fewer = refresh(cComp, config("OFF_105_EN", "open_N", "close"));
         assertNotSame(cComp, fewer);
         assertEquals(0, fewer.GetCard(1).position);
+    }
+
+    @Test
+    public void quickSendPictureKeepsItsColours() {
+        ImageGenerator.boardDimension = 4;
+        ImageGenerator.Width = 32;
+        ImageGenerator.Height = 16;
+        Bitmap picture = Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF102030);
+        picture.setPixel(3, 2, 0xFFC08040);
+        Composition comp = new Composition();
+        comp.setQuickSend(picture);
+        Bitmap image = comp.getImage(0, 0);
+        assertEquals(0xFFC08040, image.getPixel(3, 2));
+        assertEquals(0xFF102030, image.getPixel(4, 2));
+    }
+
+    @Test
+    public void cancelledStreamLoadGivesNull() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("RGBT-CS5-K".getBytes(StandardCharsets.US_ASCII));
+        out.write(new byte[]{0, 4, 2});
+        out.write(le(4, 1));
+        out.write(le(4, 1));
+        out.write(le(4, 1));
+        out.write(le(2, 2));
+        out.write(new byte[]{0, 0, 'Q', 0, 0, 0});
+        out.write(le(4, 1));
+        out.write(0);
+        out.write(le(4, 500));
+        out.write(le(4, 3));
+        out.write(new byte[]{1, 2, 3});
+        FileMgr.CancelLoading();
+        assertNull(FileMgr.LoadComp(new ByteArrayInputStream(out.toByteArray()), "Quick.rgbcs5"));
+        assertFalse(FileMgr.StopLoad);
+    }
+
+    @Test
+    public void imageIsMergedAndPreviewedWholeAndBlendedOverTheBackground() {
+        ImageGenerator.Width = ImageGenerator.Height = 4;
+        ImageGenerator.ResetImages();
+        ImageGenerator.original = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        ImageGenerator.original.eraseColor(0x80FF0000);
+        ImageGenerator.GetOriginalImageParams(1, 1, 1, 1, 2, 2);
+        ImageGenerator.GenerateOutput(2, 2);
+        assertHalfRedSquare(ImageGenerator.output);
+
+        ImageGenerator.MergeImages(2, 2);
+        ImageGenerator.GenerateOutput(2, 2);
+        assertHalfRedSquare(ImageGenerator.output);
+    }
+
+    /** Half-transparent red over black at (1,1) to (2,2), black around it. */
+    private static void assertHalfRedSquare(Bitmap output) {
+        for (int y = 0; y < 4; y++) {
+            for (int x = 0; x < 4; x++) {
+                int pixel = output.getPixel(x, y);
+                boolean inside = x >= 1 && x <= 2 && y >= 1 && y <= 2;
+                assertEquals(x + "," + y, 0xFF, Color.alpha(pixel));
+                assertEquals(x + "," + y, inside ? 128 : 0, Color.red(pixel), 1);
+            }
+        }
     }
 }

@@ -136,4 +136,37 @@ public class ModulesStoreTest {
                 window.startMinute, window.endDay, window.endHour, window.endMinute));
         assertEquals(Arrays.asList(1), window.spotIndexes);
     }
+
+    @Test
+    public void keepsTheDevicesProtocolAndANegativeLimit() {
+        Module display = new Module("127.0.0.1", 2102);
+        display.dev.protocol = 16;
+        display.brightnessSettings.brightnessMode = Localization.brightness.Daily;
+        // a limit byte above 127, sign-extended as setBrightness(reply) stores it
+        display.brightnessSettings.brightnessLimits = new int[]{20, 50, (byte) 200};
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Globals.com.modules.add(display);
+        Globals.SaveModules(activity);
+        assertTrue(FileMgr.readModulesXML(activity));
+        Module loaded = Globals.com.modules.get(1);
+        assertEquals(16, loaded.dev.protocol);
+        assertArrayEquals(new int[]{20, 50, -56}, loaded.brightnessSettings.brightnessLimits);
+    }
+
+    @Test
+    public void aSaveThatFailsKeepsTheSavedFile() {
+        Module unnamed = new Module("127.0.0.1", 2103);
+        unnamed.setName(null);
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Globals.com.modules.add(unnamed);
+        try {
+            Globals.SaveModules(activity);
+        } catch (RuntimeException e) {
+            // the serializer refuses the null name
+        }
+        Globals.com.modules = new ArrayList<>();
+        assertTrue(FileMgr.readModulesXML(activity));
+        assertEquals(1, Globals.com.modules.size());
+        assertEquals("Front door", Globals.com.modules.get(0).Name);
+    }
 }
