@@ -156,13 +156,13 @@ public class ActivityBrightness extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        this.menu = menu;
         if (this.isBrightnessMenu) {
             getMenuInflater().inflate(R.menu.brightness_bar, menu);
             setActionCopy();
         } else {
             getMenuInflater().inflate(R.menu.sensor_bar, menu);
         }
-        this.menu = menu;
         updateMenuTitles();
 
         return true;

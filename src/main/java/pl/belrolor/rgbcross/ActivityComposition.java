@@ -97,14 +97,15 @@ public class ActivityComposition extends AppCompatActivity implements View.OnCli
                 {
                     // setFABVisibility pads the list by fab.getHeight(). That height is 0 until
                     // the button has been laid out, and here the button is shown only after 200
-                    // ms.
+                    // ms, if this position is still selected then.
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                        setFABVisibility(true, fabImport);
+                        if (langPos == lang.size() - 1)
+                            setFABVisibility(true, fabImport);
                         }
                     }, 200);
                 }
@@ -717,6 +718,18 @@ public class ActivityComposition extends AppCompatActivity implements View.OnCli
                 {
                     e.printStackTrace();
                     DialogMgr.HideProgressDialog();
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            DialogMgr.ShowErrorDialog(ActivityComposition.this, Localization.Label.Error, Localization.Error.ArchiveDoesntContainComp);
+                        }
+                    });
+                } finally
+                {
+                    // Ends the progress poller also when the load stops before parsing.
+                    FileMgr.state = 100;
                 }
             }
         }.start();

@@ -94,7 +94,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
     private LinearLayout layMain;
     /**
-     * Cleared whenever another screen is started from here, and set again in onActivityResult.
+     * Cleared whenever another screen is started from here, and set again in onActivityResult and
+     * onResume.
      */
     boolean isActivityVisible = true;
     private Menu menu;
@@ -584,14 +585,16 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             return true;
         } else if (scheme != null && scheme.equals("content")) {
             final Uri uri = intent.getData();
-            final String name = getContentName(getContentResolver(), uri);
+            // A provider that gives no display name leaves the label Composition as the name.
+            final String contentName = getContentName(getContentResolver(), uri);
+            final String name = contentName != null ? contentName : Localization.GetLabelText(Localization.Label.Composition, Localization.Capitalize.CapitalizeFirst);
             Globals.VibrationOnClick(this);
             runOnUiThread(new Runnable() {
                 public void run() {
                     String message = "";
                     try {
                         if (FileMgr.checkZip(getContentResolver().openInputStream(uri), ActivityMain.this)) {
-                            message = Localization.GetLabelText(Localization.Label.FileName, Localization.Capitalize.CapitalizeFirst) + ": " + name.substring(0, name.indexOf("."));
+                            message = Localization.GetLabelText(Localization.Label.FileName, Localization.Capitalize.CapitalizeFirst) + ": " + name.split("\\.", -1)[0];
 
                             DialogMgr.ShowDialog(ActivityMain.this, Localization.GetLabelText(Localization.Label.ImportComposition, Localization.Capitalize.CapitalizeFirst), message, 0, Localization.GetLabelText(Localization.Label.Cancel, Localization.Capitalize.CapitalizeAll),
                                     new DialogInterface.OnClickListener() {
@@ -607,8 +610,9 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                                                 // Content imports are stored under the name before
                                                 // the first dot plus ".rgbcrs". For example,
                                                 // "show.zip" becomes "show.rgbcrs". A fresh stream
-                                                // is opened for the copy.
-                                                String s = FileMgr.copyZip(getContentResolver().openInputStream(uri), name.substring(0, name.indexOf(".")) + ".rgbcrs", ActivityMain.this);
+                                                // is opened for the copy. A name without a dot is
+                                                // used whole.
+                                                String s = FileMgr.copyZip(getContentResolver().openInputStream(uri), name.split("\\.", -1)[0] + ".rgbcrs", ActivityMain.this);
                                                 switch (s) {
                                                     case "ERROR":
                                                         DialogMgr.ShowErrorDialog(ActivityMain.this, Localization.Label.Error, Localization.Error.ArchiveCopingError);
@@ -629,6 +633,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
                                             } catch (FileNotFoundException e) {
                                                 e.printStackTrace();
+                                                DialogMgr.ShowErrorDialog(ActivityMain.this, Localization.Label.Error, Localization.Error.ArchiveCopingError);
                                             }
                                         }
                                     },
@@ -643,6 +648,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        DialogMgr.ShowErrorDialog(ActivityMain.this, Localization.Label.Error, Localization.Error.ArchiveCopingError);
                     }
                 }
             });
@@ -693,6 +699,12 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         SetNavigationDraverAdapter();
 
         return true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isActivityVisible = true;
     }
 
     @Override
@@ -821,6 +833,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                                     }, Localization.GetLabelText(Localization.Label.Synchronize, Localization.Capitalize.CapitalizeAll),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
+                                            drawerPosition = Globals.com.currentDisplay;
                                             DownloadComposition();
                                             dialog.dismiss();
                                         }
@@ -1011,6 +1024,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                             }, sync, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     DialogMgr.HideAlertDialog();
+                                    drawerPosition = Globals.com.currentDisplay;
                                     DownloadComposition();
                                 }
                             },
@@ -1295,9 +1309,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        // The density is cast to int before multiplying, so fractional densities are truncated.
-        // For example, 2.625 gives 20 * 2 = 40 px, not 52.5.
-        int Margin = 20 * (int) getResources().getDisplayMetrics().density;
+        // The margin is 20 dp. For example, density 2.625 gives 52 px.
+        int Margin = (int) (20 * getResources().getDisplayMetrics().density);
         params.setMargins(Margin, 0, Margin, 0);
         layAlert.addView(myAlertText, params);
         layAlert.addView(myAlertText2, params);
@@ -2066,9 +2079,9 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        // Same margin rule as the manual connection dialog: 20 times the density truncated to int,
-        // for example 40 px at density 2.625.
-        int Margin = 20 * (int) getResources().getDisplayMetrics().density;
+        // Same margin rule as the manual connection dialog: 20 dp, for example 52 px at density
+        // 2.625.
+        int Margin = (int) (20 * getResources().getDisplayMetrics().density);
         params.setMargins(Margin, 0, Margin, 0);
         layAlert.addView(nameText, params);
         DialogMgr.ShowCustomDialog(this,

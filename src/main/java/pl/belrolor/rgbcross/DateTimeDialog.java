@@ -192,7 +192,7 @@ public class DateTimeDialog extends Dialog {
 	
 	public void refreshClock() {
 		// The picker is reopened only while one is open, so that it picks up the current calendar
-		// values. Cancelling clears the reference.
+		// values. Cancelling or setting a time clears the reference.
 		if(timePickerDialog != null) {
 			timePickerDialog.dismiss();
 			showClock();
@@ -203,6 +203,7 @@ public class DateTimeDialog extends Dialog {
 		timePickerDialog = new TimePickerDialog(getContext(), new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+				timePickerDialog = null;
 				isTimeSet = true;
 				calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				calendar.set(Calendar.MINUTE, minute);
@@ -231,6 +232,7 @@ public class DateTimeDialog extends Dialog {
 		datePickerDialog = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+				datePickerDialog = null;
 				isDateSet = true;
 				// Only the year, month and day change here. The hour and minute already set are
 				// kept.
@@ -339,8 +341,15 @@ public class DateTimeDialog extends Dialog {
 		spinnerGMT.setSelection(GMT);
 		spinnerGMT.setEnabled(false);
 		
-		// Runs mUpdate at once. After that it reschedules itself at each minute boundary.
+		// Runs mUpdate at once. After that it reschedules itself at each minute boundary, until
+		// the dialog is dismissed.
 		mHandler.postDelayed(mUpdate, 0);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mHandler.removeCallbacks(mUpdate);
 	}
 	
 	private Runnable mUpdate = new Runnable() {

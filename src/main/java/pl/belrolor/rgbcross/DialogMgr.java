@@ -41,8 +41,9 @@ public class DialogMgr {
 
 	private static VisibleDialog visibleDialog = VisibleDialog.None;
 	/**
-	 * While true, every Show* call replaces the slot instead of queueing. Only the date/time
-	 * dialog sets it, and its dismiss listener clears it.
+	 * While true, every Show* call replaces the slot instead of queueing, except that a simple
+	 * dialog already up is only refreshed. Only the date/time dialog sets it, and its dismiss
+	 * listener clears it.
 	 */
 	private static boolean allowForcing = false;
 
@@ -59,8 +60,8 @@ public class DialogMgr {
 	private static SimpleProgressDialog simple = null;
 	public static void ShowSimpleProgressDialog(final Context context) {
 		// If a simple dialog is already up, its counter is refreshed rather than a second one
-		// being stacked.
-		if ((visibleDialog == VisibleDialog.None) || allowForcing) {
+		// being stacked, also while forcing is on.
+		if ((visibleDialog == VisibleDialog.None) || (allowForcing && visibleDialog != VisibleDialog.Simple)) {
 			visibleDialog = VisibleDialog.Simple;
 			simple = new SimpleProgressDialog(context);
 			simple.setMessage(Localization.GetLabelText(Localization.Label.ConnectingPleaseWait, Localization.Capitalize.CapitalizeFirst));
@@ -256,7 +257,6 @@ public class DialogMgr {
 	public static void ShowCustomDialog(final Context context, String title, String message, View customLayout, String buttonPositiveText, OnClickListener OnPositiveClick, String buttonNegativeText, OnClickListener OnNegativeClick)
 	{
 		if ((visibleDialog == VisibleDialog.None) || allowForcing) {
-			visibleDialog = VisibleDialog.Alert;
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(title);
 			if (message != null) {
@@ -266,8 +266,10 @@ public class DialogMgr {
 			builder.setPositiveButton(buttonPositiveText, OnPositiveClick);
 			builder.setNegativeButton(buttonNegativeText, OnNegativeClick);
 
-			// context must be an Activity here, or the cast throws ClassCastException.
+			// context must be an Activity here, or the cast throws ClassCastException. The slot is
+			// taken only when the dialog is shown.
 			if (!((Activity)context).isFinishing()) {
+				visibleDialog = VisibleDialog.Alert;
 				alertDialog = builder.show();
 				alertDialog.setOnDismissListener(new OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
@@ -312,13 +314,13 @@ public class DialogMgr {
 		LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		int marginLR = (int)context.getResources().getDisplayMetrics().density * 20;
+		int marginLR = (int)(context.getResources().getDisplayMetrics().density * 20);
 		lp.setMargins(marginLR, 0, marginLR, 0);	
 		ListView listView = new ListView(context);										
 		listView.setAdapter(adapter);
 		listView.setScrollingCacheEnabled(false);
 		listView.setAnimationCacheEnabled(false);
-		layout.addView(listView);
+		layout.addView(listView, lp);
 		return layout;
 	}
 
@@ -478,7 +480,7 @@ public class DialogMgr {
 					if (visibleDialog == VisibleDialog.DateTime) {
 						visibleDialog = VisibleDialog.None;															 
 					}
-					alertDialog = null;
+					dateTime = null;
 					allowForcing = false;
 					Globals.com.currentDisplaySend = -1;
 				}});

@@ -267,6 +267,59 @@ public class CompositionJobsTest extends JobHarness {
     }
 
     @Test
+    public void contentNamedWithoutADotOrUnnamedIsImported() throws Exception {
+        byte[] file = builtIn();
+        Uri named = Uri.parse("content://downloads/document/8");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(named, () -> new ByteArrayInputStream(file));
+        shadowOf(activity.getContentResolver()).setCursor(named, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return column.equals(OpenableColumns.DISPLAY_NAME) ? 0 : -1; }
+            public String getString(int column) { return "Sent"; }
+            public void close() { }
+        });
+        openFromOtherApp(named);
+        click(waitForDialog(label(Localization.Label.FileName) + ": Sent"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(label(Localization.Label.CompositionImportedSuccesfully), ShadowToast.getTextOfLatestToast());
+
+        Uri unnamed = Uri.parse("content://downloads/document/9"); // the provider gives no name
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(unnamed, () -> new ByteArrayInputStream(file));
+        openFromOtherApp(unnamed);
+        click(waitForDialog(label(Localization.Label.ImportComposition)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(label(Localization.Label.CompositionImportedSuccesfully), ShadowToast.getTextOfLatestToast());
+        assertEquals(new TreeSet<>(Arrays.asList("Sent.rgbcrs", label(Localization.Label.Composition) + ".rgbcrs")),
+                new TreeSet<>(Arrays.asList(new File(activity.getFilesDir(), "compositions").list())));
+    }
+
+    @Test
+    public void sendSynchronisesTheSelectedDisplayNotTheRowLastOpened() throws Exception {
+        addStandIn();
+        CrossStandIn second = new CrossStandIn(0, 0).start();
+        Module saved = new Module("127.0.0.1", second.server.getLocalPort()); // checked, never synchronised
+        saved.dev.productID = "Mn5G";
+        saved.dev.firmware = new byte[]{1, 30};
+        saved.dev.hardware = new byte[]{'H', 'W', '0', '1'};
+        Globals.com.modules.add(saved);
+        Globals.SaveModules(activity);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
+        idle();
+        row(R.id.listDisplays, 1).performClick();
+        click(waitForDialog(label(Localization.Label.NoCompositionInformation)), DialogInterface.BUTTON_NEGATIVE);
+        openRowPopup(0); // the other row's settings, closed again
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        loadBuiltIn(0);
+
+        click(R.id.fabSend);
+        click(waitForDialog(label(Localization.Label.SynchronizeWithDisplay)), DialogInterface.BUTTON_POSITIVE);
+        click(waitForDialog(label(Localization.Label.CompositionInformation)), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, Globals.com.currentDisplay);
+        assertTrue(Globals.com.modules.get(1).isSynchronized());
+        second.close();
+    }
+
+    @Test
     public void openedFileWithoutCompositionIsRefused() throws Exception {
         openFromOtherApp(Uri.fromFile(write(new File(activity.getCacheDir(), "Notes.rgbcrs"), zip("notes.txt", new byte[10]))));
         waitForDialog(Localization.GetErrorText(Localization.Error.ArchiveDoesntContainComp));

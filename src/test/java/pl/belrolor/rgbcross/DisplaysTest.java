@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -104,6 +106,29 @@ public class DisplaysTest extends JobHarness {
     }
 
     @Test
+    public void displaysFoundAfterTheScreenClosedLeaveLaterDialogsShown() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("discoveryIP", "127.0.0.1")
+                .putInt("discoveryPort", standIn.udp.getLocalPort()).commit();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
+        idle();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity.findViewById(R.id.buttonFind).performClick();
+        activity.finish(); // Back before the answer
+        waitFor("the search to end", () -> ReflectionHelpers.getStaticField(DialogMgr.class, "visibleDialog") != DialogMgr.VisibleDialog.Progress);
+        idle();
+
+        controller = Robolectric.buildActivity(ActivityMain.class).setup(); // the app opened again
+        activity = controller.get();
+        idle();
+        addStandIn();
+        assertEquals(1, Globals.com.modules.size());
+    }
+
+    @Test
     public void aProtocol5DisplaySynchronises() throws Exception {
         standIn.identity[5] = 25; // firmware 1.25
         addStandIn();
@@ -180,7 +205,8 @@ public class DisplaysTest extends JobHarness {
         clickInPopup(R.id.buttonDateTime);
         waitFor("the date and time dialog", () -> ShadowDialog.getLatestDialog() instanceof DateTimeDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive).performClick();
+        DateTimeDialog dialog = (DateTimeDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.buttonPositive).performClick();
         waitFor("the date and time on the display", () -> {
             synchronized (standIn) {
                 return standIn.dateTime != null;
@@ -192,6 +218,26 @@ public class DisplaysTest extends JobHarness {
         assertEquals(now.get(Calendar.YEAR) % 100, standIn.dateTime[3]);
         assertEquals(now.get(Calendar.MONTH) + 1, standIn.dateTime[4]);
         assertEquals(now.get(Calendar.DAY_OF_MONTH), standIn.dateTime[5]);
+        // closed: no send target left, and its clock no longer ticks
+        assertFalse(dialog.isShowing());
+        assertEquals(-1, Globals.com.currentDisplaySend);
+        Handler clock = ReflectionHelpers.getField(dialog, "mHandler");
+        assertFalse(clock.hasCallbacks(ReflectionHelpers.getField(dialog, "mUpdate")));
+    }
+
+    @Test
+    public void aSecondWaitOverTheDateAndTimeDialogClosesWithTheFirst() throws Exception {
+        addStandIn();
+        openRowPopup(0);
+        clickInPopup(R.id.buttonDateTime);
+        waitFor("the date and time dialog", () -> ShadowDialog.getLatestDialog() instanceof DateTimeDialog);
+        DialogMgr.ShowSimpleProgressDialog(activity);
+        DialogMgr.ShowSimpleProgressDialog(activity);
+        DialogMgr.HideSimpleProgressDialog();
+        idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof SimpleProgressDialog && shown.isShowing());
+        }
     }
 
     @Test
