@@ -300,7 +300,7 @@ public class FilePicker extends AlertDialog implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             File[] files = getContext().getExternalCacheDirs();
             for (File f:files) {
-                if(Environment.isExternalStorageRemovable(f)) {
+                if(f!=null && Environment.isExternalStorageRemovable(f)) {
                     path= f.getPath().split("/Android")[0];
                     break;
                 }

@@ -41,12 +41,13 @@ public class MultiSeekbar extends LinearLayout {
     private int colorProgress;
 
     /**
-     * Reads no attributes, so the fields keep Java defaults (false, 0, null) rather than the
-     * defaults used in init(Context, AttributeSet).
+     * With no attributes the fields take the defaults of init(Context, AttributeSet). Nothing
+     * inflates this view, so onFinishInflate is called here.
      */
     public MultiSeekbar(Context context) {
         super(context);
-        init(context);
+        init(context, null);
+        onFinishInflate();
     }
 
     public MultiSeekbar(Context context, AttributeSet attrs) {
@@ -89,6 +90,7 @@ public class MultiSeekbar extends LinearLayout {
         this.colorThumb = typedArray.getInt(R.styleable.MultiSeek_colorThumb, 0xFF0063CE);
         this.colorLine = typedArray.getInt(R.styleable.MultiSeek_colorLine, 0xFF888888);
         this.colorProgress = typedArray.getInt(R.styleable.MultiSeek_colorProgress, 0xFF0043AE);
+        typedArray.recycle();
     }
 
     void init(Context context) {
@@ -96,8 +98,8 @@ public class MultiSeekbar extends LinearLayout {
     }
 
     /**
-     * The children only exist after inflation, and this runs after the constructor, so the
-     * attribute fields are already loaded when they are pushed to the children.
+     * The children only exist after inflation, and this runs after init, so the attribute fields
+     * are already loaded when they are pushed to the children.
      */
     @Override
     protected void onFinishInflate() {

@@ -88,6 +88,7 @@ public class BrightnessView extends RelativeLayout {
         textAuto = styledAttrs.getString(5);
         count = styledAttrs.getInt(0, 1);
         values = new byte[count];
+        styledAttrs.recycle();
     }
 
     private void initializeViews(Context context) {

@@ -459,6 +459,8 @@ public class CustomAdapter extends BaseAdapter {
 				if(this.divinerAtEnd){
 					diviner.setVisibility(View.VISIBLE);
 					diviner.setBackgroundColor(this.colorDivider);
+				} else {
+					diviner.setVisibility(View.GONE);
 				}
 			} else {
 				switch(this.divinerStyle){

@@ -231,8 +231,8 @@ public class RecyclerButtonList extends FrameLayout {
                 if (listener != null) {
                     listener.onClick(main, position, 1);
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press, so no row tap follows.
+                return true;
             }
         });
     }

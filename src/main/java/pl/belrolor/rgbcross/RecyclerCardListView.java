@@ -40,11 +40,13 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
     private int oldWidth = 0;
 
     /**
-     * No attributes are read here, so layoutType stays List and gridWidth stays 0.
+     * No attributes are read here, so layoutType stays List and gridWidth stays 0. Nothing
+     * inflates this view, so onFinishInflate is called here.
      */
     public RecyclerCardListView(Context context) {
         super(context);
         initializeViews(context);
+        onFinishInflate();
     }
 
     public RecyclerCardListView(Context context, AttributeSet attrs) {
@@ -93,6 +95,7 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
                     break;
             }
         }
+        a.recycle();
         initializeViews(context);
     }
 
@@ -165,7 +168,8 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
     /**
      * Shared by List, CheckList and HeaderList. Setting isCustomLinearLayout lets checkHeader cast
      * the layout manager. Only HeaderList gets the attach and scroll listeners, and any earlier
-     * instances are removed first so repeat calls do not stack them.
+     * instances are removed first so repeat calls do not stack them. A grid's scroll listener is
+     * removed in every list mode.
      */
     private void setLinearLayout()
     {
@@ -175,6 +179,7 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
         recyclerView.setLayoutManager(llm);
 
         recyclerView.setHasFixedSize(true);
+        if (onScrollListener != null) recyclerView.removeOnScrollListener(onScrollListener);
 
         if (layoutType == LayoutType.HeaderList)
         {
@@ -413,7 +418,7 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
 
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(onScrollListener = new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -444,7 +449,7 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
         if (onScrollListener != null) recyclerView.removeOnScrollListener(onScrollListener);
         if (onAttachListener != null) recyclerView.removeOnChildAttachStateChangeListener(onAttachListener);
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(onScrollListener = new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -575,6 +580,7 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
     public void removeHeaderListItem(int position)
     {
         getAdapter().headerListAdapter.removeItem(position);
+        getAdapter().notifyItemRemoved(position);
         // Rows from position onward are rebound after the removal.
         getAdapter().notifyItemRangeChanged(position, getAdapter().headerListAdapter.size);
     }

@@ -121,7 +121,8 @@ public class RecyclerCheckList extends FrameLayout {
         if (inactive) title.setTextColor(textColorInactive);
         else title.setTextColor(textColor);
 
-        // If a listener from an earlier call is still attached, this setChecked can fire it.
+        // The listener from an earlier call is detached first, so this setChecked reports nothing.
+        checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(checked);
         checkBox.setEnabled(!inactive);
 

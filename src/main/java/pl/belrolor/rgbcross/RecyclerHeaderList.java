@@ -264,6 +264,7 @@ public class RecyclerHeaderList extends FrameLayout
                     };
                     TypedArray ta = getContext().obtainStyledAttributes(attrs);
                     Drawable drawableFromTheme = ta.getDrawable(0);
+                    ta.recycle();
                     buttonAction.setBackgroundColor(Color.TRANSPARENT);
                 }
 
@@ -297,8 +298,7 @@ public class RecyclerHeaderList extends FrameLayout
         // switch; at density 3.0 this is 450 px.
         if (isHeader)
         {
-            // Only headers tint the icon; an item row keeps whatever colour filter the icon
-            // already had.
+            // Only headers tint the icon; an item row clears the tint a header may have left.
             icon.setColorFilter(headerTextColor);
             layMain.setBackgroundColor(headerColor);
             title.setTextColor(headerTextColor);
@@ -311,6 +311,7 @@ public class RecyclerHeaderList extends FrameLayout
         }
         else
         {
+            icon.clearColorFilter();
             layMain.setBackgroundColor(backgroundColor);
             title.setTextColor(normalTextColor);
             buttonAction.setTextColor(normalTextColor);

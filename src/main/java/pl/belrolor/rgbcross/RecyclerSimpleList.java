@@ -110,7 +110,10 @@ public class RecyclerSimpleList extends FrameLayout
         // iconRes is an Integer and is auto-unboxed here. It is null until setContent runs, so
         // calling this first throws NullPointerException.
         if (iconRes > 0)
+        {
+            icon.setVisibility(View.VISIBLE);
             icon.setImageResource(iconRes);
+        }
         else
             icon.setVisibility(View.GONE);
 

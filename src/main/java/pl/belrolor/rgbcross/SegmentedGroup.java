@@ -35,7 +35,9 @@ public class SegmentedGroup extends LinearLayout {
 
     public SegmentedGroup(Context context) {
         super(context);
-        init(context);
+        init(context, null);
+        // Nothing inflates this view, so onFinishInflate is called here.
+        onFinishInflate();
     }
 
     public SegmentedGroup(Context context, AttributeSet attrs) {
@@ -62,6 +64,7 @@ public class SegmentedGroup extends LinearLayout {
         TypedArray attr = context.obtainStyledAttributes(set, R.styleable.SegmentedGroup, 0, 0);
         colorTextSelected = attr.getInt(1, 0xffffffff);
         colorPrimary = attr.getInt(0, 0xff0063ce);
+        attr.recycle();
     }
 
     @Override
@@ -112,6 +115,7 @@ public class SegmentedGroup extends LinearLayout {
      */
     public void fillContainer() {
         buttons = new ArrayList<>();
+        selected = -1;
 
         radioGroup.removeAllViews();
 

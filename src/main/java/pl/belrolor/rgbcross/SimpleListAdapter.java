@@ -39,6 +39,7 @@ class SimpleListAdapter {
     {
         titles.remove(position);
         icons.remove(position);
+        animates.remove(position);
         size = titles.size();
     }
 }

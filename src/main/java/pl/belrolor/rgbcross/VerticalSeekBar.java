@@ -152,7 +152,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
     }
 
     private boolean isWithinThumb(MotionEvent e) {
-        float pos = bottom - ((float)getProgress() / (float)getMax()) * ((float)bottom );
+        float pos = bottom - ((float)getProgress() / (float)getMax()) * ((float)heightSeeker );
 
         // A touch counts as on the thumb within 1.5 thumb sizes vertically. At density 2 that is
         // ±30px.
@@ -180,12 +180,13 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
             case MotionEvent.ACTION_MOVE:
                 if (handled) {
-                    float height = Height - event.getY();
+                    float height = bottom - event.getY();
 
-                    // Maps the touch height to the nearest step, with exact halves rounding down.
-                    // Height 200, max 10, y 45: 155 * 10 / 200 = 7.75, which gives 8.
-                    int val = (int) (height * getMax() / (float) Height);
-                    float dif = (height * getMax() / (float) Height) % 1.0f;
+                    // Maps the touch height on the track to the nearest step, with exact halves
+                    // rounding down. bottom 190, heightSeeker 180, max 10, y 45: 145 * 10 / 180 =
+                    // 8.06, which gives 8.
+                    int val = (int) (height * getMax() / (float) heightSeeker);
+                    float dif = (height * getMax() / (float) heightSeeker) % 1.0f;
                     if (dif > 0.5f)
                         val++;
                     setProgress(val);

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class AnimatedGifView extends View {
@@ -66,6 +67,7 @@ public class AnimatedGifView extends View {
 
     public void LoadGif(InputStream inputStream) {
         gifMovie = Movie.decodeStream(inputStream);
+        try { inputStream.close(); } catch (IOException e) { }
         movieDuration = gifMovie.duration();
     }
 

@@ -84,6 +84,7 @@ public class tutorialView extends LinearLayout
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TutorialView, 0, 0);
         // Falls back to Color.GRAY when the attribute is not set in XML.
         indicatorColor = typedArray.getInt(R.styleable.TutorialView_indicatorColor, Color.GRAY);
+        typedArray.recycle();
     }
 
     public void setupViewPager(Context context, FragmentManager fragmentManager, TutorialAdapter adapter)
@@ -590,7 +591,7 @@ public class tutorialView extends LinearLayout
 
         public void clearFragments()
         {
-            for (int i = mFragmentList.size() - 1; i > 0; i--)
+            for (int i = mFragmentList.size() - 1; i >= 0; i--)
             {
                 mFragmentList.remove(i);
                 mFragmentTitleList.remove(i);

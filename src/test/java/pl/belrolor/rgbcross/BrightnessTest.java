@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 
 import pl.belrolor.multiseekbar.MultiSeek;
+import pl.belrolor.multiseekbar.MultiSeekbar;
 import pl.belrolor.rgbcross.Localization.Capitalize;
 import pl.belrolor.rgbcross.Localization.Label;
 
@@ -235,5 +236,13 @@ public class BrightnessTest extends JobHarness {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonBrightness).performClick();
         waitForDialog(label(Label.SynchronizeWithCross));
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aSensorCurveBuiltInCodeTakesItsLabels() {
+        MultiSeekbar curve = new MultiSeekbar(activity);
+        curve.setTextLeft("%");
+        assertEquals(4, curve.getValues().length);
+        assertTrue(contains(curve, "%"));
     }
 }

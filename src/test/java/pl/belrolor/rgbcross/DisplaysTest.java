@@ -230,4 +230,11 @@ public class DisplaysTest extends JobHarness {
         waitForDialog(Localization.GetErrorText(Localization.Error.NoRespone));
         assertEquals(0, Globals.com.modules.size());
     }
+
+    @Test
+    public void aCardListBuiltInCodeTakesAFooter() {
+        RecyclerCardListView list = new RecyclerCardListView(activity);
+        list.setFooter(12);
+        assertEquals(12, first(list, RecyclerView.class).getPaddingBottom());
+    }
 }

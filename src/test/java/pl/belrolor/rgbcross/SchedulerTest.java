@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -173,5 +176,34 @@ public class SchedulerTest extends JobHarness {
         assertTrue(contains(error.getWindow().getDecorView(), label(Localization.Label.Error)));
         assertArrayEquals(new byte[]{(byte) 0x80, 2, 0, 1, 20, 0, 0, 2, 8, 0}, standIn.schedule.get(1));
         assertEquals(Localization.displayMode.ManualSpots, Globals.com.modules.get(0).getCompositionMode());
+    }
+
+    @Test
+    public void removingASpotTakesItsOwnRowAway() throws Exception {
+        addStandIn();
+        ActivityScheduler screen = openScheduler();
+        ArrayList<String> removed = new ArrayList<>();
+        DisplaysTest.first(screen.rclv, RecyclerView.class).setItemAnimator(new DefaultItemAnimator() {
+            @Override
+            public boolean animateRemove(RecyclerView.ViewHolder row) {
+                removed.add(((TextView) row.itemView.findViewById(R.id.title)).getText().toString());
+                return super.animateRemove(row);
+            }
+        });
+        item(screen, R.id.rclv, 1).findViewById(R.id.buttonImage).performClick(); // open's remove icon
+        idle();
+        assertEquals(Arrays.asList(Localization.GetSpotTitle("open")), removed);
+        assertEquals(label(Localization.Label.Break), title(screen, 2));
+    }
+
+    @Test
+    public void aModeSwitchBuiltInCodeFilledAgainWithFewerSegments() {
+        SegmentedGroup group = new SegmentedGroup(activity);
+        group.addContent(new ArrayList<>(Arrays.asList("A", "B")));
+        group.select(1);
+        group.addContent(new ArrayList<>(Arrays.asList("C")));
+        group.select(0);
+        assertEquals(0, group.selected);
+        assertTrue(group.buttons.get(0).isChecked());
     }
 }

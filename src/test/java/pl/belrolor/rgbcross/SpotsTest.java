@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,6 +16,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,5 +141,40 @@ public class SpotsTest extends JobHarness {
         item(details, R.id.rclv, 0).findViewById(R.id.main).performClick();
         String error = label(Localization.Label.Error) + ": " + Localization.GetErrorText(Localization.Error.NoRespone);
         waitFor("the error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Holds a finger on the view for a second, then lifts it. */
+    static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    @Test
+    public void longPressOnACustomSpotOpensItsEditorOnly() throws Exception {
+        addStandIn();
+        ActivitySpotDetails details = openOptions(CUSTOM_CARD);
+        longPress(item(details, R.id.rclv, 0).findViewById(R.id.main));
+        ActivityCustomSpot editor = next(details, ActivityCustomSpot.class);
+        assertEquals(label(Localization.Label.ModifySpot) + " 1", editor.getSupportActionBar().getTitle());
+        assertFalse(details.cardChanged); // the option was not also picked as by a tap
+    }
+
+    @Test
+    public void simpleListRowShowsAnIconAgainAndRemovingKeepsTheFlagsInStep() {
+        RecyclerSimpleList row = new RecyclerSimpleList(activity);
+        row.setContent(0, "open", 0, false, false);
+        row.notifyDataChanged(activity);
+        row.setContent(1, "close", R.mipmap.closed, false, false); // the same row reused
+        row.notifyDataChanged(activity);
+        assertEquals(View.VISIBLE, row.icon.getVisibility());
+
+        SimpleListAdapter options = new SimpleListAdapter();
+        options.addItem("open", 0, true);
+        options.addItem("close", 0, false);
+        options.removeItem(0);
+        assertEquals(Arrays.asList(false), options.animates);
     }
 }
