@@ -60,6 +60,7 @@ public class CrossStandIn implements Closeable {
     int current = 0;  // current spot
     int expect = -1;  // the spot whose frames come next
     byte[] dateTime;  // the last ChangeDateTime payload: hour, minute, 0, year, month, day, UTC offset, 0
+    boolean refuseFrames; // answer frame streams with "memory error"
     final ServerSocket server;
     final DatagramSocket udp;
     Thread acceptor;
@@ -287,6 +288,8 @@ public class CrossStandIn implements Closeable {
     }
 
     synchronized byte[] framesReceived() {
+        if (refuseFrames)
+            return new byte[]{(byte) 0xCB, (byte) 0xCB}; // MemoryError
         if (expect >= 0 && expect < spots.size())
             spots.get(expect).complete = true;
         expect = -1;
@@ -327,6 +330,8 @@ public class CrossStandIn implements Closeable {
             r[10244 + i] = spot.times[18];
             byte[] name = spot.name.getBytes(UTF_16LE);
             System.arraycopy(name, 0, r, names + 60 * i, Math.min(name.length, 60));
+            for (int j = 0; !v2 && identity[5] < 20 && j < Math.min(spot.name.length(), 30); j++)
+                r[8758 + 60 * i + 2 * j] = (byte) spot.name.charAt(j); // firmware below 1.20 (protocols 1-3) reads the names here
         }
         return r;
     }

@@ -554,7 +554,7 @@ public class Command {
     }
     /**
      * The name is encoded with the platform default charset, and each byte is placed at every
-     * other position from index 5. The encoded name must stay within 34 bytes so it ends before
+     * other position from index 5. Only the first 34 bytes are placed, so the name ends before
      * the index at 73-74.
      */
     public static byte[] SpotHeader(Localization.DisplayType disp, String name, int index) {
@@ -563,7 +563,7 @@ public class Command {
 			resp[i] = 0;
 		resp = AddCommandArray(resp, DisplayCommandStart(disp), 0);
 		byte[] bytedStr = name.getBytes();
-		for(int i = 0; i < bytedStr.length; i++) {
+		for(int i = 0; i < bytedStr.length && i < 34; i++) {
 			resp[5+i*2] = bytedStr[i];
 		}
 		resp[5+68] = (byte)((index & 0xFF00) >> 8);
@@ -674,15 +674,16 @@ public class Command {
         		}
         		else {
         			// The byte at i is the last copy of the run just closed, so it is not written
-        			// again. The next iteration starts the following record from i+1.
+        			// again. The next iteration starts the following record from i+1. A run whose
+        			// record was already full leaves the byte at i to start a literal record.
         			if(comp == Localization.Compress.Repeat) {
     					if(compressedCounter >= 0) {
     						compressedCounter++;
     						compressedHeader.set(counterPosition, (byte)(compressedCounter&0xFF));
     						compressedCounter = -1;
+        					comp = Localization.Compress.Unique;
+        					continue;
     					}
-        				comp = Localization.Compress.Unique;
-        				continue;
         			}
         			comp = Localization.Compress.Unique;
         			compressedCounter++;
@@ -700,7 +701,8 @@ public class Command {
         	}
         	// The loop compares each byte with the next one, so it stops one short. The final byte
         	// is always emitted as a single-copy repeat record [0][value].
-        	compressedHeader.set(counterPosition, (byte)(compressedCounter&0xFF));
+        	if(compressedCounter >= 0)
+        		compressedHeader.set(counterPosition, (byte)(compressedCounter&0xFF));
         	compressedHeader.add((byte)0x00);
         	compressedHeader.add(header[header.length - 1 - spt]);
         	
@@ -803,7 +805,7 @@ public class Command {
     	}
     	else
     		newFrame = ImageGenerator.ComposeDataComplex(frame.Data);
-    	int singleFrameSize = Globals.comp.Size.width * ImageGenerator.getWidth(Globals.comp.colorType, Globals.comp.Size.boardDimension) * Globals.comp.Size.height * ImageGenerator.getWidth(Globals.comp.colorType, Globals.comp.Size.boardDimension) * 3;
+    	int singleFrameSize = Globals.comp.Size.width * ImageGenerator.getWidth(Globals.comp.colorType, Globals.comp.Size.boardDimension) * Globals.comp.Size.height * ImageGenerator.getHeight(Globals.comp.colorType, Globals.comp.Size.boardDimension) * 3;
     	byte[] header = new byte[singleFrameSize+8+spt]; //2 bytes - frameId, 1 byte - compressed?, 1 byte - special frame?, 2 bytes - frame size, 2 bytes - duration
     	header[0] = (byte)((frameIdGlobal & 0xFF00) >> 8);
         header[1] = (byte)(frameIdGlobal & 0x00FF);
@@ -856,9 +858,9 @@ public class Command {
     						compressedCounter++;
     						compressedHeader.set(counterPosition, (byte)(compressedCounter&0xFF));
     						compressedCounter = -1;
+        					comp = Localization.Compress.Unique;
+        					continue;
     					}
-        				comp = Localization.Compress.Unique;
-        				continue;
         			}
         			comp = Localization.Compress.Unique;
         			compressedCounter++;
@@ -878,7 +880,8 @@ public class Command {
         	}
         	// The last triple is always emitted as a single-copy repeat record, because the loop
         	// stops before it.
-        	compressedHeader.set(counterPosition, (byte)(compressedCounter&0xFF));
+        	if(compressedCounter >= 0)
+        		compressedHeader.set(counterPosition, (byte)(compressedCounter&0xFF));
         	compressedHeader.add((byte)0x00);
         	compressedHeader.add(header[header.length - 3 - spt]);
         	compressedHeader.add(header[header.length - 2 - spt]);

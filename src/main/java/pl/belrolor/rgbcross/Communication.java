@@ -414,7 +414,7 @@ public class Communication
             else
                 Thread.sleep(getWaitTime (time));
         }
-        catch (InterruptedException e){}
+        catch (InterruptedException e){Thread.currentThread().interrupt();}
     }
 
     private void ClearModsList() {
@@ -851,6 +851,12 @@ public class Communication
                             }break;
                             case AddFrame: {
                                 if (commandSubtype == Localization.CommandSubtype.InsertFrames) {
+                                    if (err != Localization.Error.None) {
+                                        if (Minilistener != null)
+                                            Minilistener.ShowErrorRequest(err);
+                                        listener.HideSimpleProgressRequest();
+                                        break;
+                                    }
                                     int [] data = new int[19];
                                     System.arraycopy(special, 7, data, 0, data.length);
                                     modules.get(currentDisplay).setSpot(special[5], special[6], Globals.comp, data);
@@ -1230,7 +1236,8 @@ public class Communication
             catch (SocketException e)
             {
                 err = Localization.Error.Connection;
-                client_socket.close();
+                if (client_socket != null)
+                    client_socket.close();
             }
             catch (IOException e)
             {
@@ -1511,6 +1518,7 @@ public class Communication
                             }
                             mod.configuration.mode = Localization.displayMode.values()[modeIndex];
                             mod.configuration.spotNumber = spotNumber;
+                            mod.configuration.spotCount = spotNumber;
                             mod.configuration.initSpotData(mod.configuration.spotNumber);
                             for (int i = 0; i < mod.configuration.spotNumber; i++)
                             {
@@ -1549,7 +1557,7 @@ public class Communication
                         if (reply.length > 1135)
                         {
                             byte[] check = reply;
-                            switch (Localization.DisplayShapeType.values()[check[5]]) {
+                            switch (check[5] >= 0 && check[5] < Localization.DisplayShapeType.values().length ? Localization.DisplayShapeType.values()[check[5]] : Localization.DisplayShapeType.Unknown) {
                                 case Cross:
                                 case CrossDouble: {
                                     modules.get(GetModuleIndex ()).configuration.SetParametersMono(reply);
@@ -1573,7 +1581,7 @@ public class Communication
                     case ReturnPosition:
                         if (commandSubtype == Localization.CommandSubtype.SendingComposition)
                         {
-                            if (reply.length >= 12)
+                            if (reply.length > 12)
                             {
                                 switch (reply[8])
                                 {
@@ -1627,7 +1635,7 @@ public class Communication
 
                                         if (tagString.equals("CRSS"))
                                         {
-                                            int size = 0;
+                                            int size = 320;
                                             for (int x = 0; x < 320; x+= 2)
                                             if ((reply[i * 402 + 11 + x] == 0) && (reply[i * 402 + 12 + x] == 0)) {
                                                 size = x;

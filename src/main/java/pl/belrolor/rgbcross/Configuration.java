@@ -117,7 +117,7 @@ class Configuration {
     public boolean setCurrents(int spot, int frame) {
         currentSpot = spot;
         currentFrame = frame;
-        if(!(spotCount >= currentSpot && spotData.get(currentSpot).frameCount >= currentFrame)) {
+        if(!(spotCount > currentSpot && spotData.get(currentSpot).frameCount >= currentFrame)) {
             currentSpot = 1;
             currentFrame = 1;
             return true;
@@ -262,6 +262,7 @@ class Configuration {
         spotNumber = (buffer[2] & 0xFF) + ((buffer[1] & 0xFF) << 8);
         initSpotData(spotNumber);
         if(version == 1 || version == 2 || version == 3) {
+            spotCount = spotNumber;
             switch (mode) {
                 case Auto:
                     // Repeat is big-endian per spot at 1028. A stored 0 is read as 1.
@@ -273,8 +274,8 @@ class Configuration {
                     break;
                 case Daily:
                     for(int i = 0; i < spotNumber && i * 2 + 1029 < buffer.length; i++) {
-                        spotData.get(i).weekly[0].hour = buffer[i * 2 + 1028] & 0xFF;
-                        spotData.get(i).weekly[0].minute = buffer[i * 2 + 1028 + 1] & 0xFF;
+                        spotData.get(i).hourDaily = buffer[i * 2 + 1028] & 0xFF;
+                        spotData.get(i).minuteDaily = buffer[i * 2 + 1028 + 1] & 0xFF;
                     }
                     break;
                 case Weekly:

@@ -115,7 +115,7 @@ public class Device {
 				hardware[1] = data[7];
 				hardware[2] = data[8];
 				hardware[3] = data[9];
-				for(int i=0; i<13; i++) {
+				for(int i=0; i<12; i++) {
 					special[i] = data[10+i];
 				}
 				control_sum = data[22];

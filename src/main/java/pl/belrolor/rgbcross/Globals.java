@@ -63,8 +63,8 @@ public class Globals {
     
     static Localization.displayMode GetCurrentModuleMode()
     {
-    	// Gives NoComp when no display is selected or there are no modules.
-    	if(com.currentDisplay >= 0 && com.modules.size() > 0)
+    	// Gives NoComp when no display is selected or the selection is past the modules.
+    	if(com.currentDisplay >= 0 && com.currentDisplay < com.modules.size())
     	{
     		return com.modules.get(com.currentDisplay).getCompositionMode();
     	}

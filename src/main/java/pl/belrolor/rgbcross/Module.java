@@ -877,7 +877,7 @@ public class Module {
                 corrupted = true;
                 break;
             }
-            if (index - 2 + length > packet.getLength()) {
+            if (index + length > packet.getLength()) {
                 corrupted = true;
                 break;
             }
@@ -1211,7 +1211,7 @@ public class Module {
     }
 
     public boolean canSendComposition() {
-        if(configuration.widthPixels == 48 && configuration.widthPixels == 48) {
+        if(configuration.widthPixels == 48 && configuration.heightPixels == 48) {
             return true;
         }
         else {

@@ -69,7 +69,7 @@ class Scheduler {
             if (spot >= size) return;
             if (!periods.get(p).spots.contains(spot) && sel)
             {
-                day.add(spot);
+                periods.get(p).spots.add(spot);
             }
             else if (periods.get(p).spots.contains(spot) && !sel)
             {

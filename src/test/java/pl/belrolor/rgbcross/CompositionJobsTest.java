@@ -9,7 +9,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -27,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.zip.CRC32;
@@ -35,6 +38,7 @@ import java.util.zip.ZipOutputStream;
 
 import pl.belrolor.filepicker.FilePicker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -271,5 +275,87 @@ public class CompositionJobsTest extends JobHarness {
         openFromOtherApp(Uri.fromFile(write(new File(activity.getCacheDir(), "Notes.rgbcrs"), zip("notes.txt", new byte[10]))));
         waitForDialog(Localization.GetErrorText(Localization.Error.ArchiveDoesntContainComp));
         assertFalse(new File(activity.getFilesDir(), "compositions/Notes.rgbcrs").exists());
+    }
+
+    @Test
+    public void aDisplayOfAnotherHeightIsNotSentAComposition() throws Exception {
+        standIn.config[3] = 96; // 48 x 96 pixels
+        click(R.id.buttonAddManual);
+        Dialog dialog = waitForDialog(label(Localization.Label.EnterTheIPNumber));
+        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("127.0.0.1");
+        ((EditText) fields.getChildAt(1)).setText(Integer.toString(standIn.server.getLocalPort()));
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        String notSupported = Localization.GetErrorText(Localization.Error.DisplayNotSupportedSize);
+        click(waitForDialog(notSupported), DialogInterface.BUTTON_NEGATIVE);
+        row(R.id.listDisplays, 0).performClick(); // selected, though without composition
+        click(waitForDialog(label(Localization.Label.NoCompositionInformation)), DialogInterface.BUTTON_NEGATIVE);
+        loadBuiltIn(0);
+        click(R.id.fabSend);
+        waitForDialog(notSupported);
+    }
+
+    /** A frame of boards x 1 boards of this type and dimension, all black but its last pixel. */
+    static CompositionFrame blackFrame(Localization.DisplayType type, int dimension, int boards) {
+        Globals.comp = new Composition();
+        Globals.comp.colorType = ImageGenerator.colorType = type;
+        Globals.comp.Size.boardDimension = ImageGenerator.boardDimension = dimension;
+        Globals.comp.Size.width = boards;
+        Globals.comp.Size.height = 1;
+        ImageGenerator.Width = boards * ImageGenerator.getWidth(type, dimension);
+        ImageGenerator.Height = ImageGenerator.getHeight(type, dimension);
+        ImageGenerator.shapeType = Localization.DisplayShapeType.Rectangle;
+        ImageGenerator.BoardListSimple = new ArrayList<>(Arrays.asList(0, 1));
+        CompositionFrame frame = new CompositionFrame();
+        int bytes = type == Localization.DisplayType.Mono ? 1 : 3;
+        frame.Data = new byte[ImageGenerator.Width * ImageGenerator.Height * bytes];
+        for (int i = 1; i <= bytes; i++)
+            frame.Data[frame.Data.length - i] = (byte) i;
+        return frame;
+    }
+
+    /** The pixel data of a compressed frame as the display expands it: [n] v is n + 1 times v; FF [n] and n + 1 values as they are. */
+    static byte[] expand(byte[] frame, int valueSize) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int p = 8; p < frame.length; ) {
+            int n = frame[p] & 0xFF;
+            if (n == 0xFF) {
+                n = frame[p + 1] & 0xFF;
+                out.write(frame, p + 2, (n + 1) * valueSize);
+                p += 2 + (n + 1) * valueSize;
+            } else {
+                for (int k = 0; k <= n; k++)
+                    out.write(frame, p + 1, valueSize);
+                p += 1 + valueSize;
+            }
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void framesEndingInARunAndAnotherPixelAreSentWhole() {
+        for (int boards = 1; boards <= 2; boards++) { // mono: a run of 127 or 255 black bytes, then one other
+            CompositionFrame frame = blackFrame(Localization.DisplayType.Mono, 0, boards);
+            byte[] plain = Command.AddFrameMono(false, 1, 0, frame, false);
+            byte[] packed = Command.AddFrameMono(true, 1, 0, frame, false);
+            assertEquals(1, packed[2]);
+            assertArrayEquals(Arrays.copyOfRange(plain, 8, plain.length), expand(packed, 1));
+        }
+        for (int dimension : new int[]{0, 2}) { // colour boards of 16 x 8 and 16 x 16 pixels: 127 or 255 black pixels, then one other
+            CompositionFrame frame = blackFrame(Localization.DisplayType.Color, dimension, 1);
+            byte[] plain = Command.AddFrame(false, 1, 0, frame);
+            assertEquals(8 + frame.Data.length, plain.length);
+            byte[] packed = Command.AddFrame(true, 1, 0, frame);
+            assertEquals(1, packed[2]);
+            assertArrayEquals(Arrays.copyOfRange(plain, 8, plain.length), expand(packed, 3));
+        }
+    }
+
+    @Test
+    public void aLongSpotNameEndsBeforeTheSpotNumber() {
+        String name = "open_with_a_name_longer_than_the_field";
+        byte[] header = Command.SpotHeader(Localization.DisplayType.Mono, name, 2);
+        assertEquals(name.substring(0, 34), CrossStandIn.text(header, 5, 68));
+        assertEquals(2, CrossStandIn.u16(header, 73));
     }
 }

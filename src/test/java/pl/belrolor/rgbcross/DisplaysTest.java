@@ -113,6 +113,22 @@ public class DisplaysTest extends JobHarness {
     }
 
     @Test
+    public void aProtocol3DisplaySynchronises() throws Exception {
+        standIn.identity[5] = 15; // firmware 1.15
+        addStandIn();
+        assertEquals(3, Globals.com.modules.get(0).protocolVersion);
+        assertEquals(6, tiles().getAdapter().getItemCount());
+        assertTrue(contains(tiles().findViewHolderForAdapterPosition(1).itemView, Localization.GetSpotTitle("open")));
+    }
+
+    @Test
+    public void aSelectionPastTheReloadedDisplaysHasNoComposition() throws Exception {
+        addStandIn();
+        Globals.com.currentDisplay = 1; // the second of two displays, then the list read again with one
+        assertEquals(Localization.displayMode.NoComp, Globals.GetCurrentModuleMode());
+    }
+
+    @Test
     public void renameFromTheRowPopup() throws Exception {
         addStandIn();
         openRowPopup(0);

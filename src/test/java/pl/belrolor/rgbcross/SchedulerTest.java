@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -173,5 +174,20 @@ public class SchedulerTest extends JobHarness {
         assertTrue(contains(error.getWindow().getDecorView(), label(Localization.Label.Error)));
         assertArrayEquals(new byte[]{(byte) 0x80, 2, 0, 1, 20, 0, 0, 2, 8, 0}, standIn.schedule.get(1));
         assertEquals(Localization.displayMode.ManualSpots, Globals.com.modules.get(0).getCompositionMode());
+    }
+
+    @Test
+    public void dailyTimesReadFromAProtocol3DisplayAreSentBack() {
+        Module module = new Module("127.0.0.1", 2101);
+        module.protocolVersion = 3;
+        byte[] reply = new byte[10806 + 60 * 2]; // ReturnComp: a whole composition of two spots in Daily mode
+        reply[0] = 2;
+        reply[2] = 2;
+        reply[3] = (byte) Localization.displayMode.Daily.ordinal();
+        System.arraycopy(new byte[]{7, 30, 19, 0}, 0, reply, 1028, 4); // spot 0 at 7:30, spot 1 at 19:00
+        module.setCompositionParameters(reply);
+        assertEquals(19, module.configuration.getHour(1));
+        int[] changeCompMode = module.getCompositionAsArray();
+        assertArrayEquals(new int[]{7, 30, 19, 0}, Arrays.copyOfRange(changeCompMode, 1, 5));
     }
 }

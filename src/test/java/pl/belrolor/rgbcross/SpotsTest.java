@@ -135,4 +135,26 @@ public class SpotsTest extends JobHarness {
         String error = label(Localization.Label.Error) + ": " + Localization.GetErrorText(Localization.Error.NoRespone);
         waitFor("the error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void aCustomSpotWhoseFramesTheDisplayRefusesIsReportedAndNotKept() throws Exception {
+        addStandIn();
+        standIn.refuseFrames = true;
+        ActivitySpotDetails details = openOptions(CUSTOM_CARD);
+        details.findViewById(R.id.buttonAddSpot).performClick();
+        ActivityCustomSpot editor = next(details, ActivityCustomSpot.class);
+        generate(editor, "Hi");
+        editor.findViewById(R.id.buttonInsertSpot).performClick();
+        waitForDialog(Localization.GetErrorText(Localization.Error.MemoryError));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertEquals(6, Globals.com.modules.get(0).configuration.spotCount);
+    }
+
+    @Test
+    public void aSpotPastTheLastIsOutOfRange() throws Exception {
+        addStandIn();
+        Configuration configuration = Globals.com.modules.get(0).configuration;
+        assertTrue(configuration.setCurrents(configuration.spotCount, 0));
+        assertEquals(1, configuration.currentSpot);
+    }
 }
