@@ -234,4 +234,19 @@ public class SchedulerTest extends JobHarness {
         assertEquals(0, group.selected);
         assertTrue(group.buttons.get(0).isChecked());
     }
+
+    @Test
+    public void dailyTimesReadFromAProtocol3DisplayAreSentBack() {
+        Module module = new Module("127.0.0.1", 2101);
+        module.protocolVersion = 3;
+        byte[] reply = new byte[10806 + 60 * 2]; // ReturnComp: a whole composition of two spots in Daily mode
+        reply[0] = 2;
+        reply[2] = 2;
+        reply[3] = (byte) Localization.displayMode.Daily.ordinal();
+        System.arraycopy(new byte[]{7, 30, 19, 0}, 0, reply, 1028, 4); // spot 0 at 7:30, spot 1 at 19:00
+        module.setCompositionParameters(reply);
+        assertEquals(19, module.configuration.getHour(1));
+        int[] changeCompMode = module.getCompositionAsArray();
+        assertArrayEquals(new int[]{7, 30, 19, 0}, Arrays.copyOfRange(changeCompMode, 1, 5));
+    }
 }
