@@ -223,15 +223,7 @@ public class BrightnessTest extends JobHarness {
     @Test
     public void aDisplayNeverSynchronisedAsksForASynchronise() throws Exception {
         // A display saved after its device check, before any synchronise: its brightness mode is None.
-        Module saved = new Module("127.0.0.1", standIn.server.getLocalPort());
-        saved.dev.productID = "Mn5G";
-        saved.dev.firmware = new byte[]{1, 30};
-        Globals.com.modules.add(saved);
-        Globals.SaveModules(activity);
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        activity = controller.get();
-        idle();
+        restartWithUnsynchronisedDisplay(standIn.server.getLocalPort());
         openRowPopup(0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonBrightness).performClick();
         waitForDialog(label(Label.SynchronizeWithCross));

@@ -237,6 +237,20 @@ public class CompositionJobsTest extends JobHarness {
         idle();
     }
 
+    /** A content link to the file, as another app shares it; its provider names it, unless name is null. */
+    Uri content(int document, byte[] file, String name) {
+        Uri uri = Uri.parse("content://downloads/document/" + document);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(file));
+        if (name != null)
+            shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
+                public boolean moveToFirst() { return true; }
+                public int getColumnIndex(String column) { return column.equals(OpenableColumns.DISPLAY_NAME) ? 0 : -1; }
+                public String getString(int column) { return name; }
+                public void close() { }
+            });
+        return uri;
+    }
+
     @Test
     public void importFromOtherAppsThenDelete() throws Exception {
         byte[] file = builtIn();
@@ -244,14 +258,7 @@ public class CompositionJobsTest extends JobHarness {
         click(waitForDialog(label(Localization.Label.ImportComposition)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(label(Localization.Label.CompositionImportedSuccesfully), ShadowToast.getTextOfLatestToast());
 
-        Uri content = Uri.parse("content://downloads/document/7");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(content, () -> new ByteArrayInputStream(file));
-        shadowOf(activity.getContentResolver()).setCursor(content, new BaseCursor() {
-            public boolean moveToFirst() { return true; }
-            public int getColumnIndex(String column) { return column.equals(OpenableColumns.DISPLAY_NAME) ? 0 : -1; }
-            public String getString(int column) { return "Sent.zip"; }
-            public void close() { }
-        });
+        Uri content = content(7, file, "Sent.zip");
         openFromOtherApp(content);
         click(waitForDialog(label(Localization.Label.ImportComposition)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(label(Localization.Label.CompositionImportedSuccesfully), ShadowToast.getTextOfLatestToast());
@@ -273,20 +280,12 @@ public class CompositionJobsTest extends JobHarness {
     @Test
     public void contentNamedWithoutADotOrUnnamedIsImported() throws Exception {
         byte[] file = builtIn();
-        Uri named = Uri.parse("content://downloads/document/8");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(named, () -> new ByteArrayInputStream(file));
-        shadowOf(activity.getContentResolver()).setCursor(named, new BaseCursor() {
-            public boolean moveToFirst() { return true; }
-            public int getColumnIndex(String column) { return column.equals(OpenableColumns.DISPLAY_NAME) ? 0 : -1; }
-            public String getString(int column) { return "Sent"; }
-            public void close() { }
-        });
+        Uri named = content(8, file, "Sent");
         openFromOtherApp(named);
         click(waitForDialog(label(Localization.Label.FileName) + ": Sent"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(label(Localization.Label.CompositionImportedSuccesfully), ShadowToast.getTextOfLatestToast());
 
-        Uri unnamed = Uri.parse("content://downloads/document/9"); // the provider gives no name
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(unnamed, () -> new ByteArrayInputStream(file));
+        Uri unnamed = content(9, file, null); // the provider gives no name
         openFromOtherApp(unnamed);
         click(waitForDialog(label(Localization.Label.ImportComposition)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(label(Localization.Label.CompositionImportedSuccesfully), ShadowToast.getTextOfLatestToast());
@@ -297,22 +296,7 @@ public class CompositionJobsTest extends JobHarness {
     @Test
     public void sendSynchronisesTheSelectedDisplayNotTheRowLastOpened() throws Exception {
         addStandIn();
-        CrossStandIn second = new CrossStandIn(0, 0).start();
-        Module saved = new Module("127.0.0.1", second.server.getLocalPort()); // checked, never synchronised
-        saved.dev.productID = "Mn5G";
-        saved.dev.firmware = new byte[]{1, 30};
-        saved.dev.hardware = new byte[]{'H', 'W', '0', '1'};
-        Globals.com.modules.add(saved);
-        Globals.SaveModules(activity);
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        activity = controller.get();
-        idle();
-        row(R.id.listDisplays, 1).performClick();
-        click(waitForDialog(label(Localization.Label.NoCompositionInformation)), DialogInterface.BUTTON_NEGATIVE);
-        openRowPopup(0); // the other row's settings, closed again
-        ShadowDialog.getLatestDialog().cancel();
-        idle();
+        CrossStandIn second = selectUnsynchronisedSecondAfterTheFirstsSettings();
         loadBuiltIn(0);
 
         click(R.id.fabSend);
@@ -334,14 +318,7 @@ public class CompositionJobsTest extends JobHarness {
     public void importingAHyphenatedNameAgainNumbersTheCopies() throws Exception {
         byte[] file = builtIn();
         Uri shared = Uri.fromFile(write(new File(activity.getCacheDir(), "My-show.rgbcrs"), file));
-        Uri content = Uri.parse("content://downloads/document/8");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(content, () -> new ByteArrayInputStream(file));
-        shadowOf(activity.getContentResolver()).setCursor(content, new BaseCursor() {
-            public boolean moveToFirst() { return true; }
-            public int getColumnIndex(String column) { return column.equals(OpenableColumns.DISPLAY_NAME) ? 0 : -1; }
-            public String getString(int column) { return "My-show.zip"; }
-            public void close() { }
-        });
+        Uri content = content(8, file, "My-show.zip");
         for (Uri uri : new Uri[]{shared, shared, content}) {
             openFromOtherApp(uri);
             click(waitForDialog(label(Localization.Label.ImportComposition)), DialogInterface.BUTTON_POSITIVE);

@@ -67,18 +67,19 @@ public class DisplaysTest extends JobHarness {
         assertEquals("OFF", Globals.com.modules.get(0).CComp.cards.get(0).title);
     }
 
-    @Test
-    public void findListsTheDisplaysAddsTheCheckedThenSelectShowsCards() throws Exception {
-        // the discovery setting pointed at the stand-in, read when the app starts; Wi-Fi on
+    /** The discovery setting pointed at the stand-in, read when the app starts; Wi-Fi on. */
+    void restartFindingOnWifi() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("discoveryIP", "127.0.0.1")
                 .putInt("discoveryPort", standIn.udp.getLocalPort()).commit();
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        activity = controller.get();
-        idle();
+        restart();
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void findListsTheDisplaysAddsTheCheckedThenSelectShowsCards() throws Exception {
+        restartFindingOnWifi();
         addStandIn();
 
         click(R.id.buttonFind);
@@ -107,15 +108,7 @@ public class DisplaysTest extends JobHarness {
 
     @Test
     public void displaysFoundAfterTheScreenClosedLeaveLaterDialogsShown() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("discoveryIP", "127.0.0.1")
-                .putInt("discoveryPort", standIn.udp.getLocalPort()).commit();
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        activity = controller.get();
-        idle();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        restartFindingOnWifi();
         activity.findViewById(R.id.buttonFind).performClick();
         activity.finish(); // Back before the answer
         waitFor("the search to end", () -> ReflectionHelpers.getStaticField(DialogMgr.class, "visibleDialog") != DialogMgr.VisibleDialog.Progress);

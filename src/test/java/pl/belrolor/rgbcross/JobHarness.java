@@ -171,6 +171,40 @@ public abstract class JobHarness {
         return view.getParent() == parent && parent.indexOfChild(view) > parent.indexOfChild(drawer);
     }
 
+    /** Closes ActivityMain and starts it again, as when the app is opened anew. */
+    void restart() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    /** Saves a display checked on this port but never synchronised, then opens the app again. */
+    void restartWithUnsynchronisedDisplay(int port) throws Exception {
+        Module saved = new Module("127.0.0.1", port);
+        saved.dev.productID = "Mn5G";
+        saved.dev.firmware = new byte[]{1, 30};
+        saved.dev.hardware = new byte[]{'H', 'W', '0', '1'}; // the stand-in's
+        Globals.com.modules.add(saved);
+        Globals.SaveModules(activity);
+        restart();
+    }
+
+    /**
+     * A second stand-in saved as a display never synchronised, and selected after the first row's
+     * settings were opened and closed again. The caller closes it.
+     */
+    CrossStandIn selectUnsynchronisedSecondAfterTheFirstsSettings() throws Exception {
+        CrossStandIn second = new CrossStandIn(0, 0).start();
+        restartWithUnsynchronisedDisplay(second.server.getLocalPort());
+        row(R.id.listDisplays, 1).performClick();
+        click(waitForDialog(label(Localization.Label.NoCompositionInformation)), DialogInterface.BUTTON_NEGATIVE);
+        openRowPopup(0);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        return second;
+    }
+
     void addStandIn() throws InterruptedException {
         addStandIn(standIn);
     }

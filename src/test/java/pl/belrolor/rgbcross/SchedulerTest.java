@@ -167,22 +167,7 @@ public class SchedulerTest extends JobHarness {
     @Test
     public void schedulerSynchronisesTheSelectedDisplayNotTheRowLastOpened() throws Exception {
         addStandIn();
-        CrossStandIn second = new CrossStandIn(0, 0).start();
-        Module saved = new Module("127.0.0.1", second.server.getLocalPort()); // checked, never synchronised
-        saved.dev.productID = "Mn5G";
-        saved.dev.firmware = new byte[]{1, 30};
-        saved.dev.hardware = new byte[]{'H', 'W', '0', '1'};
-        Globals.com.modules.add(saved);
-        Globals.SaveModules(activity);
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(ActivityMain.class).setup();
-        activity = controller.get();
-        idle();
-        row(R.id.listDisplays, 1).performClick();
-        click(waitForDialog(label(Localization.Label.NoCompositionInformation)), DialogInterface.BUTTON_NEGATIVE);
-        openRowPopup(0); // the other row's settings, closed again
-        ShadowDialog.getLatestDialog().cancel();
-        idle();
+        CrossStandIn second = selectUnsynchronisedSecondAfterTheFirstsSettings();
 
         click(R.id.buttonScheduler);
         click(waitForDialog(label(Localization.Label.SynchronizeWithDisplay)), DialogInterface.BUTTON_POSITIVE);
