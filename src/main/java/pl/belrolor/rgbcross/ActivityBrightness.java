@@ -57,7 +57,7 @@ public class ActivityBrightness extends AppCompatActivity {
     String headerBrightness;
     String headerSensor;
     /**
-     * module stays -1 until loadIntent reads the extra. currentDay indexes bright.brightness_2,
+     * module stays -1 until loadIntent reads the extra. currentDay indexes bright.brightness,
      * from 0 = Monday to 6 = Sunday, in the order of spinnerDay.
      */
     int module = -1, currentDay = 0;
@@ -254,7 +254,7 @@ public class ActivityBrightness extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both spinners list Monday..Sunday, so their positions are day
-                                // indexes into brightness_2.
+                                // indexes into brightness.
                                 bright.copyDay(spinnerFrom.getSelectedItemPosition(), spinnerTo.getSelectedItemPosition());
                                 // Only the day on screen needs repainting. Other days are read
                                 // from bright when they are selected.
@@ -371,8 +371,8 @@ public class ActivityBrightness extends AppCompatActivity {
         // From here bright is the module's own Brightness object, not the instance made in
         // onCreate.
         this.bright = Globals.com.modules.get(module).getBrightness();
-        // Daily mode uses only brightness_2[0]. Weekly mode uses one entry per weekday.
-        this.brightnessView.setSeekersValues(this, bright.brightness_2[0]);
+        // Daily mode uses only brightness[0]. Weekly mode uses one entry per weekday.
+        this.brightnessView.setSeekersValues(this, bright.brightness[0]);
         if (isDaily()) {
             this.spinnerDay.setVisibility(View.INVISIBLE);
             this.spinnerMode.setSelection(0);
@@ -390,29 +390,29 @@ public class ActivityBrightness extends AppCompatActivity {
 
     private void reloadBrightnessView() {
         // Called after a download, when the module holds the received settings.
-        this.bright.brightness_2 = Globals.com.modules.get(module).brightnessSettings.getBrightness();
+        this.bright.brightness = Globals.com.modules.get(module).brightnessSettings.getBrightness();
         this.bright.brightnessMode = Globals.com.modules.get(module).brightnessSettings.brightnessMode == Daily ? Daily : Weekly;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isDaily()) {
                     spinnerMode.setSelection(0);
-                    brightnessView.setSeekersValues(ActivityBrightness.this, bright.brightness_2[0]);
+                    brightnessView.setSeekersValues(ActivityBrightness.this, bright.brightness[0]);
                 } else {
                     spinnerMode.setSelection(1);
                     // In weekly mode the day already chosen in spinnerDay stays on screen.
-                    brightnessView.setSeekersValues(ActivityBrightness.this, bright.brightness_2[spinnerDay.getSelectedItemPosition()]);
+                    brightnessView.setSeekersValues(ActivityBrightness.this, bright.brightness[spinnerDay.getSelectedItemPosition()]);
                 }
             }
         });
     }
 
     private void setBrightnessView(int day) {
-        this.brightnessView.setSeekersValues(this, bright.brightness_2[day]);
+        this.brightnessView.setSeekersValues(this, bright.brightness[day]);
     }
 
     private void getValues(int day) {
-        this.bright.brightness_2[day] = this.brightnessView.getValues();
+        this.bright.brightness[day] = this.brightnessView.getValues();
     }
 
     private void setupSpinners() {

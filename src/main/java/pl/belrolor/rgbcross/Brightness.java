@@ -5,13 +5,13 @@ class Brightness
     /**
      * Holds 7 rows of 24 bytes.
      */
-    byte[][] brightness_2;
+    byte[][] brightness;
     int[] brightnessValues;
     int[] brightnessLimits;
     Localization.brightness brightnessMode;
     public Brightness()
     {
-        brightness_2 = new byte[7][24];
+        brightness = new byte[7][24];
         brightnessValues = new int[4];
         brightnessLimits = new int[3];
         brightnessMode = Localization.brightness.None;
@@ -23,17 +23,17 @@ class Brightness
      */
     public byte[][] getBrightness()
     {
-        if (brightness_2 != null)
+        if (brightness != null)
         {
-            byte[][] brightness = new byte[brightness_2.length][brightness_2[0].length];
-            for (int i = 0; i < brightness_2.length; i++)
+            byte[][] copy = new byte[brightness.length][brightness[0].length];
+            for (int i = 0; i < brightness.length; i++)
             {
-                for (int j = 0; j < brightness_2[i].length; j++)
+                for (int j = 0; j < brightness[i].length; j++)
                 {
-                    brightness[i][j] = brightness_2[i][j];
+                    copy[i][j] = brightness[i][j];
                 }
             }
-            return brightness;
+            return copy;
         }
         else
         {
@@ -78,36 +78,36 @@ class Brightness
     // Layout: hourly table (day by day), mode flag, values, limits
     public int[] getAsArray()
     {
-        int[] tmp_array = new int[brightness_2.length * brightness_2[0].length + brightnessValues.length + brightnessLimits.length + 1];
-        for (int i = 0; i < brightness_2.length; i++)
+        int[] array = new int[brightness.length * brightness[0].length + brightnessValues.length + brightnessLimits.length + 1];
+        for (int i = 0; i < brightness.length; i++)
         {
-            for (int j = 0; j < brightness_2[i].length; j++)
+            for (int j = 0; j < brightness[i].length; j++)
             {
                 if (brightnessMode == Localization.brightness.Daily)
                 {
                     // Daily mode repeats the first day for every day
-                    tmp_array[i * brightness_2[0].length + j] = (int) brightness_2[0][j];
+                    array[i * brightness[0].length + j] = brightness[0][j];
                 }
                 else
                 {
-                    tmp_array[i * brightness_2[i].length + j] = (int) brightness_2[i][j];
+                    array[i * brightness[i].length + j] = brightness[i][j];
                 }
             }
         }
 
         // 1 means Daily mode and 0 means any other mode.
-        tmp_array[brightness_2.length * brightness_2[0].length] = brightnessMode == Localization.brightness.Daily ? 1 : 0;
+        array[brightness.length * brightness[0].length] = brightnessMode == Localization.brightness.Daily ? 1 : 0;
 
         for (int i = 0; i < brightnessValues.length; i++)
         {
-            tmp_array[brightness_2.length * brightness_2[0].length + i+1] = brightnessValues[i];
+            array[brightness.length * brightness[0].length + i+1] = brightnessValues[i];
         }
 
         for (int i = 0; i < brightnessLimits.length; i++)
         {
-            tmp_array[brightness_2.length * brightness_2[0].length + brightnessValues.length + i + 1] = brightnessLimits[i];
+            array[brightness.length * brightness[0].length + brightnessValues.length + i + 1] = brightnessLimits[i];
         }
-        return tmp_array;
+        return array;
     }
 
     /**
@@ -115,11 +115,11 @@ class Brightness
      */
     public void copyDay(int src, int dest)
     {
-        byte[] new_day = new byte[brightness_2[src].length];
-        for (int i = 0; i < brightness_2[src].length; i++)
+        byte[] new_day = new byte[brightness[src].length];
+        for (int i = 0; i < brightness[src].length; i++)
         {
-            new_day[i] = brightness_2[src][i];
+            new_day[i] = brightness[src][i];
         }
-        brightness_2[dest] = new_day;
+        brightness[dest] = new_day;
     }
 }

@@ -329,7 +329,7 @@ public class FileMgr {
 					for(int i = 0; i < 7; i ++){
 						s = myXpp.getAttributeValue(null,"day" + Integer.toString(i));
 						if(s != null){
-							mod.brightnessSettings.brightness_2[i] = hexToByteArray(s);
+							mod.brightnessSettings.brightness[i] = hexToByteArray(s);
 						}
 					}
 					break;
@@ -1063,10 +1063,10 @@ public class FileMgr {
 								mod.brightnessSettings.brightnessMode = Localization.brightness.values()[dataIO.readInt()];
 								// The brightness table is 7 rows of 24 signed bytes, read row by
 								// row, 168 bytes in all.
-								mod.brightnessSettings.brightness_2 = new byte[7][24];
-								for(int i = 0; i < mod.brightnessSettings.brightness_2.length; i ++){
-									for(int j = 0; j < mod.brightnessSettings.brightness_2[i].length; j ++){
-										mod.brightnessSettings.brightness_2[i][j] = dataIO.readByte();
+								mod.brightnessSettings.brightness = new byte[7][24];
+								for(int i = 0; i < mod.brightnessSettings.brightness.length; i ++){
+									for(int j = 0; j < mod.brightnessSettings.brightness[i].length; j ++){
+										mod.brightnessSettings.brightness[i][j] = dataIO.readByte();
 									}
 								}
 								break;
@@ -1442,15 +1442,15 @@ public class FileMgr {
 						}
 						// Brightness is skipped when there is no table or the mode is None. The
 						// reader then keeps its defaults.
-						if(modules.get(i).brightnessSettings.brightness_2 != null && modules.get(i).brightnessSettings.brightnessMode != Localization.brightness.None){
+						if(modules.get(i).brightnessSettings.brightness != null && modules.get(i).brightnessSettings.brightnessMode != Localization.brightness.None){
 							xml.startTag(null, "Brightness");
 							xml.attribute(null,"mode", Integer.toString(modules.get(i).brightnessSettings.brightnessMode.ordinal()));
 							// Each int becomes 10 hex digits, e.g. 255 becomes "00000000FF".
 							xml.attribute(null, "sensorValues", intArrayToString(modules.get(i).brightnessSettings.brightnessValues));
 							xml.attribute(null, "sensorLimits", intArrayToString(modules.get(i).brightnessSettings.brightnessLimits));
 								xml.startTag(null, "values");
-								for(int q = 0; q < modules.get(i).brightnessSettings.brightness_2.length; q ++){
-									xml.attribute(null,"day" + Integer.toString(q), byteArrayToString(modules.get(i).brightnessSettings.brightness_2[q]));
+								for(int q = 0; q < modules.get(i).brightnessSettings.brightness.length; q ++){
+									xml.attribute(null,"day" + Integer.toString(q), byteArrayToString(modules.get(i).brightnessSettings.brightness[q]));
 								}
 								xml.endTag(null, "values");
 							xml.endTag(null, "Brightness");

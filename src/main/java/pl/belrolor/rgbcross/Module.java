@@ -60,7 +60,7 @@ public class Module {
 
     public Brightness getBrightness() {
         Brightness b = new Brightness();
-        b.brightness_2 = brightnessSettings.getBrightness();
+        b.brightness = brightnessSettings.getBrightness();
         b.brightnessValues = brightnessSettings.getBrightnessValues();
         b.brightnessLimits = brightnessSettings.getBrightnessLimits();
         b.brightnessMode = brightnessSettings.brightnessMode;
@@ -93,7 +93,7 @@ public class Module {
     public void setBrightness(Brightness brightnessSettings) {
         if (brightnessSettings != null) {
             this.brightnessSettings.brightnessMode = brightnessSettings.brightnessMode;
-            this.brightnessSettings.brightness_2 = brightnessSettings.getBrightness();
+            this.brightnessSettings.brightness = brightnessSettings.getBrightness();
             this.brightnessSettings.brightnessLimits = brightnessSettings.getBrightnessLimits();
             this.brightnessSettings.brightnessValues = brightnessSettings.getBrightnessValues();
         }
@@ -104,10 +104,10 @@ public class Module {
     }
 
     public boolean checkBrightness(Brightness brightnessSettings) {
-        if (brightnessSettings.brightness_2 != null) {
-            for (int i = 0; i < brightnessSettings.brightness_2.length; i++) {
-                for (int j = 0; j < brightnessSettings.brightness_2[i].length; j++) {
-                    if (this.brightnessSettings.brightness_2[i][j] != brightnessSettings.brightness_2[i][j]) {
+        if (brightnessSettings.brightness != null) {
+            for (int i = 0; i < brightnessSettings.brightness.length; i++) {
+                for (int j = 0; j < brightnessSettings.brightness[i].length; j++) {
+                    if (this.brightnessSettings.brightness[i][j] != brightnessSettings.brightness[i][j]) {
                         return false;
                     }
                 }
@@ -156,11 +156,11 @@ public class Module {
         if (this.brightnessSettings == null) {
             brightnessSettings = new Brightness();
         }
-        if (this.brightnessSettings.brightness_2 == null) {
-            this.brightnessSettings.brightness_2 = new byte[7][24];
+        if (this.brightnessSettings.brightness == null) {
+            this.brightnessSettings.brightness = new byte[7][24];
         }
         for (int i = 0; i < 24 * 7; i++) {
-            this.brightnessSettings.brightness_2[i / 24][i % 24] = data[index + i];
+            this.brightnessSettings.brightness[i / 24][i % 24] = data[index + i];
         }
 
         if(data[1134] == 1) {

@@ -124,7 +124,7 @@ public class BrightnessTest extends JobHarness {
         waitForToast(Label.BrightnessSettingsDownloaded);
         assertEquals("25%", shown(5));
         assertEquals(Localization.GetLabelText(Label.Auto, Capitalize.CapitalizeFirst), shown(6));
-        assertEquals(-1, Globals.com.modules.get(0).brightnessSettings.brightness_2[3][6]);
+        assertEquals(-1, Globals.com.modules.get(0).brightnessSettings.brightness[3][6]);
     }
 
     @Test
@@ -194,10 +194,10 @@ public class BrightnessTest extends JobHarness {
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(3, standIn.config[CrossStandIn.BRIGHTNESS + 12]);
-        assertEquals(4, Globals.com.modules.get(0).brightnessSettings.brightness_2[0][12]);
+        assertEquals(4, Globals.com.modules.get(0).brightnessSettings.brightness[0][12]);
         Globals.com.modules = new ArrayList<>();
         assertTrue(FileMgr.readModulesXML(activity));
-        assertEquals(4, Globals.com.modules.get(0).brightnessSettings.brightness_2[0][12]);
+        assertEquals(4, Globals.com.modules.get(0).brightnessSettings.brightness[0][12]);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class ModulesStoreTest {
         saved.standalone = true;
 
         saved.brightnessSettings.brightnessMode = Localization.brightness.Weekly;
-        saved.brightnessSettings.brightness_2[3][17] = 9;
+        saved.brightnessSettings.brightness[3][17] = 9;
         saved.brightnessSettings.brightnessValues = new int[]{1, 5, 9, 15};
         saved.brightnessSettings.brightnessLimits = new int[]{20, 50, 80};
 
@@ -92,7 +92,7 @@ public class ModulesStoreTest {
     public void keepsTheBrightness() {
         assertEquals(Localization.brightness.Weekly, loaded.brightnessSettings.brightnessMode);
         for (int day = 0; day < 7; day++) {
-            assertArrayEquals(saved.brightnessSettings.brightness_2[day], loaded.brightnessSettings.brightness_2[day]);
+            assertArrayEquals(saved.brightnessSettings.brightness[day], loaded.brightnessSettings.brightness[day]);
         }
         assertArrayEquals(new int[]{1, 5, 9, 15}, loaded.brightnessSettings.brightnessValues);
         assertArrayEquals(new int[]{20, 50, 80}, loaded.brightnessSettings.brightnessLimits);
