@@ -856,7 +856,7 @@ public class FileMgr {
 							   break;
 						   }
 							case 3:{
-								mod.width = dataIO.readLong();
+								mod.packetLength = dataIO.readLong();
 								break;
 							}
 							case 4:{

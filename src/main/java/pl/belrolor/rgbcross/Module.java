@@ -8,13 +8,13 @@ import java.util.ArrayList;
 public class Module {
     Device dev;
     CrossComposition CComp;
-    byte index[];
+    byte fieldTypes[];
     String producer = null;
     String productID = null;
 
     String ip;
 
-    long width = 0;
+    long packetLength = 0;
 
     byte MAC[] = new byte[6];
     int port = 0;
@@ -204,8 +204,8 @@ public class Module {
     public void setConnection(String address, int p) {
         ip = address;
         port = p;
-        index = new byte[1];
-        index[0] = 4;
+        fieldTypes = new byte[1];
+        fieldTypes[0] = 4;
     }
 
     void AddDevice(Device device)
@@ -296,7 +296,7 @@ public class Module {
         }
         for (int i = 0; i < mask.length; i++) {
             if (i != 0) address += ".";
-            address += Integer.toString(((int) mask[i]) & 0xff);
+            address += Integer.toString(mask[i] & 0xff);
         }
         return address.toUpperCase();
     }
@@ -314,7 +314,7 @@ public class Module {
         }
         for (int i = 0; i < gate.length; i++) {
             if (i != 0) address += ".";
-            address += Integer.toString(((int) gate[i]) & 0xff);
+            address += Integer.toString(gate[i] & 0xff);
         }
         return address.toUpperCase();
     }
@@ -371,11 +371,11 @@ public class Module {
     // Each entry starts with its field type, followed by the field bytes.
     private void FillDevice(ArrayList<ArrayList<Byte>> data) {
         ArrayList<Byte> buffer = new ArrayList<Byte>();
-        index = new byte[data.size()];
+        fieldTypes = new byte[data.size()];
         for (int j = 0; j < data.size(); j++) {
             buffer = data.get(j);
 
-            index[j] = buffer.get(0);
+            fieldTypes[j] = buffer.get(0);
 
             switch (buffer.get(0)) {
                 case 0:
@@ -398,9 +398,9 @@ public class Module {
                     }
                     break;
                 case 2:
-                    width = 0;
+                    packetLength = 0;
                     for (int i = 1; i < buffer.size(); i++) {
-                        width += (long) ((int) (buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
+                        packetLength += ((buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
                     }
                     break;
                 case 3:
@@ -415,13 +415,13 @@ public class Module {
                 case 4:
                     port = 0;
                     for (int i = 1; i < buffer.size(); i++) {
-                        port += ((int) (buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
+                        port += ((buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
                     }
                     break;
                 case 5:
                     baudrate = 0;
                     for (int i = 1; i < buffer.size(); i++) {
-                        baudrate += (long) ((int) (buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
+                        baudrate += ((buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
                     }
                     break;
                 case 6:
@@ -463,7 +463,7 @@ public class Module {
                 case 10:
                     memory = 0;
                     for (int i = 1; i < buffer.size(); i++) {
-                        memory += (long) ((int) (buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
+                        memory += ((buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
                     }
                     break;
                 case 11:
@@ -610,12 +610,12 @@ public class Module {
 
     public boolean Check() {
         boolean correct = true;
-        if (index == null) {
+        if (fieldTypes == null) {
             correct = false;
             return correct;
         }
-        for (int i = 0; i < index.length; i++) {
-            switch (index[i]) {
+        for (int i = 0; i < fieldTypes.length; i++) {
+            switch (fieldTypes[i]) {
                 case 0:
                     if (producer == null) {
                         correct = false;
@@ -627,7 +627,7 @@ public class Module {
                     }
                     break;
                 case 2:
-                    if (width == 0) {
+                    if (packetLength == 0) {
                         correct = false;
                     }
                     break;
@@ -706,31 +706,31 @@ public class Module {
                 corrupted = true;
                 break;
             }
-            int type = (int) data[index] & 0xFF;
+            int type = data[index] & 0xFF;
             index++;
-            int length = (int) data[index] & 0xFF;
+            int length = data[index] & 0xFF;
             index++;
             if (index + length > packet.getLength()) {
                 corrupted = true;
                 break;
             }
 
-            ArrayList<Byte> buffer1 = new ArrayList<Byte>();
-            buffer1.add(data[index - 2]);
+            ArrayList<Byte> buffer = new ArrayList<Byte>();
+            buffer.add(data[index - 2]);
             for (int a = 0; a < length; a++) {
-                buffer1.add(data[index + a]);
+                buffer.add(data[index + a]);
             }
             index += length;
             if (type == 0) {
                 range = 0;
-                for (int i = 1; i < buffer1.size(); i++) {
-                    range += (long) ((int) (buffer1.get(i) & 0xFF) << ((buffer1.size() - i - 1) * 8));
+                for (int i = 1; i < buffer.size(); i++) {
+                    range += ((buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
                 }
                 if (range + 8 != packet.getLength()) {
                     corrupted = true;
                 }
             }
-            devices.add(buffer1);
+            devices.add(buffer);
         }
         if (!corrupted) {
             FillDeviceDigi(devices);
@@ -750,9 +750,9 @@ public class Module {
             switch (buffer.get(0)) {
                 case (byte) (0x00): {
                     tempIndex[i] = 2;
-                    width = 8;
+                    packetLength = 8;
                     for (int j = 1; j < buffer.size(); j++) {
-                        width += (long) ((int) (buffer.get(j) & 0xFF) << ((buffer.size() - j - 1) * 8));
+                        packetLength += ((buffer.get(j) & 0xFF) << ((buffer.size() - j - 1) * 8));
                     }
                     break;
                 }
@@ -818,12 +818,12 @@ public class Module {
             }
             filledIndex++;
         }
-        index = new byte[filledIndex];
+        fieldTypes = new byte[filledIndex];
         filledIndex = 0;
         int devIndex = 0;
-        while (filledIndex < index.length) {
+        while (filledIndex < fieldTypes.length) {
             if (tempIndex[devIndex] > 0) {
-                index[filledIndex] = tempIndex[devIndex];
+                fieldTypes[filledIndex] = tempIndex[devIndex];
                 filledIndex++;
             }
             devIndex++;
@@ -833,17 +833,17 @@ public class Module {
     public void InterprateLantronix1(DatagramPacket packet) {
         byte data[] = packet.getData();
         ip = packet.getAddress().getHostAddress();
-        index = new byte[4];
-        index[0] = 0;
+        fieldTypes = new byte[4];
+        fieldTypes[0] = 0;
         producer = "Lantronix";
-        index[1] = 1;
+        fieldTypes[1] = 1;
         productID = new String();
         for (int i = 8; i < 10; i++) {
             if (data[i] != 0) {
                 productID += (char) data[i];
             }
         }
-        index[2] = 3;
+        fieldTypes[2] = 3;
         byte mac[] = new byte[6];
         for (int i = 24; i < 30; i++) {
             mac[i - 24] = data[i];
@@ -853,7 +853,7 @@ public class Module {
 
     public void InterprateLantronix2(DatagramPacket packet) {
         byte data[] = packet.getData();
-        index[3] = 8;
+        fieldTypes[3] = 8;
         firmware = new byte[8];
         for (int i = 16; i < 24; i++) {
             firmware[i - 16] = data[i];
@@ -871,7 +871,7 @@ public class Module {
             int type = data[index] & 0xFF;
 
             index++;
-            int length = (int) data[index] & 0xFF;
+            int length = data[index] & 0xFF;
             index++;
             if (type > 11) {
                 corrupted = true;
@@ -890,7 +890,7 @@ public class Module {
             if (type == 2) {
                 range = 0;
                 for (int i = 1; i < buffer.size(); i++) {
-                    range += (long) ((int) (buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
+                    range += ((buffer.get(i) & 0xFF) << ((buffer.size() - i - 1) * 8));
                 }
                 if (range != packet.getLength()) {
                     corrupted = true;
