@@ -79,12 +79,12 @@ public class Command {
     	else
     		return false;
     }
-    private static byte[] CommandMono(Localization.SendMode sendMode, Localization.CommandType type, Localization.CommandSubtype sub, int size, int... sizes) {
+    private static byte[] CommandMono(Localization.SendMode sendMode, Localization.CommandType type, Localization.CommandSubtype sub, int protocolVersion, int... sizes) {
     	byte[] cmd = new byte[]{0};
     	switch(sendMode) {
         case TCP:{
-        	// A size below 1 short-circuits to a fixed 2-byte reply, whatever the type.
-        	if(size < 1) return new byte[]{0x0D, 0x25};
+        	// A protocol version below 1 short-circuits to a fixed 2-byte reply, whatever the type.
+        	if(protocolVersion < 1) return new byte[]{0x0D, 0x25};
     		switch (type) {
 				case DeviceCheck:
 					break;
@@ -147,11 +147,11 @@ public class Command {
     	}
     	return cmd;
     }
-    private static byte[] CommandColor(Localization.SendMode sendMode, Localization.CommandType type, Localization.CommandSubtype sub, int size, int... sizes) {
+    private static byte[] CommandColor(Localization.SendMode sendMode, Localization.CommandType type, Localization.CommandSubtype sub, int protocolVersion, int... sizes) {
     	byte[] cmd = new byte[]{0};
     	switch(sendMode) {
         case TCP:{
-        	if(size < 1) return new byte[]{0x0D, 0x25};
+        	if(protocolVersion < 1) return new byte[]{0x0D, 0x25};
     		switch (type) {
 				case ReturnPosition:
 				case ReturnSpotData:
@@ -266,7 +266,7 @@ public class Command {
      * Payload types are routed through CommandMono for both display types. DeviceCheck returns the
      * module info query regardless of sendMode, and unlisted types return two zero bytes.
      */
-    public static byte[] Create(Localization.SendMode sendMode, Localization.CommandType type, Localization.CommandSubtype sub, Localization.DisplayType disp, int size, int[] sizes) {
+    public static byte[] Create(Localization.SendMode sendMode, Localization.CommandType type, Localization.CommandSubtype sub, Localization.DisplayType disp, int protocolVersion, int[] sizes) {
     	byte[] cmd = new byte[2];
     	switch(type)
 		{
@@ -288,11 +288,11 @@ public class Command {
 	    	case NewCompV2:
 		    	switch(disp) {
 		    	case Mono:
-		    		cmd = CommandMono(sendMode, type, sub, size, sizes);
+		    		cmd = CommandMono(sendMode, type, sub, protocolVersion, sizes);
 		    		break;
 		    	case Color:
 		    		// Color displays are addressed with the mono command set as well
-		    		cmd = CommandMono(sendMode, type, sub, size, sizes);
+		    		cmd = CommandMono(sendMode, type, sub, protocolVersion, sizes);
 		    		break;
 		    	default:
 		    		break;
@@ -733,8 +733,8 @@ public class Command {
             // stay zero. For example, 2 items give offs = length - 38.
             int offs = header.length - 12 - 13*frame.specialFrame.mono.size();
 	        for(int j = 0; j < frame.specialFrame.GetMonoSize() ;j++) {
-	        	if(frame.specialFrame.mono.get(j).type == (byte)4) {
-	            	header[offs+j*13+0]=(byte)frame.specialFrame.mono.get(j).type;
+	        	if(frame.specialFrame.mono.get(j).type == 4) {
+	            	header[offs+j*13+0]=frame.specialFrame.mono.get(j).type;
 	            	header[offs+j*13+1]=frame.specialFrame.mono.get(j).clock.GMT;
 	            	header[offs+j*13+2]=2;
 	            	header[offs+j*13+3]=frame.specialFrame.mono.get(j).clock.Shape;
@@ -749,11 +749,11 @@ public class Command {
 		            header[offs+j*13+12]=(byte)(frame.specialFrame.mono.get(j).clock.Size - 1);
 	        	}
 	        	else {
-	            	header[offs+j*13+0]=(byte)frame.specialFrame.mono.get(j).type;
+	            	header[offs+j*13+0]=frame.specialFrame.mono.get(j).type;
 	            	int offset = 1;
 	            	// Type 3 has no GMT byte and no constant 2. It pads two zeros at the end
 	            	// instead, so every item still takes exactly 13 bytes.
-	            	if(frame.specialFrame.mono.get(j).type != (byte)3) {
+	            	if(frame.specialFrame.mono.get(j).type != 3) {
 	            		header[offs+j*13+1]=frame.specialFrame.mono.get(j).simple.GMT;
 	            		offset++;
 	            		header[offs+j*13+2]=2;
@@ -781,7 +781,7 @@ public class Command {
     	            offset++;
 		            header[offs+j*13+offset]=0;
     	            offset++;
-	            	if(frame.specialFrame.mono.get(j).type==(byte)3) {
+	            	if(frame.specialFrame.mono.get(j).type==3) {
 	            		header[offs+j*13+offset]=0;
 	    	            offset++;
 			            header[offs+j*13+offset]=0;
