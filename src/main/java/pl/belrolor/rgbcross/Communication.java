@@ -52,7 +52,7 @@ public class Communication
     private int ReturnPosRetry = 0;
     private ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     private ArrayList<Future> workers = new ArrayList<>();
-    private byte []testarray;
+    private byte []peekedReply;
 
     //constructor
     public Communication(){}
@@ -300,27 +300,27 @@ public class Communication
         ArrayList<String> info = new ArrayList<>();
         for (int i = 0; i < modules.size(); i++)
         {
-            String temp = "";
+            String text = "";
 
             if (Globals.DisplayInfo[0])
-                temp = Localization.GetLabelText(Localization.Label.IP, Localization.Capitalize.CapitalizeAll) + ": " + modules.get(i).ip;
+                text = Localization.GetLabelText(Localization.Label.IP, Localization.Capitalize.CapitalizeAll) + ": " + modules.get(i).ip;
             if (Globals.DisplayInfo[1])
             {
-                if (!temp.equals(""))
-                    temp +="\n";
-                temp += Localization.GetLabelText(Localization.Label.Firmware, Localization.Capitalize.CapitalizeFirst) + ": " + modules.get(i).dev.GetFirmwareString ();
+                if (!text.equals(""))
+                    text +="\n";
+                text += Localization.GetLabelText(Localization.Label.Firmware, Localization.Capitalize.CapitalizeFirst) + ": " + modules.get(i).dev.GetFirmwareString ();
             }
             if (Globals.DisplayInfo[2])
             {
-                if (!temp.equals(""))
-                    temp +="\n";
+                if (!text.equals(""))
+                    text +="\n";
                 if (modules.get(i).CComp.cards.size()> 0)
-                    temp+= Localization.GetLabelText(Localization.Label.Spot, Localization.Capitalize.CapitalizeFirst) + ": " + Localization.GetSpotTitle(modules.get(i).GetCurrentSpotName());
+                    text+= Localization.GetLabelText(Localization.Label.Spot, Localization.Capitalize.CapitalizeFirst) + ": " + Localization.GetSpotTitle(modules.get(i).GetCurrentSpotName());
                 else
-                    temp+= Localization.GetLabelText(Localization.Label.Spot, Localization.Capitalize.CapitalizeFirst) + ": " + Localization.GetLabelText(Localization.Label.NoComposition, Localization.Capitalize.LowerCase);
+                    text+= Localization.GetLabelText(Localization.Label.Spot, Localization.Capitalize.CapitalizeFirst) + ": " + Localization.GetLabelText(Localization.Label.NoComposition, Localization.Capitalize.LowerCase);
             }
 
-            info.add(temp);
+            info.add(text);
         }
         return info;
     }
@@ -490,7 +490,6 @@ public class Communication
         }
         else if (Globals.sendingSpot > 0)
         {
-            int temp = Globals.sendingFrame;
         }
     }
 
@@ -537,7 +536,7 @@ public class Communication
         byte cmd [];
 
 
-        public WorkerThread (String IPNumber, int PortNumber, Localization.SendMode Send, Localization.CommandType CommandType, Localization.CommandSubtype CommandSubtype, Localization.DisplayType Protocol, int version, int []Special)
+        public WorkerThread (String IPNumber, int PortNumber, Localization.SendMode Send, Localization.CommandType CommandType, Localization.CommandSubtype CommandSubtype, Localization.DisplayType Display, int version, int []Special)
         {
             IP = IPNumber;
             Port = PortNumber;
@@ -545,7 +544,7 @@ public class Communication
             commandType = CommandType;
             commandSubtype = CommandSubtype;
             protocolVersion = version;
-            display = Protocol;
+            display = Display;
             cmd = Command.Create(SendMode, commandType, commandSubtype, display, protocolVersion, Special);
             special = Special;
         }
@@ -790,7 +789,7 @@ public class Communication
                             case SwitchSpotFrame: {
                                 listener.HideSimpleProgressRequest();
                                 if (err == Localization.Error.None) {
-                                    int id = (((int)(cmd[6] & 0xFF)) << 8) + (int)(cmd[7] & 0xFF);
+                                    int id = ((cmd[6] & 0xFF) << 8) + (cmd[7] & 0xFF);
                                     listener.SetSpot(modules.get(GetModuleIndex ()).CComp.findSpotPosition(id));
                                     if (useMiniListener)
                                         Minilistener.ShowSuccessRequest();
@@ -1054,10 +1053,10 @@ public class Communication
             switch (commandType) {
                 case ReturnSpotData:
                     try {
-                        testarray = new byte[reader.available()];
-                        reader.read(testarray);
-                        if (testarray.length > 2) {
-                            readSize = (testarray[2] & 0xFF) + ((testarray[1] & 0xFF) << 8);
+                        peekedReply = new byte[reader.available()];
+                        reader.read(peekedReply);
+                        if (peekedReply.length > 2) {
+                            readSize = (peekedReply[2] & 0xFF) + ((peekedReply[1] & 0xFF) << 8);
                             readSize *= 402;
                         }
                         else
@@ -1067,10 +1066,10 @@ public class Communication
                     } catch (IOException e){ return -1;}
                 case ReturnCompV2:
                     try {
-                        testarray = new byte[reader.available()];
-                        reader.read(testarray);
-                        if (testarray.length > 3) {
-                            readSize = (testarray[2] & 0xFF) + ((testarray[1] & 0xFF) << 8);
+                        peekedReply = new byte[reader.available()];
+                        reader.read(peekedReply);
+                        if (peekedReply.length > 3) {
+                            readSize = (peekedReply[2] & 0xFF) + ((peekedReply[1] & 0xFF) << 8);
                             readSize *= 60;
                         }
                         else
@@ -1080,19 +1079,19 @@ public class Communication
                     } catch (IOException e) { return -1;}
                 case ReturnComp:
                     try {
-                        testarray = new byte[reader.available()];
-                        reader.read(testarray);
+                        peekedReply = new byte[reader.available()];
+                        reader.read(peekedReply);
                         if (driverVersion != 5) {
-                            if (testarray.length > 3) {
-                                int numSpots = (testarray[2] & 0xFF) + ((testarray[1] & 0xFF) << 8);
+                            if (peekedReply.length > 3) {
+                                int numSpots = (peekedReply[2] & 0xFF) + ((peekedReply[1] & 0xFF) << 8);
                                 readSize = 60 * numSpots;
                             }
                         } else {
-                            if (testarray.length > 10756) {
-                                int numSpots = (testarray[2] & 0xFF) + ((testarray[1] & 0xFF) << 8);
+                            if (peekedReply.length > 10756) {
+                                int numSpots = (peekedReply[2] & 0xFF) + ((peekedReply[1] & 0xFF) << 8);
                                 int spotCount = 0;
-                                for (int i = 0; i < numSpots && 10244 + i < testarray.length; i++)
-                                    if (((testarray[10244 + i] >> 5) & 1) == 0)
+                                for (int i = 0; i < numSpots && 10244 + i < peekedReply.length; i++)
+                                    if (((peekedReply[10244 + i] >> 5) & 1) == 0)
                                         spotCount++;
                                 readSize = 60 * spotCount;
                             }
@@ -1121,7 +1120,7 @@ public class Communication
                     InputStream reader = new BufferedInputStream(client.getInputStream());
                     int lengthMutable = 0;
                     boolean fullData = false;
-                    int testCounter = 0;
+                    int waitCounter = 0;
                     int lastAvailabe = 0;
 
                     if (reader.markSupported())
@@ -1163,12 +1162,12 @@ public class Communication
                         writeWait = 20;
 
                     //read buffer
-                   while ((testCounter < (TCPRetry * writeWait)) && !fullData) {
+                   while ((waitCounter < (TCPRetry * writeWait)) && !fullData) {
                         Wait(waitTime.Normal);
-                        testCounter++;
+                        waitCounter++;
 
                         while (reader.available() > lastAvailabe) {
-                            testCounter = 0;
+                            waitCounter = 0;
                             lastAvailabe = reader.available();
                             if (checkMutableLength () && lengthMutable <= 0 && reader.markSupported()) {
                                 Wait(waitTime.Normal);
@@ -1556,8 +1555,7 @@ public class Communication
                     case ReturnConfig:
                         if (reply.length > 1135)
                         {
-                            byte[] check = reply;
-                            switch (check[5] >= 0 && check[5] < Localization.DisplayShapeType.values().length ? Localization.DisplayShapeType.values()[check[5]] : Localization.DisplayShapeType.Unknown) {
+                            switch (reply[5] >= 0 && reply[5] < Localization.DisplayShapeType.values().length ? Localization.DisplayShapeType.values()[reply[5]] : Localization.DisplayShapeType.Unknown) {
                                 case Cross:
                                 case CrossDouble: {
                                     modules.get(GetModuleIndex ()).configuration.SetParametersMono(reply);
@@ -1599,7 +1597,7 @@ public class Communication
                             else err = Localization.Error.Connection;
                         }
                         else {
-                            int id = (((int) (reply[0] & 0xFF)) << 8) + (int) (reply[1] & 0xFF);
+                            int id = ((reply[0] & 0xFF) << 8) + (reply[1] & 0xFF);
                             modules.get(GetModuleIndex ()).setCurrentSpot(modules.get(GetModuleIndex ()).CComp.findSpotPosition(id));
 
                             if (id < 0)
@@ -1613,12 +1611,12 @@ public class Communication
                             if (reply.length >= 3 + spots * 402)
                                 for (int i = 0; i < spots; i++)
                                 {
-                                    int spotNumber = (((int) (reply[i * 402 + 3] & 0xFF)) << 8) + (int) (reply[i * 402 + 4] & 0xFF);
-                                    int spotIndex = -1;l:
-                                    for (int x = 0; x < 3; x++)
+                                    int spotNumber = ((reply[i * 402 + 3] & 0xFF) << 8) + (reply[i * 402 + 4] & 0xFF);
+                                    int spotIndex = -1;
+                                    for (int x = 0; x < Globals.customSpotMax; x++)
                                         if (spotNumber == modules.get(GetModuleIndex ()).configuration.customSpotData.get(x).spotNumber) {
                                             spotIndex = x;
-                                            break l;
+                                            break;
                                         }
 
                                     if (spotIndex > -1 && modules.get(GetModuleIndex ()).configuration.customSpotData.size() > spotIndex)
@@ -1684,10 +1682,10 @@ public class Communication
 
         private void InterprateCommand (byte[]reply, Localization.CommandType commandType, Localization.CommandSubtype commandSubtype)
         {
-            int temp = 0;
+            int code = 0;
 
-            if (((reply.length == 2) && (reply[0] == reply[1])) && ((temp = reply[0] & 0xFF) != 0xaa))
-                switch (temp)
+            if (((reply.length == 2) && (reply[0] == reply[1])) && ((code = reply[0] & 0xFF) != 0xaa))
+                switch (code)
                 {
                     case 0xc8: err = Localization.Error.UnknownCommand;return;
                     case 0xcd: err = Localization.Error.BrightnessSensorNotconnected; return;
