@@ -32,7 +32,7 @@ class Configuration {
         boards = new ArrayList<BoardItem>();
         customSpotData = new ArrayList<CustomSpotData>();
         //three custom spots
-        for(int i = 0; i < 3; i++){
+        for(int i = 0; i < Globals.customSpotMax; i++){
             customSpotData.add(new CustomSpotData());
         }
     }
@@ -156,7 +156,7 @@ class Configuration {
 
         customSpotData = new ArrayList<CustomSpotData>();
 
-        for(int i = 0; i < 3; i++){
+        for(int i = 0; i < Globals.customSpotMax; i++){
             customSpotData.add(new CustomSpotData());
         }
         for (int i = 0; i < spotData.size(); i++) {
@@ -212,10 +212,10 @@ class Configuration {
                 length *= 2;
             }
 
-            byte[] descinclusion = new byte[length];
-            System.arraycopy(buffer, 13366 + i * 60, descinclusion, 0, length);
+            byte[] nameBytes = new byte[length];
+            System.arraycopy(buffer, 13366 + i * 60, nameBytes, 0, length);
             try {
-                trimmedString = new String(descinclusion,"UTF-16LE");
+                trimmedString = new String(nameBytes,"UTF-16LE");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -237,7 +237,7 @@ class Configuration {
                             customSpotNumber = Integer.parseInt(customSpotInfo.substring(0, customSpotInfo.indexOf("_"))) - 1;
                         } catch (NumberFormatException e) {
                         }
-                        if (customSpotNumber > -1 && 3 > customSpotNumber && (customSpotInfo.indexOf("_") > 0)) {
+                        if (customSpotNumber > -1 && Globals.customSpotMax > customSpotNumber && (customSpotInfo.indexOf("_") > 0)) {
                             String customSpotFullName = customSpotInfo.substring(customSpotInfo.indexOf("_") + 1, customSpotInfo.length());
                             customSpotData.get(customSpotNumber).name = customSpotFullName;
                             customSpotData.get(customSpotNumber).spotNumber = spotData.get(i).spotNumber;
@@ -333,7 +333,7 @@ class Configuration {
             }
 
             customSpotData = new ArrayList<CustomSpotData>();
-            for(int i = 0; i < 3; i++){
+            for(int i = 0; i < Globals.customSpotMax; i++){
                 customSpotData.add(new CustomSpotData());
             }
 
@@ -364,10 +364,10 @@ class Configuration {
                     } while (length < 30);
                     length *= 2;
                 }
-                byte[] descinclusion = new byte[length];
-                System.arraycopy(buffer, 10806 + i * 60, descinclusion, 0, length);
+                byte[] nameBytes = new byte[length];
+                System.arraycopy(buffer, 10806 + i * 60, nameBytes, 0, length);
                 try {
-                    spotInfo = new String(descinclusion,"UTF-16LE");
+                    spotInfo = new String(nameBytes,"UTF-16LE");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     spotInfo = "";
@@ -393,7 +393,7 @@ class Configuration {
                                 customSpotNumber = Integer.parseInt(customSpotInfo.substring(0, customSpotInfo.indexOf("_"))) - 1;
                             } catch (NumberFormatException e) {
                             }
-                            if (customSpotNumber > -1 && 3 > customSpotNumber && (customSpotInfo.indexOf("_") > 0)) {
+                            if (customSpotNumber > -1 && Globals.customSpotMax > customSpotNumber && (customSpotInfo.indexOf("_") > 0)) {
                                 String customSpotFullName = customSpotInfo.substring(customSpotInfo.indexOf("_") + 1, customSpotInfo.length());
                                 customSpotData.get(customSpotNumber).name = customSpotFullName;
                                 customSpotData.get(customSpotNumber).spotNumber = spotData.get(i).spotNumber;
@@ -443,8 +443,7 @@ class Configuration {
      * written 1-based, and output stops after 1024 entries.
      */
     public int[] getAsArrayV2() {
-        int newSize = 12339;
-        int[] outspots = new int[newSize];
+        int[] outspots = new int[12339];
         outspots[0] = mode.ordinal();
 
         int currentSchID = 0;
