@@ -149,13 +149,13 @@ public class Globals {
 	 * insert/delete/data. Version 6 adds the V2 commands. Any other version, including 0, allows
 	 * only the device and module checks.
 	 */
-	public static boolean CheckCommandCompability(int deviceCompVersion, Localization.CommandType intType)
+	public static boolean CheckCommandCompability(int deviceCompVersion, Localization.CommandType command)
 	{
 		switch(deviceCompVersion)
 		{
 		case 1:
 		case 2:
-			switch (intType)
+			switch (command)
 			{
 			case DeviceCheck:
 			case ModuleCheck:
@@ -177,7 +177,7 @@ public class Globals {
 			break;
 		case 3:
 		case 4:
-			switch (intType)
+			switch (command)
 			{
 			case DeviceCheck:
 			case ModuleCheck:
@@ -199,7 +199,7 @@ public class Globals {
 			}
 			break;
 		case 5:
-			switch (intType)
+			switch (command)
             {
                 case DeviceCheck:
                 case ModuleCheck:
@@ -224,7 +224,7 @@ public class Globals {
             }
 			break;
 		case 6:
-			switch (intType)
+			switch (command)
             {
                 case DeviceCheck:
                 case ModuleCheck:
@@ -252,7 +252,7 @@ public class Globals {
             }
 			break;
 		default:
-			switch(intType)
+			switch(command)
             {
                 case DeviceCheck:
                 case ModuleCheck:
