@@ -308,10 +308,10 @@ class Scheduler {
     {
         for (int d = 0; d < 7; d++)
         {
-            ArrayList<Period> tmp = new ArrayList<>();
+            ArrayList<Period> periods = new ArrayList<>();
             for (int i = 0; i < 4; i++)
             {
-                tmp.add(new Period());
+                periods.add(new Period());
             }
             // This local size hides the field; it counts the periods filled so far.
             int size = 0;   // ile okresów jest w dniu
@@ -322,10 +322,10 @@ class Scheduler {
                         boolean isSet = false;
                         for (int j = 0; j < size; j++) {
                             if ((config.spotData.get(s).scheduleData.get(i).startMinute ==
-                                    tmp.get(j).minute) && (config.spotData.get(s).scheduleData.get(i).startHour ==
-                                    tmp.get(j).hour)) {
+                                    periods.get(j).minute) && (config.spotData.get(s).scheduleData.get(i).startHour ==
+                                    periods.get(j).hour)) {
                                 isSet = true;
-                                tmp.get(j).spots.add(s);
+                                periods.get(j).spots.add(s);
                                 break;
                             }
                         }
@@ -333,9 +333,9 @@ class Scheduler {
                             // może się zdarzyć, że jest więcej niż 4 okresy, ignorować
                             if (size < 4)
                             {
-                                tmp.get(size).hour = config.spotData.get(s).scheduleData.get(i).startHour;
-                                tmp.get(size).minute = config.spotData.get(s).scheduleData.get(i).startMinute;
-                                tmp.get(size).spots.add(s);
+                                periods.get(size).hour = config.spotData.get(s).scheduleData.get(i).startHour;
+                                periods.get(size).minute = config.spotData.get(s).scheduleData.get(i).startMinute;
+                                periods.get(size).spots.add(s);
                                 size++;
                             }
                         }
@@ -344,7 +344,7 @@ class Scheduler {
             }
             // Orders periods by minute of day, e.g. 6:15 (375) before 18:00 (1080). An lhs with no
             // spots is reported as larger, which moves empty periods toward the end.
-            Collections.sort(tmp, new Comparator<Period>() {
+            Collections.sort(periods, new Comparator<Period>() {
                 @Override
                 public int compare(Period lhs, Period rhs) {
                     if (lhs.spots.size() == 0)
@@ -354,8 +354,8 @@ class Scheduler {
                     return (lhs.hour * 60 + lhs.minute) - (rhs.hour * 60 + rhs.minute);
                 }
             });
-            // ArrayList.clone is shallow, so the Period objects are shared with tmp.
-            days.get(d).periods = (ArrayList<Period>) tmp.clone();
+            // ArrayList.clone is shallow, so the Period objects are shared with periods.
+            days.get(d).periods = (ArrayList<Period>) periods.clone();
         }
 
         if (config.mode == Localization.displayMode.ManualSpots) mode = SchedulerMode.manual;
