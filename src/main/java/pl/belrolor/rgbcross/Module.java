@@ -556,8 +556,7 @@ public class Module {
     }
 
     public static Localization.DevName getName(String prodID) {
-        Localization.DevName name = findName(prodID);
-        return name;
+        return findName(prodID);
     }
 
     public Localization.DevName getName() {
