@@ -20,17 +20,17 @@ class Spot {
         if (title.indexOf("_") >= 0)
         {
             String t = Localization.GetSpotTitle(title.substring(0, title.indexOf("_")));
-            String date = title.substring(title.indexOf("_") + 1, title.length());
-            if (date.indexOf("_") >= 0)
+            String rest = title.substring(title.indexOf("_") + 1, title.length());
+            if (rest.indexOf("_") >= 0)
             {
-                String dateFirst = date.substring(0, date.indexOf("_"));
-                t += " " + Localization.GetSpecialTextOld(dateFirst);
-                String dateSecond = date.substring(date.indexOf("_") + 1, date.length());
-                t += " " + Localization.GetSpecialTextOld(dateSecond);
+                String first = rest.substring(0, rest.indexOf("_"));
+                t += " " + Localization.GetSpecialTextOld(first);
+                String second = rest.substring(rest.indexOf("_") + 1, rest.length());
+                t += " " + Localization.GetSpecialTextOld(second);
             }
             else
             {
-                t += " " + Localization.GetSpecialTextOld(date.substring(0, date.length()));
+                t += " " + Localization.GetSpecialTextOld(rest.substring(0, rest.length()));
             }
             return t;
         }
@@ -47,22 +47,22 @@ class Spot {
     public String GetTitle() {
         if (title.indexOf("_") >= 0) {
             String t = Localization.GetSpotTitle(title.substring(0, title.indexOf("_")));
-            String date = title.substring(title.indexOf("_") + 1, title.length());
+            String rest = title.substring(title.indexOf("_") + 1, title.length());
             // For the custom key, the text after the second underscore is shown verbatim; with
             // only one underscore, the whole remainder is shown.
             if (t.equals(Localization.GetSpotTitle("custom"))) {
-                t = date.substring(date.indexOf("_") + 1, date.length());
+                t = rest.substring(rest.indexOf("_") + 1, rest.length());
             }
             else {
-                while (date.length() > 0) {
-                    if (date.indexOf("_") >= 0) {
-                        String text = date.substring(0, date.indexOf("_"));
+                while (rest.length() > 0) {
+                    if (rest.indexOf("_") >= 0) {
+                        String text = rest.substring(0, rest.indexOf("_"));
                         t += " " + Localization.GetSpecialText(text);
-                        date = date.substring(date.indexOf("_") + 1, date.length());
+                        rest = rest.substring(rest.indexOf("_") + 1, rest.length());
                     }
                     else {
-                        t += " " + Localization.GetSpecialText(date);
-                        date = "";
+                        t += " " + Localization.GetSpecialText(rest);
+                        rest = "";
                     }
                 }
             }
