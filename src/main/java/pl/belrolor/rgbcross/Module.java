@@ -379,21 +379,21 @@ public class Module {
 
             switch (buffer.get(0)) {
                 case 0:
-                    byte sendbuff[] = new byte[buffer.size() - 1];
+                    byte fieldBytes[] = new byte[buffer.size() - 1];
                     for (int i = 1; i < buffer.size(); i++) {
-                        sendbuff[i - 1] = buffer.get(i);
+                        fieldBytes[i - 1] = buffer.get(i);
                     }
-                    producer = new String(sendbuff);
+                    producer = new String(fieldBytes);
                     break;
                 case 1:
-                    sendbuff = new byte[buffer.size() - 1];
+                    fieldBytes = new byte[buffer.size() - 1];
                     for (int i = 1; i < buffer.size(); i++) {
-                        sendbuff[i - 1] = buffer.get(i);
+                        fieldBytes[i - 1] = buffer.get(i);
                     }
                     productID = new String();
-                    for (int i = 0; i < sendbuff.length; i++) {
-                        if (sendbuff[i] != 0) {
-                            productID += (char) sendbuff[i];
+                    for (int i = 0; i < fieldBytes.length; i++) {
+                        if (fieldBytes[i] != 0) {
+                            productID += (char) fieldBytes[i];
                         }
                     }
                     break;
@@ -404,13 +404,13 @@ public class Module {
                     }
                     break;
                 case 3:
-                    sendbuff = new byte[buffer.size() - 1];
+                    fieldBytes = new byte[buffer.size() - 1];
                     for (int i = 1; i < buffer.size(); i++) {
-                        sendbuff[i - 1] = buffer.get(i);
+                        fieldBytes[i - 1] = buffer.get(i);
                     }
 
-                    MAC = new byte[sendbuff.length];
-                    MAC = sendbuff;
+                    MAC = new byte[fieldBytes.length];
+                    MAC = fieldBytes;
                     break;
                 case 4:
                     port = 0;
@@ -425,40 +425,40 @@ public class Module {
                     }
                     break;
                 case 6:
-                    sendbuff = new byte[buffer.size() - 1];
+                    fieldBytes = new byte[buffer.size() - 1];
                     for (int i = 1; i < buffer.size(); i++) {
-                        sendbuff[i - 1] = buffer.get(i);
+                        fieldBytes[i - 1] = buffer.get(i);
                     }
 
-                    mask = new byte[sendbuff.length];
-                    mask = sendbuff;
+                    mask = new byte[fieldBytes.length];
+                    mask = fieldBytes;
                     break;
                 case 7:
-                    sendbuff = new byte[buffer.size() - 1];
+                    fieldBytes = new byte[buffer.size() - 1];
                     for (int i = 1; i < buffer.size(); i++) {
-                        sendbuff[i - 1] = buffer.get(i);
+                        fieldBytes[i - 1] = buffer.get(i);
                     }
 
-                    gate = new byte[sendbuff.length];
-                    gate = sendbuff;
+                    gate = new byte[fieldBytes.length];
+                    gate = fieldBytes;
                     break;
                 case 8:
-                    sendbuff = new byte[buffer.size() - 1];
+                    fieldBytes = new byte[buffer.size() - 1];
                     for (int i = 1; i < buffer.size(); i++) {
-                        sendbuff[i - 1] = buffer.get(i);
+                        fieldBytes[i - 1] = buffer.get(i);
                     }
 
-                    firmware = new byte[sendbuff.length];
-                    firmware = sendbuff;
+                    firmware = new byte[fieldBytes.length];
+                    firmware = fieldBytes;
                     break;
                 case 9:
-                    sendbuff = new byte[buffer.size() - 1];
+                    fieldBytes = new byte[buffer.size() - 1];
                     for (int i = 1; i < buffer.size(); i++) {
-                        sendbuff[i - 1] = buffer.get(i);
+                        fieldBytes[i - 1] = buffer.get(i);
                     }
 
-                    productCode = new byte[sendbuff.length];
-                    productCode = sendbuff;
+                    productCode = new byte[fieldBytes.length];
+                    productCode = fieldBytes;
                     break;
                 case 10:
                     memory = 0;
@@ -757,57 +757,57 @@ public class Module {
                 }
                 case (byte) (0x01): {
                     tempIndex[i] = 3;
-                    byte sendbuff[] = new byte[buffer.size() - 1];
+                    byte fieldBytes[] = new byte[buffer.size() - 1];
                     for (int j = 1; j < buffer.size(); j++) {
-                        sendbuff[j - 1] = buffer.get(j);
+                        fieldBytes[j - 1] = buffer.get(j);
                     }
 
-                    MAC = new byte[sendbuff.length];
-                    MAC = sendbuff;
+                    MAC = new byte[fieldBytes.length];
+                    MAC = fieldBytes;
                     break;
                 }
                 case (byte) (0x03): {
                     tempIndex[i] = 6;
-                    byte sendbuff[] = new byte[buffer.size() - 1];
+                    byte fieldBytes[] = new byte[buffer.size() - 1];
                     for (int j = 1; j < buffer.size(); j++) {
-                        sendbuff[j - 1] = buffer.get(j);
+                        fieldBytes[j - 1] = buffer.get(j);
                     }
 
-                    mask = new byte[sendbuff.length];
-                    mask = sendbuff;
+                    mask = new byte[fieldBytes.length];
+                    mask = fieldBytes;
                     break;
                 }
                 case (byte) (0x08): {
                     tempIndex[i] = 8;
-                    byte sendbuff[] = new byte[buffer.size() - 1];
+                    byte fieldBytes[] = new byte[buffer.size() - 1];
                     for (int j = 1; j < buffer.size(); j++) {
-                        sendbuff[j - 1] = buffer.get(j);
+                        fieldBytes[j - 1] = buffer.get(j);
                     }
 
-                    firmware = new byte[sendbuff.length];
-                    firmware = sendbuff;
+                    firmware = new byte[fieldBytes.length];
+                    firmware = fieldBytes;
                     break;
                 }
                 case (byte) (0x0B): {
                     tempIndex[i] = 7;
-                    byte sendbuff[] = new byte[buffer.size() - 1];
+                    byte fieldBytes[] = new byte[buffer.size() - 1];
                     for (int j = 1; j < buffer.size(); j++) {
-                        sendbuff[j - 1] = buffer.get(j);
+                        fieldBytes[j - 1] = buffer.get(j);
                     }
 
-                    gate = new byte[sendbuff.length];
-                    gate = sendbuff;
+                    gate = new byte[fieldBytes.length];
+                    gate = fieldBytes;
                     break;
                 }
                 case (byte) (0x0D): {
                     tempIndex[i] = 9;
-                    byte sendbuff[] = new byte[buffer.size() - 1];
+                    byte fieldBytes[] = new byte[buffer.size() - 1];
                     for (int j = 1; j < buffer.size(); j++) {
-                        sendbuff[j - 1] = buffer.get(j);
+                        fieldBytes[j - 1] = buffer.get(j);
                     }
 
-                    productCode = new byte[sendbuff.length];
-                    productCode = sendbuff;
+                    productCode = new byte[fieldBytes.length];
+                    productCode = fieldBytes;
                     break;
                 }
                 default:
