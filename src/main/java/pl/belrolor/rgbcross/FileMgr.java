@@ -190,11 +190,11 @@ public class FileMgr {
 			ports[i] = new ArrayList<Integer>();
 			portsIndex[i] = new ArrayList<Integer>();
 		}
-		// currentPort is reused as a general "current index". Port, Spot and Day start tags all
-		// set it. Their children (Adress, weekly, ScheduleElement, SpotIndexes, Period,
+		// currentIndex is the index given by the last Port, Spot or Day start tag. Their children
+		// (Adress, weekly, ScheduleElement, SpotIndexes, Period,
 		// PeriodSchedule) look up their parent through it. A child must therefore follow its own
 		// parent with no other index-setting tag in between.
-		int currentPort = 0;
+		int currentIndex = 0;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_TAG: {
@@ -428,7 +428,7 @@ public class FileMgr {
 					String s;
 					s = myXpp.getAttributeValue(null,"index");
 					if(s != null){
-						currentPort = Integer.parseInt(s);
+						currentIndex = Integer.parseInt(s);
 					}
 					break;
 				}
@@ -442,10 +442,10 @@ public class FileMgr {
 							// The PortList padding lets set() take any address from 0 to 63. An
 							// Adress before PortList, or one with an index of 64 or more, throws.
 							// boardIndex is read only when a value is present.
-							ports[currentPort].set(adr, Integer.parseInt(s));
+							ports[currentIndex].set(adr, Integer.parseInt(s));
 							s = myXpp.getAttributeValue(null,"boardIndex");
 							if(s != null){
-								portsIndex[currentPort].set(adr, Integer.parseInt(s));
+								portsIndex[currentIndex].set(adr, Integer.parseInt(s));
 							}
 						}
 					}
@@ -460,9 +460,9 @@ public class FileMgr {
 					s = myXpp.getAttributeValue(null,"index");
 					if(s != null){
 						// weekly, ScheduleElement and SpotIndexes fetch this spot with
-						// spotData.get(currentPort). The stored index has to equal the position
+						// spotData.get(currentIndex). The stored index has to equal the position
 						// the add below gives it.
-						currentPort = Integer.parseInt(s);
+						currentIndex = Integer.parseInt(s);
 					}
 					s = myXpp.getAttributeValue(null,"name");
 					if(s != null){
@@ -515,7 +515,7 @@ public class FileMgr {
 						if(s != null){
 							w.minute = Integer.parseInt(s);
 						}
-						mod.configuration.spotData.get(currentPort).weekly[i] = w;
+						mod.configuration.spotData.get(currentIndex).weekly[i] = w;
 					}
 					break;
 				}
@@ -550,7 +550,7 @@ public class FileMgr {
 					if(s != null){
 						sd.endMinute = Integer.parseInt(s);
 					}
-					mod.configuration.spotData.get(currentPort).scheduleData.add(sd);
+					mod.configuration.spotData.get(currentIndex).scheduleData.add(sd);
 					break;
 				}
 				case "SpotIndexes":{
@@ -562,11 +562,11 @@ public class FileMgr {
 					}
 					// The indexes attach to the most recently read ScheduleElement of the current
 					// spot. Without a preceding element, l is -1 and the get throws.
-					int l = mod.configuration.spotData.get(currentPort).scheduleData.size()-1;
+					int l = mod.configuration.spotData.get(currentIndex).scheduleData.size()-1;
 					for(int j = 0; j < i; j ++){
 						s = myXpp.getAttributeValue(null,"spotIndex" + Integer.toString(j));
 						if(s != null){
-							mod.configuration.spotData.get(currentPort).scheduleData.get(l).spotIndexes.add(Integer.parseInt(s));
+							mod.configuration.spotData.get(currentIndex).scheduleData.get(l).spotIndexes.add(Integer.parseInt(s));
 						}
 					}
 					break;
@@ -697,7 +697,7 @@ public class FileMgr {
 					String s;
 					s = myXpp.getAttributeValue(null,"index");
 					if(s != null){
-						currentPort = Integer.parseInt(s);
+						currentIndex = Integer.parseInt(s);
 					}
 					s = myXpp.getAttributeValue(null,"size");
 					break;
@@ -714,31 +714,31 @@ public class FileMgr {
 					if(period == 0){
 						s = myXpp.getAttributeValue(null,"hour");
 						if(s != null){
-							mod.scheduler.days.get(currentPort).hourDay = Integer.parseInt(s);
+							mod.scheduler.days.get(currentIndex).hourDay = Integer.parseInt(s);
 						}
 						s = myXpp.getAttributeValue(null,"minute");
 						if(s != null){
-							mod.scheduler.days.get(currentPort).minuteDay = Integer.parseInt(s);
+							mod.scheduler.days.get(currentIndex).minuteDay = Integer.parseInt(s);
 						}
 						// nextText returns the element text and leaves the parser on the END_TAG,
 						// so the next() at the bottom of the loop moves past this Period. The text
 						// holds 10 hex characters per entry, as intListToString writes it.
 						s = myXpp.nextText();
 						if(s != null){
-							mod.scheduler.days.get(currentPort).day = hexToIntList(s);
+							mod.scheduler.days.get(currentIndex).day = hexToIntList(s);
 						}
 					}else{
 						s = myXpp.getAttributeValue(null,"hour");
 						if(s != null){
-							mod.scheduler.days.get(currentPort).hourNight = Integer.parseInt(s);
+							mod.scheduler.days.get(currentIndex).hourNight = Integer.parseInt(s);
 						}
 						s = myXpp.getAttributeValue(null,"minute");
 						if(s != null){
-							mod.scheduler.days.get(currentPort).minuteNight = Integer.parseInt(s);
+							mod.scheduler.days.get(currentIndex).minuteNight = Integer.parseInt(s);
 						}
 						s = myXpp.nextText();
 						if(s != null){
-							mod.scheduler.days.get(currentPort).night = hexToIntList(s);
+							mod.scheduler.days.get(currentIndex).night = hexToIntList(s);
 						}
 					}
 					break;
@@ -754,15 +754,15 @@ public class FileMgr {
 					// throws.
 					s = myXpp.getAttributeValue(null,"hour");
 					if(s != null){
-						mod.scheduler.days.get(currentPort).periods.get(i).hour = Integer.parseInt(s);
+						mod.scheduler.days.get(currentIndex).periods.get(i).hour = Integer.parseInt(s);
 					}
 					s = myXpp.getAttributeValue(null,"minute");
 					if(s != null){
-						mod.scheduler.days.get(currentPort).periods.get(i).minute = Integer.parseInt(s);
+						mod.scheduler.days.get(currentIndex).periods.get(i).minute = Integer.parseInt(s);
 					}
 					s = myXpp.nextText();
 					if(s != null){
-						mod.scheduler.days.get(currentPort).periods.get(i).spots = hexToIntList(s);
+						mod.scheduler.days.get(currentIndex).periods.get(i).spots = hexToIntList(s);
 					}
 					break;
 				}
@@ -1500,7 +1500,7 @@ public class FileMgr {
 								xml.attribute(null, "spotModeWeekly", Integer.toString(modules.get(i).configuration.spotData.get(j).spotModeWeekly));
 								xml.attribute(null, "spotModeDaily",  Integer.toString(modules.get(i).configuration.spotData.get(j).spotModeDaily));
 								// weekly and Schedule are nested inside Spot so the reader's
-								// currentPort still holds this spot's index when it sees them.
+								// currentIndex still holds this spot's index when it sees them.
 								xml.startTag(null, "weekly");
 								for(int q = 0; q < modules.get(i).configuration.spotData.get(j).weekly.length; q ++){
 									xml.attribute(null, "hour" + Integer.toString(q), Integer.toString(modules.get(i).configuration.spotData.get(j).weekly[q].hour));
