@@ -824,9 +824,9 @@ public class FileMgr {
 					   while(!stop){
 						   // Each payload layout is fixed by its tag. A tag not listed below has
 						   // no payload, so the next int is taken as the following tag.
-						   int index = dataIO.readInt();
-						   Log.d("FileMgr","Mod"+Integer.toString(modIndex)+" Index:"+Integer.toString(index));
-						   switch(index){
+						   int tag = dataIO.readInt();
+						   Log.d("FileMgr","Mod"+Integer.toString(modIndex)+" Index:"+Integer.toString(tag));
+						   switch(tag){
 						   // Tag -1 carries a double that is read only to keep the stream aligned.
 						   case -1:{
 							   dataIO.readDouble();
@@ -2104,14 +2104,14 @@ public class FileMgr {
 		while(b){
 			b = FindFileMarker(dataIO);
 			if(b){
-				byte k3 = dataIO.readByte();
-				int k4 = dataIO.readInt();
+				byte blockType = dataIO.readByte();
+				int blockLength = dataIO.readInt();
 				long start_offset = dataIO.getPosition();
 				// end_offset lets movePointerTo skip any unread payload, so a case may read less
 				// than its block. Example: payload at 40 with length 12 means the next search
 				// starts at 52.
-				long end_offset = start_offset+k4;
-				switch(k3){
+				long end_offset = start_offset+blockLength;
+				switch(blockType){
 				case 1:{
 					break;
 				}
@@ -2271,10 +2271,10 @@ public class FileMgr {
 		composition.colorType = Localization.DisplayType.Mono;
 		composition.FileSize = dataIO.getLength();
 		try {
-			byte[] b0 = new byte[1];
-			dataIO.read(b0, 0, b0.length);
+			byte[] version = new byte[1];
+			dataIO.read(version, 0, version.length);
 			// The version byte is offset by 75: byte 76 gives version 1, byte 78 gives version 3.
-			composition.FileVersion = b0[0]-75;//wersja
+			composition.FileVersion = version[0]-75;//wersja
 			composition.Mode = dataIO.readByte();//composition Mode
 			composition.Size.boardDimension = dataIO.readByte();//kafelek
 			composition.Size.displayShapeType = Localization.DisplayShapeType.values()[dataIO.readByte()];
@@ -2322,11 +2322,11 @@ public class FileMgr {
 				int frameCount = checkedSize(dataIO, dataIO.readInt());
 				for(int j = 0; j < frameCount; j ++){
 					CompositionFrame frame = new CompositionFrame();
-					byte[] bsp = new byte[1];
-					dataIO.read(bsp, 0, bsp.length);
+					byte[] special = new byte[1];
+					dataIO.read(special, 0, special.length);
 					// A flag of 0 or less means a plain frame. A positive flag means a special
 					// frame with exactly 12 items.
-					if(bsp[0] <= 0){
+					if(special[0] <= 0){
 						frame.specialFrame.special = false;
 						frame.Duration = dataIO.readInt();
 						frame.Data = new byte[checkedSize(dataIO, dataIO.readInt())];
@@ -2415,11 +2415,11 @@ public class FileMgr {
 						// Version 1 and later add a name (discarded), a byte and an int. Version 2
 						// and later add two more ints and two bytes.
 						if(composition.FileVersion >= 1){
-							byte[] b1 = new byte[checkedSize(dataIO, dataIO.readInt())];
-							dataIO.read(b1,0,b1.length);
-							String s1 = "";
-							for(int x = 2; x < b1.length; x += 2){
-								s1 += new String(b1,"UTF-8").substring(x,(x+1));//nazwa
+							byte[] nameBytes = new byte[checkedSize(dataIO, dataIO.readInt())];
+							dataIO.read(nameBytes,0,nameBytes.length);
+							String name = "";
+							for(int x = 2; x < nameBytes.length; x += 2){
+								name += new String(nameBytes,"UTF-8").substring(x,(x+1));//nazwa
 							}
 							dataIO.readByte();
 							dataIO.readInt();
@@ -2465,13 +2465,13 @@ public class FileMgr {
 		composition.colorType = Localization.DisplayType.Color;
 		composition.FileSize = dataIO.getLength();
 		try {
-			byte[] b0 = new byte[10];
-			dataIO.read(b0, 0, b0.length);//RGBT-CS5-
-			String s = new String(b0,"UTF-8").substring(0,9);
+			byte[] tag = new byte[10];
+			dataIO.read(tag, 0, tag.length);//RGBT-CS5-
+			String s = new String(tag,"UTF-8").substring(0,9);
 			// If the tag does not match, the body is skipped and an empty composition is still
 			// marked isLoad.
 			if(s.equals("RGBT-CS5-")){
-				composition.FileVersion = b0[9]-75;//wersja
+				composition.FileVersion = tag[9]-75;//wersja
 				composition.Mode = dataIO.readByte();//composition Mode
 				composition.Size.boardDimension = dataIO.readByte();//kafelek
 				composition.Size.displayShapeType = Localization.DisplayShapeType.values()[dataIO.readByte()];
@@ -2499,10 +2499,10 @@ public class FileMgr {
 					int frameCount = checkedSize(dataIO, dataIO.readInt());
 					for(int j = 0; j < frameCount; j ++){
 						CompositionFrame frame;
-						byte[] bsp = new byte[1];
-						dataIO.read(bsp, 0, bsp.length);
+						byte[] special = new byte[1];
+						dataIO.read(special, 0, special.length);
 						// The overlay header stores every color as B, G, R bytes.
-						if(bsp[0] > 0){
+						if(special[0] > 0){
 							frame = new CompositionFrame();
 							frame.specialFrame.CreateColorFrame();
 							frame.specialFrame.special = true;
@@ -2553,15 +2553,15 @@ public class FileMgr {
 						}
 						frame.Duration = dataIO.readInt();
 						frame.Data = new byte[checkedSize(dataIO, dataIO.readInt())];
-						byte[] bf = new byte[3];
+						byte[] pixel = new byte[3];
 						// Each pixel triple is reversed while copying: file bytes 10, 20, 30
 						// become Data 30, 20, 10. A remainder of one or two bytes is neither read
 						// nor filled.
 						for(int k = 0; k + 2 < frame.Data.length; k += 3){
-							dataIO.read(bf, 0, bf.length);
-							frame.Data[k+2] = bf[0];
-							frame.Data[k+1] = bf[1];
-							frame.Data[k] = bf[2];
+							dataIO.read(pixel, 0, pixel.length);
+							frame.Data[k+2] = pixel[0];
+							frame.Data[k+1] = pixel[1];
+							frame.Data[k] = pixel[2];
 						}
 						spot.Frames.add(frame);
 						double step = 100.0 / count;
