@@ -60,7 +60,7 @@ public class FileMgr {
 		byte[] result = new byte[value.length()];
 		int l = 0;
 		while(value.indexOf(":")>0){
-			result[l] = (byte)(byte)(Integer.parseInt(value.substring(0, value.indexOf(":")))&255);
+			result[l] = (byte)(Integer.parseInt(value.substring(0, value.indexOf(":")))&255);
 			value = value.substring(value.indexOf(":")+1,value.length());
 			l++;
 		}
@@ -141,8 +141,7 @@ public class FileMgr {
 	    for(int i = 0; i < b.length; i++)
 	    {
 	        int index = i * 10;
-	        int v = (int) Long.parseLong(s.substring(index, index + 10), 16);
-	        b[i] = (int) v;
+	        b[i] = (int) Long.parseLong(s.substring(index, index + 10), 16);
 	    }
 	    return b;
 	}
@@ -210,8 +209,7 @@ public class FileMgr {
 					break;
 				}
 				case "Display":{
-					String i = myXpp.getAttributeValue(null,"index");
-					int index = Integer.parseInt(i);
+					int index = Integer.parseInt(myXpp.getAttributeValue(null,"index"));
 					// Displays must arrive as 0, 1, 2 and so on. The first out-of-sequence index
 					// abandons the read and returns false without touching Globals.com.modules.
 					if(mList.size() != index){dataIO.close(); return false;}
@@ -1132,7 +1130,7 @@ public class FileMgr {
 								break;
 							}
 							case 408: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									int c = dataIO.readInt();
 									byte[] tb = new byte[c];
@@ -1150,21 +1148,21 @@ public class FileMgr {
 								break;
 							}
 							case 411: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).repeat = dataIO.readInt();
 								}
 								break;
 							}
 							case 412: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).weekly[0].hour = dataIO.readInt();
 								}
 								break;
 							}
 							case 413: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).weekly[0].minute = dataIO.readInt();
 								}
@@ -1187,35 +1185,35 @@ public class FileMgr {
 								break;
 							}
 							case 416: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).hourDaily = dataIO.readInt();
 								}
 								break;
 							}
 							case 417: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).minuteDaily = dataIO.readInt();
 								}
 								break;
 							}
 							case 418: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).spotModeAuto = dataIO.readInt();
 								}
 								break;
 							}
 							case 419: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).spotModeWeekly = dataIO.readInt();
 								}
 								break;
 							}
 							case 420: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).spotModeDaily = dataIO.readInt();
 								}
@@ -1225,7 +1223,7 @@ public class FileMgr {
 								// Seven blocks, one per weekly slot. Each block is a count
 								// followed by one int per spot.
 								for(int j = 0; j < 7; j ++){
-									int q = dataIO.readInt();
+									dataIO.readInt();
 									for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 										mod.configuration.spotData.get(i).weekly[j].hour = dataIO.readInt();
 									}
@@ -1234,7 +1232,7 @@ public class FileMgr {
 							}
 							case 422: {
 								for(int j = 0; j < 7; j ++){
-									int q = dataIO.readInt();
+									dataIO.readInt();
 									for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 										mod.configuration.spotData.get(i).weekly[j].minute = dataIO.readInt();
 									}
@@ -1538,7 +1536,6 @@ public class FileMgr {
 							for(int j = 0; j < modules.get(i).configuration.customSpotData.size(); j ++){
 								xml.startTag(null, "CustomSpot");
 								xml.attribute(null, "index", Integer.toString(j));
-								CustomSpotData csd = modules.get(i).configuration.customSpotData.get(j);
 								// This block is keyed on format version 100, which is also written
 								// as the version attribute.
 								switch(100){
@@ -1681,7 +1678,7 @@ public class FileMgr {
 	{
 		ArrayList<String> s = new ArrayList<String>();
 		if(l == Localization.language.Unknown){
-			String path = context.getFilesDir().getPath().toString() + "/compositions/";
+			String path = context.getFilesDir().getPath() + "/compositions/";
 			File file = new File(path);
 			if(file.exists()){
 				File[] files = file.listFiles();
@@ -1779,7 +1776,6 @@ public class FileMgr {
 				size += ze.getSize();
 				if(getAvaiableHeap() < size){ DeleteDecompressed(context); StopLoad = false; zin.closeEntry(); zin.close(); return -1;}
 				if(GetAvaiableMemory() < size){ DeleteDecompressed(context); StopLoad = false; zin.closeEntry(); zin.close(); return -1;}
-				String entryName = ze.getName();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int count;
@@ -1806,13 +1802,11 @@ public class FileMgr {
 	 * Accepts the stream only when the first entry name ends with ".rgbms5". Later entries are not
 	 * inspected, and a read failure gives false.
 	 */
-	public static boolean checkZip(InputStream path, Context context){
-		InputStream is = path;
+	public static boolean checkZip(InputStream is, Context context){
 		try {
 			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(is));
 			ZipEntry ze = null;
 			if((ze = zin.getNextEntry()) != null){
-				String s = ze.getName();
 				if(ze.getName().endsWith(".rgbms5")){
 				return true;
 				}
@@ -1851,9 +1845,8 @@ public class FileMgr {
 	 * Copies the stream into the compositions directory under a free name. Returns the new path,
 	 * "CANCEL" (the partial copy is deleted), or "ERROR".
 	 */
-	public static String copyZip(InputStream from, String to, Context context) 
+	public static String copyZip(InputStream in, String to, Context context) 
 	{        	
-	    InputStream in = from;
 	    File outFile = new File(context.getFilesDir().getPath() + "/compositions" + "/", to);
 	    outFile.getParentFile().mkdirs();
 		int index = 1;
@@ -1966,7 +1959,7 @@ public class FileMgr {
 			composition.FileName = file.getName();
 			}
 		}
-		state = 100;
+		state = maxState;
 		return composition;
 	}
 	
@@ -1984,7 +1977,7 @@ public class FileMgr {
 		}else if(path.endsWith(".rgbms5")){
 			composition = LoadCompMono(dataIO);
 		}
-		state = 100;
+		state = maxState;
 		if(composition != null){
 		composition.FileName = path;
 		}
@@ -2098,7 +2091,6 @@ public class FileMgr {
 		int j = dataIO.readByte();
 		int k = dataIO.readByte();
 		int offset = dataIO.readByte();
-		long size = dataIO.getPosition();
 		boolean b = true;
 		int spotIndex = -1, frameIndex = -1, specialItemIndex = -1;
 		while(b){
@@ -2200,7 +2192,7 @@ public class FileMgr {
 					case 1:{
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.GMT = dataIO.readByte();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.WinterTime = dataIO.readByte();
-						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1 ? true : false;
+						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1;
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).X = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).Y = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.Format = dataIO.readByte();
@@ -2212,7 +2204,7 @@ public class FileMgr {
 					case 2:{
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.GMT = dataIO.readByte();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.WinterTime = dataIO.readByte();
-						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1 ? true : false;
+						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1;
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).X = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).Y = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.Format = dataIO.readByte();
@@ -2223,7 +2215,7 @@ public class FileMgr {
 					case 3:{
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.GMT = dataIO.readByte();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.WinterTime = dataIO.readByte();
-						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1 ? true : false;
+						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1;
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).X = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).Y = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.Format = dataIO.readByte();
@@ -2261,7 +2253,7 @@ public class FileMgr {
 		for(int i = 0; i < composition.Spots.size(); i ++){
 			composition.Spots.get(i).Number = (short) i;
 		}
-		state = 100;
+		state = maxState;
 		return composition;
 	}
 
@@ -2451,7 +2443,7 @@ public class FileMgr {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		state = 100;
+		state = maxState;
 		return composition;
 	}
 	
@@ -2578,7 +2570,7 @@ public class FileMgr {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		state = 100;
+		state = maxState;
 		return composition;
 	}
 	
