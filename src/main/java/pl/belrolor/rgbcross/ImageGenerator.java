@@ -298,16 +298,16 @@ public class ImageGenerator {
     
 	public static byte[] ComposeSpecialDataMono(byte[] img, boolean flip) {
 
-		byte out[] = new byte[(int) (img.length / 2)];
-		int nr2 = 0;
+		byte out[] = new byte[img.length / 2];
+		int outIndex = 0;
 
 		for (int i = 0; i < img.length; i += 2) {
 
 			// Packs pairs low nibble first, e.g. 3 and 5 become 0x53. Expects an even length and
 			// values 0..15.
-			out[nr2] = (byte) (img[i] + (img[i + 1] << 4));
+			out[outIndex] = (byte) (img[i] + (img[i + 1] << 4));
 
-			nr2++;
+			outIndex++;
 
 		}
 
@@ -368,7 +368,7 @@ public class ImageGenerator {
 					if(ImageGenerator.FillCrossMono(x, y) == false) continue;
 
 					// wyznaczenie offsetu
-					int currentSpot = (int) (ImageGenerator.FindFragmentNumber(y * aw * crossmul + x) * pw * ph / 2);
+					int fragmentOffset = ImageGenerator.FindFragmentNumber(y * aw * crossmul + x) * pw * ph / 2;
 
 					for (int aby = 0; aby < ph; aby++)
 						for (int abx = 0; abx < pw; abx+=2) {
@@ -378,8 +378,8 @@ public class ImageGenerator {
 
 							// Two pixels per byte, the left one in the low nibble. Pixel values
 							// must be 0..15 or the nibbles overlap.
-							imgout[(aby * pw + abx)/2 + currentSpot] = 
-									(byte)(((int)img[pos])+((int)img[pos+1] << 4));
+							imgout[(aby * pw + abx)/2 + fragmentOffset] = 
+									(byte)(img[pos]+(img[pos+1] << 4));
 
 						}
 				}	
@@ -389,7 +389,7 @@ public class ImageGenerator {
 			for (int y = 0; y < ah; y++) // znajdujemy aktualna pozycje pikselijna
 				for (int x = 0; x < aw; x++) {
 					//brak wypelnienia
-					int currentSpot = (int)(ImageGenerator.FindFragmentNumber(y * aw + x) * pw * ph / 2);
+					int fragmentOffset = ImageGenerator.FindFragmentNumber(y * aw + x) * pw * ph / 2;
 		
 					for (int aby = 0; aby < ph; aby++)
 						for (int abx = 0; abx < pw; abx+=2) {
@@ -397,8 +397,8 @@ public class ImageGenerator {
 							int pos = x * pw + abx + ((y * ph + aby))
 									* ImageGenerator.Width;
 		
-							imgout[currentSpot + (aby * pw + abx)/2] = 
-									(byte)(((int)img[pos])+((int)img[pos+1] << 4));
+							imgout[fragmentOffset + (aby * pw + abx)/2] = 
+									(byte)(img[pos]+(img[pos+1] << 4));
 							}
 		
 						}						
@@ -439,7 +439,7 @@ public class ImageGenerator {
 					if(ImageGenerator.FillCross(x, y) == false) continue;
 
 					// wyznaczenie offsetu
-					int currentSpot = (int) (ImageGenerator.FindFragmentNumber(y * aw + x) * pw * ph * 3);
+					int fragmentOffset = ImageGenerator.FindFragmentNumber(y * aw + x) * pw * ph * 3;
 
 					for (int aby = 0; aby < ph; aby++)
 						for (int abx = 0; abx < pw; abx++) {
@@ -447,9 +447,9 @@ public class ImageGenerator {
 							int pos = (x * pw + abx + ((y * ph + aby))
 									* ImageGenerator.Width) * 3;
 
-							imgout[currentSpot + (aby * pw + abx) * 3] = img[pos];
-							imgout[currentSpot + (aby * pw + abx) * 3 + 1] = img[pos + 1];
-							imgout[currentSpot + (aby * pw + abx) * 3 + 2] = img[pos + 2];
+							imgout[fragmentOffset + (aby * pw + abx) * 3] = img[pos];
+							imgout[fragmentOffset + (aby * pw + abx) * 3 + 1] = img[pos + 1];
+							imgout[fragmentOffset + (aby * pw + abx) * 3 + 2] = img[pos + 2];
 
 						}
 				}	
@@ -459,7 +459,7 @@ public class ImageGenerator {
 			for (int y = 0; y < ah; y++) // znajdujemy aktualna pozycje pikselijna
 				for (int x = 0; x < aw; x++) {
 					//brak wypelnienia
-					int currentSpot = (int)(ImageGenerator.FindFragmentNumber(y * aw + x) * pw * ph * 3);
+					int fragmentOffset = ImageGenerator.FindFragmentNumber(y * aw + x) * pw * ph * 3;
 		
 					for (int aby = 0; aby < ph; aby++)
 						for (int abx = 0; abx < pw; abx++) {
@@ -467,9 +467,9 @@ public class ImageGenerator {
 							int pos = (x * pw + abx + ((y * ph + aby))
 									* ImageGenerator.Width) * 3;
 		
-							imgout[currentSpot + (aby * pw + abx) * 3] = img[pos];
-							imgout[currentSpot + (aby * pw + abx) * 3 + 1] = img[pos + 1];
-							imgout[currentSpot + (aby * pw + abx) * 3 + 2] = img[pos + 2];
+							imgout[fragmentOffset + (aby * pw + abx) * 3] = img[pos];
+							imgout[fragmentOffset + (aby * pw + abx) * 3 + 1] = img[pos + 1];
+							imgout[fragmentOffset + (aby * pw + abx) * 3 + 2] = img[pos + 2];
 							
 	
 						}						
@@ -528,7 +528,6 @@ public class ImageGenerator {
 		Bitmap mem = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		long bpsize = sizeOf(mem);
 		
-		long maxh = FileMgr.getAvaiableHeap();
 		return FileMgr.getAvaiableHeap() > bpsize * frames;
 	}	
 	
@@ -549,8 +548,7 @@ public class ImageGenerator {
 		Composition comp = new Composition();
 		comp.colorType = Localization.DisplayType.Mono;
 
-		String name = "CustomSpot";
-		comp.FileName = name;
+		comp.FileName = "CustomSpot";
 		comp.FileSize = -1L;
 		comp.FileVersion = -1;
 		comp.Mode = 0;
@@ -601,7 +599,7 @@ public class ImageGenerator {
 		// frames carry it across the 48-pixel cross.
 		int frameCount = 42 + (tr.right - tr.left);
 		
-		Byte c = 0x00;
+		byte c = 0x00;
 		
 		Bitmap border = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
 	    
@@ -745,9 +743,9 @@ public class ImageGenerator {
 				}else dd = 2d;
 				
 				int de = (int) dd;
-				if(((int)de % 2) == 1) de--;
+				if((de % 2) == 1) de--;
 				
-				dd = (double)(de / (double)frames);
+				dd = de / (double)frames;
 				dd = dd*steps;
 				// Per-frame offset slope. With prim 15, sec 5: steps = 11, and 100 frames give 4 /
 				// 100 * 11 = 0.44, so frame 30 has offs 13.
@@ -755,18 +753,18 @@ public class ImageGenerator {
 				
 				offs = (int)(dd*frame);				
 				
-			} else offs = (int)((0)*frame);
+			} else offs = 0;
 			
 			int cc = 0;
 			
 			// bounce the border shade between the primary and secondary levels
-			if(steps == 0) cc = (int)(sec + offs);
+			if(steps == 0) cc = sec + offs;
 			else {
-				if(Math.abs((int)(offs / steps) % 2) == 1){
-			    	if(offs >= 0) cc = (int)(sec + ((steps - 1) - (offs % steps)));
-			    	else cc = (int)(prim - (offs % steps));
+				if(Math.abs((offs / steps) % 2) == 1){
+			    	if(offs >= 0) cc = sec + ((steps - 1) - (offs % steps));
+			    	else cc = prim - (offs % steps);
 				}
-				else cc = (int)(sec + ((offs) % steps));
+				else cc = sec + ((offs) % steps);
 			}		
 
 			
