@@ -114,7 +114,7 @@ public class ImageGenerator {
         background_color = color;
     }
     
-    public static void GetOriginalImageParams(float x, float y, float scaleX, float scaleY, float width, float height){
+    public static void SetOriginalImageParams(float x, float y, float scaleX, float scaleY, float width, float height){
 
         ori_X = x;
         ori_Y = y;

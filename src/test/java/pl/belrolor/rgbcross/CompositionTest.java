@@ -251,7 +251,7 @@ public class CompositionTest {
         ImageGenerator.ResetImages();
         ImageGenerator.original = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         ImageGenerator.original.eraseColor(0x80FF0000);
-        ImageGenerator.GetOriginalImageParams(1, 1, 1, 1, 2, 2);
+        ImageGenerator.SetOriginalImageParams(1, 1, 1, 1, 2, 2);
         ImageGenerator.GenerateOutput(2, 2);
         assertHalfRedSquare(ImageGenerator.output);
 
