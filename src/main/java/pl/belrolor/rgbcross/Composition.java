@@ -71,15 +71,13 @@ public class Composition {
     public int GetCompVersion() {
         CompositionSpot spot;
         String name;
-        int version = 0;
         for (int i = 0; i < Spots.size(); i++) {
             spot = Spots.get(i);
             name = spot.Name;
             if (name.contains("_") && name.substring(0, name.indexOf("_")).equals("OFF")) {
                 name = name.substring(name.indexOf("_") + 1, name.length());
                 if (name.contains("_")) {
-                    version = Integer.parseInt(name.substring(0, name.indexOf("_")));
-                    return version;
+                    return Integer.parseInt(name.substring(0, name.indexOf("_")));
                 }
 
             }
@@ -94,7 +92,7 @@ public class Composition {
     public String GetCrossVersion() {
         CompositionSpot spot;
         String name;
-        String nameCopy = "";
+        String versionText = "";
         int version = 0;
         for (int i = 0; i < Spots.size(); i++) {
             spot = Spots.get(i);
@@ -103,11 +101,11 @@ public class Composition {
                 name = name.substring(name.indexOf("_") + 1, name.length());
                 if (name.contains("_")) {
                     version = Integer.parseInt(name.substring(0, name.indexOf("_")));
-                    nameCopy = Localization.GetCompVersion(version);
+                    versionText = Localization.GetCompVersion(version);
                     name = name.substring(name.indexOf("_") + 1, name.length());
                     if (name.length() > 0) {
-                        nameCopy += " " + Localization.GetSpotLangString(Localization.GetSpotLang(name));
-                        return nameCopy;
+                        versionText += " " + Localization.GetSpotLangString(Localization.GetSpotLang(name));
+                        return versionText;
                     }
                 }
 
@@ -188,7 +186,7 @@ public class Composition {
 
             }
             // 4-bit intensity scaled to 0..255 in the red channel, fully opaque
-            int val = (bytes[i]*17 << 16) - 16777216;
+            int val = (bytes[i]*ImageGenerator.MonoColorMultipler << 16) - 16777216;
             bitmap.setPixel(x, y, val);
         }
         return bitmap;
