@@ -1314,7 +1314,7 @@ public class FileMgr {
 									// Only the first three entries are kept, though all are read
 									// to stay aligned. customSpotData must already hold a slot for
 									// each kept entry.
-									if(i < 3){
+									if(i < Globals.customSpotMax){
 										mod.configuration.customSpotData.set(i, cs);
 									}
 								}
@@ -1538,9 +1538,9 @@ public class FileMgr {
 								xml.attribute(null, "index", Integer.toString(j));
 								// This block is keyed on format version 100, which is also written
 								// as the version attribute.
-								switch(100){
-								case 100:{
-									xml.attribute(null, "version", Integer.toString(100));
+								switch(CustomSpotData.version){
+								case CustomSpotData.version:{
+									xml.attribute(null, "version", Integer.toString(CustomSpotData.version));
 									xml.attribute(null, "spotNumber", Integer.toString(modules.get(i).configuration.customSpotData.get(j).spotNumber));
 									xml.attribute(null, "name", modules.get(i).configuration.customSpotData.get(j).name);
 									xml.attribute(null, "text", modules.get(i).configuration.customSpotData.get(j).text);
