@@ -2087,9 +2087,9 @@ public class FileMgr {
 		composition.FileSize = dataIO.getLength();
 		dataIO.readByte();
 		composition.FileVersion = dataIO.readByte();
-		int l = dataIO.readInt();
-		int j = dataIO.readByte();
-		int k = dataIO.readByte();
+		dataIO.readInt();
+		dataIO.readByte();
+		dataIO.readByte();
 		int offset = dataIO.readByte();
 		boolean b = true;
 		int spotIndex = -1, frameIndex = -1, specialItemIndex = -1;
