@@ -60,7 +60,7 @@ public class FileMgr {
 		byte[] result = new byte[value.length()];
 		int l = 0;
 		while(value.indexOf(":")>0){
-			result[l] = (byte)(byte)(Integer.parseInt(value.substring(0, value.indexOf(":")))&255);
+			result[l] = (byte)(Integer.parseInt(value.substring(0, value.indexOf(":")))&255);
 			value = value.substring(value.indexOf(":")+1,value.length());
 			l++;
 		}
@@ -141,8 +141,7 @@ public class FileMgr {
 	    for(int i = 0; i < b.length; i++)
 	    {
 	        int index = i * 10;
-	        int v = (int) Long.parseLong(s.substring(index, index + 10), 16);
-	        b[i] = (int) v;
+	        b[i] = (int) Long.parseLong(s.substring(index, index + 10), 16);
 	    }
 	    return b;
 	}
@@ -190,11 +189,11 @@ public class FileMgr {
 			ports[i] = new ArrayList<Integer>();
 			portsIndex[i] = new ArrayList<Integer>();
 		}
-		// currentPort is reused as a general "current index". Port, Spot and Day start tags all
-		// set it. Their children (Adress, weekly, ScheduleElement, SpotIndexes, Period,
+		// currentIndex is the index given by the last Port, Spot or Day start tag. Their children
+		// (Adress, weekly, ScheduleElement, SpotIndexes, Period,
 		// PeriodSchedule) look up their parent through it. A child must therefore follow its own
 		// parent with no other index-setting tag in between.
-		int currentPort = 0;
+		int currentIndex = 0;
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 			switch (eventType) {
 			case XmlPullParser.START_TAG: {
@@ -210,8 +209,7 @@ public class FileMgr {
 					break;
 				}
 				case "Display":{
-					String i = myXpp.getAttributeValue(null,"index");
-					int index = Integer.parseInt(i);
+					int index = Integer.parseInt(myXpp.getAttributeValue(null,"index"));
 					// Displays must arrive as 0, 1, 2 and so on. The first out-of-sequence index
 					// abandons the read and returns false without touching Globals.com.modules.
 					if(mList.size() != index){dataIO.close(); return false;}
@@ -428,7 +426,7 @@ public class FileMgr {
 					String s;
 					s = myXpp.getAttributeValue(null,"index");
 					if(s != null){
-						currentPort = Integer.parseInt(s);
+						currentIndex = Integer.parseInt(s);
 					}
 					break;
 				}
@@ -442,10 +440,10 @@ public class FileMgr {
 							// The PortList padding lets set() take any address from 0 to 63. An
 							// Adress before PortList, or one with an index of 64 or more, throws.
 							// boardIndex is read only when a value is present.
-							ports[currentPort].set(adr, Integer.parseInt(s));
+							ports[currentIndex].set(adr, Integer.parseInt(s));
 							s = myXpp.getAttributeValue(null,"boardIndex");
 							if(s != null){
-								portsIndex[currentPort].set(adr, Integer.parseInt(s));
+								portsIndex[currentIndex].set(adr, Integer.parseInt(s));
 							}
 						}
 					}
@@ -460,9 +458,9 @@ public class FileMgr {
 					s = myXpp.getAttributeValue(null,"index");
 					if(s != null){
 						// weekly, ScheduleElement and SpotIndexes fetch this spot with
-						// spotData.get(currentPort). The stored index has to equal the position
+						// spotData.get(currentIndex). The stored index has to equal the position
 						// the add below gives it.
-						currentPort = Integer.parseInt(s);
+						currentIndex = Integer.parseInt(s);
 					}
 					s = myXpp.getAttributeValue(null,"name");
 					if(s != null){
@@ -515,7 +513,7 @@ public class FileMgr {
 						if(s != null){
 							w.minute = Integer.parseInt(s);
 						}
-						mod.configuration.spotData.get(currentPort).weekly[i] = w;
+						mod.configuration.spotData.get(currentIndex).weekly[i] = w;
 					}
 					break;
 				}
@@ -550,7 +548,7 @@ public class FileMgr {
 					if(s != null){
 						sd.endMinute = Integer.parseInt(s);
 					}
-					mod.configuration.spotData.get(currentPort).scheduleData.add(sd);
+					mod.configuration.spotData.get(currentIndex).scheduleData.add(sd);
 					break;
 				}
 				case "SpotIndexes":{
@@ -562,11 +560,11 @@ public class FileMgr {
 					}
 					// The indexes attach to the most recently read ScheduleElement of the current
 					// spot. Without a preceding element, l is -1 and the get throws.
-					int l = mod.configuration.spotData.get(currentPort).scheduleData.size()-1;
+					int l = mod.configuration.spotData.get(currentIndex).scheduleData.size()-1;
 					for(int j = 0; j < i; j ++){
 						s = myXpp.getAttributeValue(null,"spotIndex" + Integer.toString(j));
 						if(s != null){
-							mod.configuration.spotData.get(currentPort).scheduleData.get(l).spotIndexes.add(Integer.parseInt(s));
+							mod.configuration.spotData.get(currentIndex).scheduleData.get(l).spotIndexes.add(Integer.parseInt(s));
 						}
 					}
 					break;
@@ -697,7 +695,7 @@ public class FileMgr {
 					String s;
 					s = myXpp.getAttributeValue(null,"index");
 					if(s != null){
-						currentPort = Integer.parseInt(s);
+						currentIndex = Integer.parseInt(s);
 					}
 					s = myXpp.getAttributeValue(null,"size");
 					break;
@@ -714,31 +712,31 @@ public class FileMgr {
 					if(period == 0){
 						s = myXpp.getAttributeValue(null,"hour");
 						if(s != null){
-							mod.scheduler.days.get(currentPort).hourDay = Integer.parseInt(s);
+							mod.scheduler.days.get(currentIndex).hourDay = Integer.parseInt(s);
 						}
 						s = myXpp.getAttributeValue(null,"minute");
 						if(s != null){
-							mod.scheduler.days.get(currentPort).minuteDay = Integer.parseInt(s);
+							mod.scheduler.days.get(currentIndex).minuteDay = Integer.parseInt(s);
 						}
 						// nextText returns the element text and leaves the parser on the END_TAG,
 						// so the next() at the bottom of the loop moves past this Period. The text
 						// holds 10 hex characters per entry, as intListToString writes it.
 						s = myXpp.nextText();
 						if(s != null){
-							mod.scheduler.days.get(currentPort).day = hexToIntList(s);
+							mod.scheduler.days.get(currentIndex).day = hexToIntList(s);
 						}
 					}else{
 						s = myXpp.getAttributeValue(null,"hour");
 						if(s != null){
-							mod.scheduler.days.get(currentPort).hourNight = Integer.parseInt(s);
+							mod.scheduler.days.get(currentIndex).hourNight = Integer.parseInt(s);
 						}
 						s = myXpp.getAttributeValue(null,"minute");
 						if(s != null){
-							mod.scheduler.days.get(currentPort).minuteNight = Integer.parseInt(s);
+							mod.scheduler.days.get(currentIndex).minuteNight = Integer.parseInt(s);
 						}
 						s = myXpp.nextText();
 						if(s != null){
-							mod.scheduler.days.get(currentPort).night = hexToIntList(s);
+							mod.scheduler.days.get(currentIndex).night = hexToIntList(s);
 						}
 					}
 					break;
@@ -754,15 +752,15 @@ public class FileMgr {
 					// throws.
 					s = myXpp.getAttributeValue(null,"hour");
 					if(s != null){
-						mod.scheduler.days.get(currentPort).periods.get(i).hour = Integer.parseInt(s);
+						mod.scheduler.days.get(currentIndex).periods.get(i).hour = Integer.parseInt(s);
 					}
 					s = myXpp.getAttributeValue(null,"minute");
 					if(s != null){
-						mod.scheduler.days.get(currentPort).periods.get(i).minute = Integer.parseInt(s);
+						mod.scheduler.days.get(currentIndex).periods.get(i).minute = Integer.parseInt(s);
 					}
 					s = myXpp.nextText();
 					if(s != null){
-						mod.scheduler.days.get(currentPort).periods.get(i).spots = hexToIntList(s);
+						mod.scheduler.days.get(currentIndex).periods.get(i).spots = hexToIntList(s);
 					}
 					break;
 				}
@@ -824,9 +822,9 @@ public class FileMgr {
 					   while(!stop){
 						   // Each payload layout is fixed by its tag. A tag not listed below has
 						   // no payload, so the next int is taken as the following tag.
-						   int index = dataIO.readInt();
-						   Log.d("FileMgr","Mod"+Integer.toString(modIndex)+" Index:"+Integer.toString(index));
-						   switch(index){
+						   int tag = dataIO.readInt();
+						   Log.d("FileMgr","Mod"+Integer.toString(modIndex)+" Index:"+Integer.toString(tag));
+						   switch(tag){
 						   // Tag -1 carries a double that is read only to keep the stream aligned.
 						   case -1:{
 							   dataIO.readDouble();
@@ -1132,7 +1130,7 @@ public class FileMgr {
 								break;
 							}
 							case 408: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									int c = dataIO.readInt();
 									byte[] tb = new byte[c];
@@ -1150,21 +1148,21 @@ public class FileMgr {
 								break;
 							}
 							case 411: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).repeat = dataIO.readInt();
 								}
 								break;
 							}
 							case 412: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).weekly[0].hour = dataIO.readInt();
 								}
 								break;
 							}
 							case 413: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).weekly[0].minute = dataIO.readInt();
 								}
@@ -1187,35 +1185,35 @@ public class FileMgr {
 								break;
 							}
 							case 416: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).hourDaily = dataIO.readInt();
 								}
 								break;
 							}
 							case 417: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).minuteDaily = dataIO.readInt();
 								}
 								break;
 							}
 							case 418: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).spotModeAuto = dataIO.readInt();
 								}
 								break;
 							}
 							case 419: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).spotModeWeekly = dataIO.readInt();
 								}
 								break;
 							}
 							case 420: {
-								int q = dataIO.readInt();
+								dataIO.readInt();
 								for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 									mod.configuration.spotData.get(i).spotModeDaily = dataIO.readInt();
 								}
@@ -1225,7 +1223,7 @@ public class FileMgr {
 								// Seven blocks, one per weekly slot. Each block is a count
 								// followed by one int per spot.
 								for(int j = 0; j < 7; j ++){
-									int q = dataIO.readInt();
+									dataIO.readInt();
 									for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 										mod.configuration.spotData.get(i).weekly[j].hour = dataIO.readInt();
 									}
@@ -1234,7 +1232,7 @@ public class FileMgr {
 							}
 							case 422: {
 								for(int j = 0; j < 7; j ++){
-									int q = dataIO.readInt();
+									dataIO.readInt();
 									for(int i = 0; i < mod.configuration.spotData.size(); i ++){
 										mod.configuration.spotData.get(i).weekly[j].minute = dataIO.readInt();
 									}
@@ -1316,7 +1314,7 @@ public class FileMgr {
 									// Only the first three entries are kept, though all are read
 									// to stay aligned. customSpotData must already hold a slot for
 									// each kept entry.
-									if(i < 3){
+									if(i < Globals.customSpotMax){
 										mod.configuration.customSpotData.set(i, cs);
 									}
 								}
@@ -1500,7 +1498,7 @@ public class FileMgr {
 								xml.attribute(null, "spotModeWeekly", Integer.toString(modules.get(i).configuration.spotData.get(j).spotModeWeekly));
 								xml.attribute(null, "spotModeDaily",  Integer.toString(modules.get(i).configuration.spotData.get(j).spotModeDaily));
 								// weekly and Schedule are nested inside Spot so the reader's
-								// currentPort still holds this spot's index when it sees them.
+								// currentIndex still holds this spot's index when it sees them.
 								xml.startTag(null, "weekly");
 								for(int q = 0; q < modules.get(i).configuration.spotData.get(j).weekly.length; q ++){
 									xml.attribute(null, "hour" + Integer.toString(q), Integer.toString(modules.get(i).configuration.spotData.get(j).weekly[q].hour));
@@ -1538,12 +1536,11 @@ public class FileMgr {
 							for(int j = 0; j < modules.get(i).configuration.customSpotData.size(); j ++){
 								xml.startTag(null, "CustomSpot");
 								xml.attribute(null, "index", Integer.toString(j));
-								CustomSpotData csd = modules.get(i).configuration.customSpotData.get(j);
 								// This block is keyed on format version 100, which is also written
 								// as the version attribute.
-								switch(100){
-								case 100:{
-									xml.attribute(null, "version", Integer.toString(100));
+								switch(CustomSpotData.version){
+								case CustomSpotData.version:{
+									xml.attribute(null, "version", Integer.toString(CustomSpotData.version));
 									xml.attribute(null, "spotNumber", Integer.toString(modules.get(i).configuration.customSpotData.get(j).spotNumber));
 									xml.attribute(null, "name", modules.get(i).configuration.customSpotData.get(j).name);
 									xml.attribute(null, "text", modules.get(i).configuration.customSpotData.get(j).text);
@@ -1681,7 +1678,7 @@ public class FileMgr {
 	{
 		ArrayList<String> s = new ArrayList<String>();
 		if(l == Localization.language.Unknown){
-			String path = context.getFilesDir().getPath().toString() + "/compositions/";
+			String path = context.getFilesDir().getPath() + "/compositions/";
 			File file = new File(path);
 			if(file.exists()){
 				File[] files = file.listFiles();
@@ -1779,7 +1776,6 @@ public class FileMgr {
 				size += ze.getSize();
 				if(getAvaiableHeap() < size){ DeleteDecompressed(context); StopLoad = false; zin.closeEntry(); zin.close(); return -1;}
 				if(GetAvaiableMemory() < size){ DeleteDecompressed(context); StopLoad = false; zin.closeEntry(); zin.close(); return -1;}
-				String entryName = ze.getName();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int count;
@@ -1806,13 +1802,11 @@ public class FileMgr {
 	 * Accepts the stream only when the first entry name ends with ".rgbms5". Later entries are not
 	 * inspected, and a read failure gives false.
 	 */
-	public static boolean checkZip(InputStream path, Context context){
-		InputStream is = path;
+	public static boolean checkZip(InputStream is, Context context){
 		try {
 			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(is));
 			ZipEntry ze = null;
 			if((ze = zin.getNextEntry()) != null){
-				String s = ze.getName();
 				if(ze.getName().endsWith(".rgbms5")){
 				return true;
 				}
@@ -1851,9 +1845,8 @@ public class FileMgr {
 	 * Copies the stream into the compositions directory under a free name. Returns the new path,
 	 * "CANCEL" (the partial copy is deleted), or "ERROR".
 	 */
-	public static String copyZip(InputStream from, String to, Context context) 
+	public static String copyZip(InputStream in, String to, Context context) 
 	{        	
-	    InputStream in = from;
 	    File outFile = new File(context.getFilesDir().getPath() + "/compositions" + "/", to);
 	    outFile.getParentFile().mkdirs();
 		int index = 1;
@@ -1966,7 +1959,7 @@ public class FileMgr {
 			composition.FileName = file.getName();
 			}
 		}
-		state = 100;
+		state = maxState;
 		return composition;
 	}
 	
@@ -1984,7 +1977,7 @@ public class FileMgr {
 		}else if(path.endsWith(".rgbms5")){
 			composition = LoadCompMono(dataIO);
 		}
-		state = 100;
+		state = maxState;
 		if(composition != null){
 		composition.FileName = path;
 		}
@@ -2094,24 +2087,23 @@ public class FileMgr {
 		composition.FileSize = dataIO.getLength();
 		dataIO.readByte();
 		composition.FileVersion = dataIO.readByte();
-		int l = dataIO.readInt();
-		int j = dataIO.readByte();
-		int k = dataIO.readByte();
+		dataIO.readInt();
+		dataIO.readByte();
+		dataIO.readByte();
 		int offset = dataIO.readByte();
-		long size = dataIO.getPosition();
 		boolean b = true;
 		int spotIndex = -1, frameIndex = -1, specialItemIndex = -1;
 		while(b){
 			b = FindFileMarker(dataIO);
 			if(b){
-				byte k3 = dataIO.readByte();
-				int k4 = dataIO.readInt();
+				byte blockType = dataIO.readByte();
+				int blockLength = dataIO.readInt();
 				long start_offset = dataIO.getPosition();
 				// end_offset lets movePointerTo skip any unread payload, so a case may read less
 				// than its block. Example: payload at 40 with length 12 means the next search
 				// starts at 52.
-				long end_offset = start_offset+k4;
-				switch(k3){
+				long end_offset = start_offset+blockLength;
+				switch(blockType){
 				case 1:{
 					break;
 				}
@@ -2200,7 +2192,7 @@ public class FileMgr {
 					case 1:{
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.GMT = dataIO.readByte();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.WinterTime = dataIO.readByte();
-						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1 ? true : false;
+						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1;
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).X = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).Y = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.Format = dataIO.readByte();
@@ -2212,7 +2204,7 @@ public class FileMgr {
 					case 2:{
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.GMT = dataIO.readByte();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.WinterTime = dataIO.readByte();
-						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1 ? true : false;
+						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1;
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).X = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).Y = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.Format = dataIO.readByte();
@@ -2223,7 +2215,7 @@ public class FileMgr {
 					case 3:{
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.GMT = dataIO.readByte();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.WinterTime = dataIO.readByte();
-						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1 ? true : false;
+						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.ShowIcon = dataIO.readByte() == 1;
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).X = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).Y = dataIO.readShort();
 						composition.Spots.get(spotIndex).Frames.get(frameIndex).specialFrame.mono.get(specialItemIndex).simple.Format = dataIO.readByte();
@@ -2261,7 +2253,7 @@ public class FileMgr {
 		for(int i = 0; i < composition.Spots.size(); i ++){
 			composition.Spots.get(i).Number = (short) i;
 		}
-		state = 100;
+		state = maxState;
 		return composition;
 	}
 
@@ -2271,10 +2263,10 @@ public class FileMgr {
 		composition.colorType = Localization.DisplayType.Mono;
 		composition.FileSize = dataIO.getLength();
 		try {
-			byte[] b0 = new byte[1];
-			dataIO.read(b0, 0, b0.length);
+			byte[] version = new byte[1];
+			dataIO.read(version, 0, version.length);
 			// The version byte is offset by 75: byte 76 gives version 1, byte 78 gives version 3.
-			composition.FileVersion = b0[0]-75;//wersja
+			composition.FileVersion = version[0]-75;//wersja
 			composition.Mode = dataIO.readByte();//composition Mode
 			composition.Size.boardDimension = dataIO.readByte();//kafelek
 			composition.Size.displayShapeType = Localization.DisplayShapeType.values()[dataIO.readByte()];
@@ -2322,11 +2314,11 @@ public class FileMgr {
 				int frameCount = checkedSize(dataIO, dataIO.readInt());
 				for(int j = 0; j < frameCount; j ++){
 					CompositionFrame frame = new CompositionFrame();
-					byte[] bsp = new byte[1];
-					dataIO.read(bsp, 0, bsp.length);
+					byte[] special = new byte[1];
+					dataIO.read(special, 0, special.length);
 					// A flag of 0 or less means a plain frame. A positive flag means a special
 					// frame with exactly 12 items.
-					if(bsp[0] <= 0){
+					if(special[0] <= 0){
 						frame.specialFrame.special = false;
 						frame.Duration = dataIO.readInt();
 						frame.Data = new byte[checkedSize(dataIO, dataIO.readInt())];
@@ -2415,11 +2407,11 @@ public class FileMgr {
 						// Version 1 and later add a name (discarded), a byte and an int. Version 2
 						// and later add two more ints and two bytes.
 						if(composition.FileVersion >= 1){
-							byte[] b1 = new byte[checkedSize(dataIO, dataIO.readInt())];
-							dataIO.read(b1,0,b1.length);
-							String s1 = "";
-							for(int x = 2; x < b1.length; x += 2){
-								s1 += new String(b1,"UTF-8").substring(x,(x+1));//nazwa
+							byte[] nameBytes = new byte[checkedSize(dataIO, dataIO.readInt())];
+							dataIO.read(nameBytes,0,nameBytes.length);
+							String name = "";
+							for(int x = 2; x < nameBytes.length; x += 2){
+								name += new String(nameBytes,"UTF-8").substring(x,(x+1));//nazwa
 							}
 							dataIO.readByte();
 							dataIO.readInt();
@@ -2451,7 +2443,7 @@ public class FileMgr {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		state = 100;
+		state = maxState;
 		return composition;
 	}
 	
@@ -2465,13 +2457,13 @@ public class FileMgr {
 		composition.colorType = Localization.DisplayType.Color;
 		composition.FileSize = dataIO.getLength();
 		try {
-			byte[] b0 = new byte[10];
-			dataIO.read(b0, 0, b0.length);//RGBT-CS5-
-			String s = new String(b0,"UTF-8").substring(0,9);
+			byte[] tag = new byte[10];
+			dataIO.read(tag, 0, tag.length);//RGBT-CS5-
+			String s = new String(tag,"UTF-8").substring(0,9);
 			// If the tag does not match, the body is skipped and an empty composition is still
 			// marked isLoad.
 			if(s.equals("RGBT-CS5-")){
-				composition.FileVersion = b0[9]-75;//wersja
+				composition.FileVersion = tag[9]-75;//wersja
 				composition.Mode = dataIO.readByte();//composition Mode
 				composition.Size.boardDimension = dataIO.readByte();//kafelek
 				composition.Size.displayShapeType = Localization.DisplayShapeType.values()[dataIO.readByte()];
@@ -2499,10 +2491,10 @@ public class FileMgr {
 					int frameCount = checkedSize(dataIO, dataIO.readInt());
 					for(int j = 0; j < frameCount; j ++){
 						CompositionFrame frame;
-						byte[] bsp = new byte[1];
-						dataIO.read(bsp, 0, bsp.length);
+						byte[] special = new byte[1];
+						dataIO.read(special, 0, special.length);
 						// The overlay header stores every color as B, G, R bytes.
-						if(bsp[0] > 0){
+						if(special[0] > 0){
 							frame = new CompositionFrame();
 							frame.specialFrame.CreateColorFrame();
 							frame.specialFrame.special = true;
@@ -2553,15 +2545,15 @@ public class FileMgr {
 						}
 						frame.Duration = dataIO.readInt();
 						frame.Data = new byte[checkedSize(dataIO, dataIO.readInt())];
-						byte[] bf = new byte[3];
+						byte[] pixel = new byte[3];
 						// Each pixel triple is reversed while copying: file bytes 10, 20, 30
 						// become Data 30, 20, 10. A remainder of one or two bytes is neither read
 						// nor filled.
 						for(int k = 0; k + 2 < frame.Data.length; k += 3){
-							dataIO.read(bf, 0, bf.length);
-							frame.Data[k+2] = bf[0];
-							frame.Data[k+1] = bf[1];
-							frame.Data[k] = bf[2];
+							dataIO.read(pixel, 0, pixel.length);
+							frame.Data[k+2] = pixel[0];
+							frame.Data[k+1] = pixel[1];
+							frame.Data[k] = pixel[2];
 						}
 						spot.Frames.add(frame);
 						double step = 100.0 / count;
@@ -2578,7 +2570,7 @@ public class FileMgr {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		state = 100;
+		state = maxState;
 		return composition;
 	}
 	
