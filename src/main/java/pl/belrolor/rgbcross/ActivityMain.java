@@ -83,7 +83,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     TextView textCross;
     private RecyclerCardListView listDisplays;
 
-    private FragmentComposition Composition;
+    private FragmentComposition compositionFragment;
 
     /**
      * Request code for the location permission request.
@@ -275,8 +275,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             @Override
             public void ShowSendingsuccesfulRequest() {
                 Globals.SaveModules(ActivityMain.this);
-                Composition.setRecyclerAdapter();
-                Composition.CloseCompSend();
+                compositionFragment.setRecyclerAdapter();
+                compositionFragment.CloseCompSend();
                 setFABVisibility(false);
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -304,14 +304,14 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             public void SetSpot(int currentSpot) {
                 // Selects the reported spot, stores it as the current module position and
                 // refreshes the drawer entries if they show spots.
-                Composition.SelectCell(currentSpot);
+                compositionFragment.SelectCell(currentSpot);
                 Globals.SetCurrentModulePosition(currentSpot);
                 RefreshDisplayList();
             }
 
             @Override
             public void UpdateCompositionRecycler() {
-                Composition.setRecyclerAdapter();
+                compositionFragment.setRecyclerAdapter();
                 Globals.SaveModules(ActivityMain.this);
             }
 
@@ -373,8 +373,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         });
 
         //set composition fragment
-        Composition = new FragmentComposition();
-        Composition.setFragmentListener(new FragmentComposition.FragListener() {
+        compositionFragment = new FragmentComposition();
+        compositionFragment.setFragmentListener(new FragmentComposition.FragListener() {
             @Override
             public void ButtonClicked(View v, int position) {
                 // Cancel and the send button inside the fragment are handled by this activity's
@@ -726,19 +726,19 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             case Compositions:
                 if (resultCode == RESULT_OK) {
                     Globals.isSendCompositionOpen = true;
-                    Composition.OpenCompositionSummary();
+                    compositionFragment.OpenCompositionSummary();
                     setFABVisibility(true);
                 }
                 break;
             case ButtonEdit:
-                Composition.setRecyclerAdapter();
+                compositionFragment.setRecyclerAdapter();
                 isButtonDetailsOpen = false;
                 FrameLayout layReveal = (FrameLayout) findViewById(R.id.layReveal);
                 layReveal.setVisibility(View.INVISIBLE);
                 // This reads the result intent directly, so the spot details screen is relied on
                 // to always return one.
                 if (data.getBooleanExtra("cardChanged", false)) {
-                    Composition.setRecyclerAdapter();
+                    compositionFragment.setRecyclerAdapter();
                 }
                 break;
             case Settings:
@@ -746,7 +746,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                 SetDisplayList();
                 break;
             case Scheduler:
-                Composition.setRecyclerAdapter();
+                compositionFragment.setRecyclerAdapter();
                 break;
             default:
                 break;
@@ -1108,7 +1108,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
      * hides the send button.
      */
     public void CloseSendingComp() {
-        Composition.CloseCompSend();
+        compositionFragment.CloseCompSend();
         Globals.comp = null;
         FileMgr.DeleteDecompressed(this);
         Globals.isSendCompositionOpen = false;
@@ -1382,7 +1382,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        adapter.addFragment(Composition, "Composition");
+        adapter.addFragment(compositionFragment, "Composition");
         viewPager.setAdapter(adapter);
     }
 
@@ -1426,7 +1426,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     public void OpenDetails(View view, int position) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             FrameLayout layReveal = (FrameLayout) findViewById(R.id.layReveal);
-            RecyclerCardListView origin = Composition.getRecycler();
+            RecyclerCardListView origin = compositionFragment.getRecycler();
             float X1 = origin.getX();
             float X2 = DrawerLayout.getX();
             float X3 = view.getX();
@@ -1636,7 +1636,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                             public void onClick(DialogInterface dialog, int which) {
                                 Globals.com.DeleteDisplayFromList(drawerPosition);
                                 if (Globals.com.currentDisplay == -1) {
-                                    Composition.setRecyclerAdapter();
+                                    compositionFragment.setRecyclerAdapter();
                                 }
                                 Globals.SaveModules(ActivityMain.this);
                                 SaveConnectedDisplay();
@@ -1691,7 +1691,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         // The composition view is refilled only when the selected display is also the row last
         // acted on.
         if (Globals.com.currentDisplay >= 0 && drawerPosition == Globals.com.currentDisplay) {
-            Composition.setRecyclerAdapter();
+            compositionFragment.setRecyclerAdapter();
         }
 
         runOnUiThread(new Runnable() {
@@ -1713,7 +1713,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         drawerPosition = position;
         Globals.com.currentDisplay = position;
         SaveConnectedDisplay();
-        Composition.clearRecyclerAdapter();
+        compositionFragment.clearRecyclerAdapter();
         if (Globals.com.CheckModuleComposition(position)) {
             if (Globals.com.CheckModuleCompositionMode(position)) {
                 runOnUiThread(new Runnable() {
@@ -1724,7 +1724,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     }
                 });
                 Globals.SaveModules(this);
-                Composition.setRecyclerAdapter();
+                compositionFragment.setRecyclerAdapter();
 
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1769,7 +1769,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     DialogMgr.ShowToast(ActivityMain.this, Localization.GetLabelText(Localization.Label.ConnectionWithDeviceRefreshed, Localization.Capitalize.CapitalizeFirst), Toast.LENGTH_SHORT);
                 }
             });
-            Composition.setRecyclerAdapter();
+            compositionFragment.setRecyclerAdapter();
             RefreshDisplayList();
         } else {
             if (Globals.com.CheckModuleCompositionMode(position)) {
@@ -1966,7 +1966,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     private void ChangeLang() {
         ChangeActionBarLang();
         SetDisplayList();
-        Composition.ChangeLanguage();
+        compositionFragment.ChangeLanguage();
         tutView.setButtonsText(Localization.GetLabelText(Localization.Label.Skip, Localization.Capitalize.CapitalizeAll),
                 Localization.GetLabelText(Localization.Label.Done, Localization.Capitalize.CapitalizeAll));
         buttonConnectionInfo.setText(Localization.GetLabelText(Localization.Label.ConnectionInformation, Localization.Capitalize.CapitalizeFirst));
