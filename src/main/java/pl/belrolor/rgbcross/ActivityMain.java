@@ -439,7 +439,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         left_drawer = (CustomLinearLayout) findViewById(R.id.left_drawer);
         left_drawer.setOnLayoutListener(new CustomLinearLayout.OnLayoutListener() {
             @Override
-            public void OnLayout(boolean isLayoutChanged, int x, int y, int z, int v) {
+            public void OnLayout(boolean isLayoutChanged, int left, int top, int right, int bottom) {
                 refreshDrawerList();
             }
         });
@@ -1008,9 +1008,9 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     if (Globals.com.modules.get(Globals.com.currentDisplay).scheduler.mode == Scheduler.SchedulerMode.unknown)
                         Globals.com.modules.get(Globals.com.currentDisplay).scheduler.mode = Scheduler.SchedulerMode.manual;
                     isActivityVisible = false;
-                    Intent openDetailsIntent = new Intent();
-                    openDetailsIntent.setClass(this, ActivityScheduler.class);
-                    startActivityForResult(openDetailsIntent, Localization.activities.Scheduler.ordinal());
+                    Intent schedulerIntent = new Intent();
+                    schedulerIntent.setClass(this, ActivityScheduler.class);
+                    startActivityForResult(schedulerIntent, Localization.activities.Scheduler.ordinal());
                 } else {
                     String title = Localization.GetLabelText(Localization.Label.DisplayNotSynchronized, Localization.Capitalize.CapitalizeFirst);
                     String message = Localization.GetLabelText(Localization.Label.SynchronizeWithDisplay, Localization.Capitalize.CapitalizeFirst);
@@ -1117,8 +1117,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
     public void DetailsView(Module module) {
         ArrayList<ExpandListGroup> list = new ArrayList<>();
-        ExpandListGroup group0 = new ExpandListGroup();
-        ArrayList<String> child0 = new ArrayList<>();
+        ExpandListGroup groupGeneral = new ExpandListGroup();
+        ArrayList<String> childGeneral = new ArrayList<>();
         ExpandListGroup groupMod = new ExpandListGroup();
         ArrayList<String> childMod = new ArrayList<>();
         ExpandListGroup groupDev = new ExpandListGroup();
@@ -1142,47 +1142,47 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             list.add(groupMod);
         }
         if (module.ip != null) {
-            child0.add(Localization.GetLabelText(Localization.Label.IP, Localization.Capitalize.CapitalizeAll) + ": " + module.GetIPString());
+            childGeneral.add(Localization.GetLabelText(Localization.Label.IP, Localization.Capitalize.CapitalizeAll) + ": " + module.GetIPString());
         }
         if (module.producer != null) {
-            child0.add(Localization.GetLabelText(Localization.Label.Producer, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetProducerString(this));
+            childGeneral.add(Localization.GetLabelText(Localization.Label.Producer, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetProducerString(this));
         }
         if (module.productID != null) {
-            child0.add(Localization.GetLabelText(Localization.Label.ID, Localization.Capitalize.CapitalizeAll) + ": " + module.GetProductIDLocal(this));
+            childGeneral.add(Localization.GetLabelText(Localization.Label.ID, Localization.Capitalize.CapitalizeAll) + ": " + module.GetProductIDLocal(this));
         }
         // These String checks use != on references, not equals.
         if (module.MAC != null && module.GetMACString() != "") {
-            child0.add(Localization.GetLabelText(Localization.Label.MAC, Localization.Capitalize.CapitalizeAll) + ": " + module.GetMACString());
+            childGeneral.add(Localization.GetLabelText(Localization.Label.MAC, Localization.Capitalize.CapitalizeAll) + ": " + module.GetMACString());
         }
         if (module.port != 0) {
-            child0.add(Localization.GetLabelText(Localization.Label.Port, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetPortString());
+            childGeneral.add(Localization.GetLabelText(Localization.Label.Port, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetPortString());
         }
         if (module.baudrate != 0) {
-            child0.add(Localization.GetLabelText(Localization.Label.Baudrate, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetBaudrateString());
+            childGeneral.add(Localization.GetLabelText(Localization.Label.Baudrate, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetBaudrateString());
         }
         if (module.mask != null && module.GetMaskString() != "") {
-            child0.add(Localization.GetLabelText(Localization.Label.Mask, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetMaskString());
+            childGeneral.add(Localization.GetLabelText(Localization.Label.Mask, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetMaskString());
         }
         if (module.gate != null && module.GetGateString() != "") {
-            child0.add(Localization.GetLabelText(Localization.Label.Gate, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetGateString());
+            childGeneral.add(Localization.GetLabelText(Localization.Label.Gate, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetGateString());
         }
         if (module.firmware != null) {
-            child0.add(Localization.GetLabelText(Localization.Label.Firmware, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetFirmwareString());
+            childGeneral.add(Localization.GetLabelText(Localization.Label.Firmware, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetFirmwareString());
         }
         if (module.productCode != null) {
-            child0.add(Localization.GetLabelText(Localization.Label.Hardware, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetProductCodeString());
+            childGeneral.add(Localization.GetLabelText(Localization.Label.Hardware, Localization.Capitalize.CapitalizeFirst) + ": " + module.GetProductCodeString());
         }
         if (module.memory != 0) {
-            child0.add(Localization.GetLabelText(Localization.Label.MemoryCapacity, Localization.Capitalize.AsIs) + ": " + module.GetMemoryString());
+            childGeneral.add(Localization.GetLabelText(Localization.Label.MemoryCapacity, Localization.Capitalize.AsIs) + ": " + module.GetMemoryString());
         }
-        group0.setName(Localization.GetLabelText(Localization.Label.DeviceProperties, Localization.Capitalize.CapitalizeFirst));
+        groupGeneral.setName(Localization.GetLabelText(Localization.Label.DeviceProperties, Localization.Capitalize.CapitalizeFirst));
 
         // For a non-standalone module the device group is always added. When the product is known,
         // the top group is renamed to module properties and this group holds the device details.
         // When the product is unknown, this group is added with no name and no items.
         if (!module.standalone) {
             if (Module.findName(module.dev.productID) != Localization.DevName.Unknown) {
-                group0.setName(Localization.GetLabelText(Localization.Label.ModuleProperties, Localization.Capitalize.CapitalizeFirst));
+                groupGeneral.setName(Localization.GetLabelText(Localization.Label.ModuleProperties, Localization.Capitalize.CapitalizeFirst));
                 groupDev.setName(Localization.GetLabelText(Localization.Label.DeviceProperties, Localization.Capitalize.CapitalizeFirst));
                 if (module.dev.productID != null) {
                     childDev.add(Localization.GetLabelText(Localization.Label.Name, Localization.Capitalize.CapitalizeFirst) + ": " + Localization.GetDevName(module.getName()));
@@ -1201,8 +1201,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         }
 
         // The general properties group is always added last, even when it has no entries.
-        group0.setItems(child0);
-        list.add(group0);
+        groupGeneral.setItems(childGeneral);
+        list.add(groupGeneral);
 
 
         final ExpandListAdapter expAdapter = new ExpandListAdapter(this, list);
@@ -1297,14 +1297,14 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     public void ManualDisplaySet() {
         LinearLayout layAlert = new LinearLayout(this);
         layAlert.setOrientation(LinearLayout.VERTICAL);
-        final EditText myAlertText = new EditText(this);
-        myAlertText.setText(manualIP);
-        myAlertText.setHint(Localization.GetLabelText(Localization.Label.IP, Localization.Capitalize.CapitalizeAll));
-        myAlertText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
-        final EditText myAlertText2 = new EditText(this);
-        myAlertText2.setText(Integer.toString(2101));
-        myAlertText2.setHint(Localization.GetLabelText(Localization.Label.Port, Localization.Capitalize.CapitalizeFirst));
-        myAlertText2.setInputType(InputType.TYPE_CLASS_NUMBER);
+        final EditText ipText = new EditText(this);
+        ipText.setText(manualIP);
+        ipText.setHint(Localization.GetLabelText(Localization.Label.IP, Localization.Capitalize.CapitalizeAll));
+        ipText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        final EditText portText = new EditText(this);
+        portText.setText(Integer.toString(2101));
+        portText.setHint(Localization.GetLabelText(Localization.Label.Port, Localization.Capitalize.CapitalizeFirst));
+        portText.setInputType(InputType.TYPE_CLASS_NUMBER);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -1312,22 +1312,22 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         // The margin is 20 dp. For example, density 2.625 gives 52 px.
         int Margin = (int) (20 * getResources().getDisplayMetrics().density);
         params.setMargins(Margin, 0, Margin, 0);
-        layAlert.addView(myAlertText, params);
-        layAlert.addView(myAlertText2, params);
+        layAlert.addView(ipText, params);
+        layAlert.addView(portText, params);
         DialogMgr.ShowCustomDialog(this, Localization.GetLabelText(Localization.Label.ManualConnection, Localization.Capitalize.CapitalizeFirst),
                 Localization.GetLabelText(Localization.Label.EnterTheIPNumber, Localization.Capitalize.CapitalizeFirst),
                 layAlert,
                 Localization.GetLabelText(Localization.Label.OK, Localization.Capitalize.CapitalizeAll),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        manualIP = myAlertText.getText().toString();
+                        manualIP = ipText.getText().toString();
                         int portResult = 2101;
-                        String num = myAlertText2.getText().toString();
+                        String num = portText.getText().toString();
                         try {
                             portResult = Integer.parseInt(num);
                         } catch (NumberFormatException nfe) {
                         }
-                        Globals.com.AddModule(myAlertText.getText().toString(), portResult);
+                        Globals.com.AddModule(ipText.getText().toString(), portResult);
                         // AddModule appends, so the new module sits at size() - 1 and becomes the
                         // single-check target.
                         Globals.com.currentDisplaySend = Globals.com.modules.size() - 1;
@@ -1427,17 +1427,17 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             FrameLayout layReveal = (FrameLayout) findViewById(R.id.layReveal);
             RecyclerCardListView origin = compositionFragment.getRecycler();
-            float X1 = origin.getX();
-            float X2 = DrawerLayout.getX();
-            float X3 = view.getX();
+            float originX = origin.getX();
+            float drawerX = DrawerLayout.getX();
+            float viewX = view.getX();
             // The reveal centre is the tapped card's centre in layMain coordinates, summed through
             // the recycler and the drawer offsets. For example, origin X 0, drawer X 0, card X 240
             // and width 120 give cx = 300.
-            int cx = (int) (X1 + X2 + X3 + (view.getWidth() / 2));
-            float Y1 = origin.getY();
-            float Y2 = DrawerLayout.getY();
-            float Y3 = view.getY();
-            int cy = (int) (Y1 + Y2 + Y3 + (view.getHeight() / 2));
+            int cx = (int) (originX + drawerX + viewX + (view.getWidth() / 2));
+            float originY = origin.getY();
+            float drawerY = DrawerLayout.getY();
+            float viewY = view.getY();
+            int cy = (int) (originY + drawerY + viewY + (view.getHeight() / 2));
             // The radius reaches the farthest corner so the reveal fills the whole layout. For
             // example, width 1080 with cx 300 gives 780, and height 1920 with cy 500 gives 1420.
             // hypot(780, 1420) is about 1620.
@@ -1541,27 +1541,27 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         } else {
             Globals.DisplayInfo[0] = true;
         }
-        boolean isLangConfigured = false;
+        boolean firstLaunch = false;
         set = sharedPref.getStringSet("spotHistory", null);
         if (set != null) {
-            ArrayList<String> s = new ArrayList<>();
+            ArrayList<String> history = new ArrayList<>();
             for (String string : set) {
-                s.add(string);
+                history.add(string);
             }
-            Globals.setHistory(s);
+            Globals.setHistory(history);
         }
         if (sharedPref.getInt("language", -1) == -1) {
             Globals.com.DefaultModule();
             Globals.SaveModules(this);
             SaveLangPref();
-            isLangConfigured = true;
+            firstLaunch = true;
         } else {
             // This branch runs only when the "language" key exists, so the device-language
             // fallback in getInt is never used here.
             Localization.Lang = Localization.language.values()[sharedPref.getInt("language", DeviceLanguage().ordinal())];
         }
 
-        return isLangConfigured;
+        return firstLaunch;
     }
 
     public void RefreshIP() {
@@ -1758,12 +1758,12 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * fromOutside is the refreshed flag from the communication layer: it only refreshes the views.
+     * refreshed is the flag from the communication layer: it only refreshes the views.
      * Otherwise the display's composition info is shown and the display is selected. In both cases
      * the pending send target is reset to -1 and the modules are saved.
      */
-    public void GetComp(boolean fromOutside, final int position) {
-        if (fromOutside) {
+    public void GetComp(boolean refreshed, final int position) {
+        if (refreshed) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     DialogMgr.ShowToast(ActivityMain.this, Localization.GetLabelText(Localization.Label.ConnectionWithDeviceRefreshed, Localization.Capitalize.CapitalizeFirst), Toast.LENGTH_SHORT);
@@ -1990,13 +1990,13 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
      * menu is null until onCreateOptionsMenu has run.
      */
     private void changeActionBarButtonIcon(int id, int icon) {
-        MenuItem item1 = menu.findItem(id);
-        item1.setIcon(icon);
+        MenuItem item = menu.findItem(id);
+        item.setIcon(icon);
     }
 
     private void changeActionBarButtonText(int id, String text) {
-        MenuItem item1 = menu.findItem(id);
-        item1.setTitle(text);
+        MenuItem item = menu.findItem(id);
+        item.setTitle(text);
     }
 
     /**
