@@ -1286,8 +1286,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     }
 
     private String TrimIP(String str) {
-        String str2 = str.replace(" ", "");
-        return str2;
+        return str.replace(" ", "");
     }
 
     /**
