@@ -88,7 +88,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     /**
      * Request code for the location permission request.
      */
-    public static final int LOCALIZATION = 1;
+    public static final int LOCATION = 1;
 
     ExpandableListView expandableList;
 
@@ -1879,12 +1879,12 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The network dialog is shown only after the location permission result, or directly when it
-     * is already granted. LOCALIZATION is the request code checked in onRequestPermissionsResult.
+     * is already granted. LOCATION is the request code checked in onRequestPermissionsResult.
      */
     public void ConnectionInfo() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCALIZATION);
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION);
         } else {
             showNetworkDialog(true);
         }
@@ -1897,7 +1897,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case LOCALIZATION: {
+            case LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
