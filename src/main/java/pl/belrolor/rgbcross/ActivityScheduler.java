@@ -419,7 +419,7 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
 
                         // This looks up the spot index stored for the tapped row, which is -1 for
                         // header and add rows, so those rows never change the schedule.
-                        int index = ((RVAdapter) rclv.getAdapter()).headerListAdapter.spotIndex.get(position);
+                        int index = rclv.getAdapter().headerListAdapter.spotIndex.get(position);
                         // A -1 index means the row is not a spot, so nothing is removed.
                         if (index == -1)
                         {
@@ -556,7 +556,7 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
                     case 10:
 
                         final Module currentModule = Globals.com.modules.get(Globals.com.currentDisplay);
-                        index = ((RVAdapter) rclv.getAdapter()).headerListAdapter.spotIndex.get(position);
+                        index = rclv.getAdapter().headerListAdapter.spotIndex.get(position);
                         if (index == -1)
                         {
                             break;
@@ -703,7 +703,7 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
         Module currentModule = Globals.com.modules.get(Globals.com.currentDisplay);
         // Section 0 holds the day start time and any other section the night one. positionClock
         // must still point into the list that was current when the picker opened.
-        if (((RVAdapter) rclv.getAdapter()).headerListAdapter.findSectionForItem(positionClock) == 0)
+        if (rclv.getAdapter().headerListAdapter.findSectionForItem(positionClock) == 0)
         {
             hour = currentModule.scheduler.days.get(day).hourDay;
             minute = currentModule.scheduler.days.get(day).minuteDay;
@@ -726,7 +726,7 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
 
                 Module currentModule = Globals.com.modules.get(Globals.com.currentDisplay);
 
-                if (((RVAdapter) rclv.getAdapter()).headerListAdapter.findSectionForItem(positionClock) == 0)
+                if (rclv.getAdapter().headerListAdapter.findSectionForItem(positionClock) == 0)
                 {
                     currentModule.scheduler.days.get(day).hourDay = hourOfDay;
                     currentModule.scheduler.days.get(day).minuteDay = minute;
@@ -830,18 +830,18 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
 
     public void updateHeaderTime(int position)
     {
-        RVAdapter adapter = (RVAdapter) rclv.getAdapter();
+        RVAdapter adapter = rclv.getAdapter();
         String s;
         if (newMode)
         {
             // The section index is used directly as the period index, so the four sections must
             // stay in the order Morning, Break, Afternoon, Night to match periods 0 to 3.
-            s = getTimeStringNew(day, ((RVAdapter) rclv.getAdapter()).headerListAdapter.findSectionForItem(position));
+            s = getTimeStringNew(day, rclv.getAdapter().headerListAdapter.findSectionForItem(position));
         }
         else
         {
             // The old layout has two sections: 0 is day and 1 is night.
-            s = getTimeString(day, ((RVAdapter) rclv.getAdapter()).headerListAdapter.findSectionForItem(position) == 1);
+            s = getTimeString(day, rclv.getAdapter().headerListAdapter.findSectionForItem(position) == 1);
         }
 
         // The header text lives in the adapter's buttons list, so it is replaced there and the row
