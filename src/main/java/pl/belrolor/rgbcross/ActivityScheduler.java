@@ -171,17 +171,17 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
                     scheduleAnimation.setAnimationListener(new Animation.AnimationListener()
                     {
                         @Override
-                        public void onAnimationStart(Animation arg0)
+                        public void onAnimationStart(Animation animation)
                         {
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0)
+                        public void onAnimationRepeat(Animation animation)
                         {
                         }
 
                         @Override
-                        public void onAnimationEnd(Animation arg0)
+                        public void onAnimationEnd(Animation animation)
                         {
                             layoutMask.clearAnimation();
                             layoutMask.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
                     manualAnimation.setAnimationListener(new Animation.AnimationListener()
                     {
                         @Override
-                        public void onAnimationStart(Animation arg0)
+                        public void onAnimationStart(Animation animation)
                         {
                             // The mask is made visible at the start so the fade-in can be seen. On
                             // fade-out it is hidden only at the end.
@@ -206,12 +206,12 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0)
+                        public void onAnimationRepeat(Animation animation)
                         {
                         }
 
                         @Override
-                        public void onAnimationEnd(Animation arg0)
+                        public void onAnimationEnd(Animation animation)
                         {
                             layoutMask.clearAnimation();
                         }
@@ -294,14 +294,14 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
         if (view.getId() == R.id.buttonCustomEdit)
         {
             // A value of -1 means there is no custom card, so nothing is opened.
-            int intent =  Globals.com.modules.get(Globals.com.currentDisplay).getCustomCardIndex();
-            if (intent != -1)
+            int cardIndex =  Globals.com.modules.get(Globals.com.currentDisplay).getCustomCardIndex();
+            if (cardIndex != -1)
             {
-                Intent activity = new Intent(ActivityScheduler.this, ActivitySpotDetails.class);
-                activity.putExtra("position", intent);
-                activity.putExtra("animate", false);
-                activity.putExtra("allowChange", false);
-                startActivityForResult(activity, Localization.activities.ButtonEdit.ordinal());
+                Intent intent = new Intent(ActivityScheduler.this, ActivitySpotDetails.class);
+                intent.putExtra("position", cardIndex);
+                intent.putExtra("animate", false);
+                intent.putExtra("allowChange", false);
+                startActivityForResult(intent, Localization.activities.ButtonEdit.ordinal());
             }
         }
     }
@@ -681,11 +681,11 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void showClock(int num)
+    private void showClock(int period)
     {
         if (newMode)
         {
-            showClockNewSchedule(num);
+            showClockNewSchedule(period);
         }
         else
         {
@@ -758,15 +758,15 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * This edits the start time of period num of the selected day.
+     * This edits the start time of the given period of the selected day.
      */
-    private void showClockNewSchedule(final int num)
+    private void showClockNewSchedule(final int period)
     {
         int hour, minute;
         Module currentModule = Globals.com.modules.get(Globals.com.currentDisplay);
-        // num must be a valid period index for the day, from 0 to 3 in this layout.
-        hour = currentModule.scheduler.days.get(day).periods.get(num).hour;
-        minute = currentModule.scheduler.days.get(day).periods.get(num).minute;
+        // period must be a valid period index for the day, from 0 to 3 in this layout.
+        hour = currentModule.scheduler.days.get(day).periods.get(period).hour;
+        minute = currentModule.scheduler.days.get(day).periods.get(period).minute;
 
         timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener()
         {
@@ -777,8 +777,8 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
                 calendar.set(Calendar.MINUTE, minute);
 
                 Module currentModule = Globals.com.modules.get(Globals.com.currentDisplay);
-                currentModule.scheduler.days.get(day).periods.get(num).hour = hourOfDay;
-                currentModule.scheduler.days.get(day).periods.get(num).minute = minute;
+                currentModule.scheduler.days.get(day).periods.get(period).hour = hourOfDay;
+                currentModule.scheduler.days.get(day).periods.get(period).minute = minute;
 
                 updateHeaderTime(positionClock);
                 Globals.SaveModules(ActivityScheduler.this);
@@ -798,16 +798,16 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
         timePickerDialog.show();
     }
 
-    public String getTimeStringNew(int day, int time)
+    public String getTimeStringNew(int day, int period)
     {
         final Module currentModule = Globals.com.modules.get(Globals.com.currentDisplay);
         // This reuses the activity's calendar, overwriting its hour and minute.
-        calendar.set(Calendar.HOUR_OF_DAY, currentModule.scheduler.days.get(day).periods.get(time).hour);
-        calendar.set(Calendar.MINUTE, currentModule.scheduler.days.get(day).periods.get(time).minute);
-        String time2 = DateFormat.getTimeFormat(this).format(calendar.getTime());
+        calendar.set(Calendar.HOUR_OF_DAY, currentModule.scheduler.days.get(day).periods.get(period).hour);
+        calendar.set(Calendar.MINUTE, currentModule.scheduler.days.get(day).periods.get(period).minute);
+        String time = DateFormat.getTimeFormat(this).format(calendar.getTime());
         // The header text is the localized start-time label, a newline, and the time in the
         // device's 12- or 24-hour format.
-        return Localization.GetLabelText(Localization.Label.StartTime, Localization.Capitalize.CapitalizeFirst) + "\n" + time2;
+        return Localization.GetLabelText(Localization.Label.StartTime, Localization.Capitalize.CapitalizeFirst) + "\n" + time;
     }
 
     public String getTimeString(int day, boolean night)
@@ -831,28 +831,28 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
     public void updateHeaderTime(int position)
     {
         RVAdapter adapter = rclv.getAdapter();
-        String s;
+        String headerText;
         if (newMode)
         {
             // The section index is used directly as the period index, so the four sections must
             // stay in the order Morning, Break, Afternoon, Night to match periods 0 to 3.
-            s = getTimeStringNew(day, rclv.getAdapter().headerListAdapter.findSectionForItem(position));
+            headerText = getTimeStringNew(day, rclv.getAdapter().headerListAdapter.findSectionForItem(position));
         }
         else
         {
             // The old layout has two sections: 0 is day and 1 is night.
-            s = getTimeString(day, rclv.getAdapter().headerListAdapter.findSectionForItem(position) == 1);
+            headerText = getTimeString(day, rclv.getAdapter().headerListAdapter.findSectionForItem(position) == 1);
         }
 
         // The header text lives in the adapter's buttons list, so it is replaced there and the row
         // is redrawn.
-        adapter.headerListAdapter.buttons.set(position, s);
+        adapter.headerListAdapter.buttons.set(position, headerText);
         adapter.notifyItemChanged(position);
         // The pinned header in rclv keeps its own text, so it is set too when the edited row is
         // the current header.
         if (position == rclv.currentHeader)
         {
-            rclv.setButtonText(s);
+            rclv.setButtonText(headerText);
         }
     }
 }
