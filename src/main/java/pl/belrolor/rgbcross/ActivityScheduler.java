@@ -656,7 +656,7 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
             case RESULT_OK:
                 setRecyclerAdapter();
                 break;
-            case 1:
+            case RESULT_FIRST_USER:
                 Globals.SaveModules(this);
                 setRecyclerAdapter();
                 break;
