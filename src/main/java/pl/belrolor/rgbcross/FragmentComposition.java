@@ -135,29 +135,29 @@ public class FragmentComposition extends Fragment implements View.OnClickListene
         c.set(Calendar.HOUR_OF_DAY, module.scheduler.days.get(day).periods.get(period).hour);
         c.set(Calendar.MINUTE, module.scheduler.days.get(day).periods.get(period).minute);
 
-        String timeNow = DateFormat.getTimeFormat(getContext()).format(c.getTime());
+        String time = DateFormat.getTimeFormat(getContext()).format(c.getTime());
 
         label = Localization.GetLabelText(Localization.Label.StartTime, Localization.Capitalize.CapitalizeFirst) + "\n" +
-                timeNow;
+                time;
         return label;
     }
 
     //Get start time label of the day or night period
-    public String getTimeString(int day, boolean flag) {
+    public String getTimeString(int day, boolean night) {
         String label = "";
         Calendar c = Calendar.getInstance();     // this takes current date
         Module module = Globals.com.modules.get(Globals.com.currentDisplay);
-        if (!flag) {
+        if (!night) {
             c.set(Calendar.HOUR_OF_DAY, module.scheduler.days.get(day).hourDay);
             c.set(Calendar.MINUTE, module.scheduler.days.get(day).minuteDay);
         } else {
             c.set(Calendar.HOUR_OF_DAY, module.scheduler.days.get(day).hourNight);
             c.set(Calendar.MINUTE, module.scheduler.days.get(day).minuteNight);
         }
-        String timeNow = DateFormat.getTimeFormat(getContext()).format(c.getTime());
+        String time = DateFormat.getTimeFormat(getContext()).format(c.getTime());
 
         label = Localization.GetLabelText(Localization.Label.StartTime, Localization.Capitalize.CapitalizeFirst) + "\n" +
-                timeNow;
+                time;
         return label;
     }
 
