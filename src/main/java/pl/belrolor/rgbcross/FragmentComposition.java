@@ -85,9 +85,6 @@ public class FragmentComposition extends Fragment implements View.OnClickListene
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         DialogMgr.DateTimeOnRotate();
-        if (newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            int orientation = newConfig.orientation;
-        }
     }
 
     public RecyclerCardListView getRecycler() {
