@@ -134,13 +134,13 @@ public class DateTimeDialog extends Dialog {
 		spinnerGMT = (Spinner) findViewById(R.id.spinnerGMT);
 		spinnerGMT.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View v, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				((CustomAdapter) spinnerGMT.getAdapter()).selectedItem = position;
 				GMT = position;
 			}
 		   
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -160,8 +160,8 @@ public class DateTimeDialog extends Dialog {
 		init();
 	}
 	
-	public void setModule(int Device) {
-		module = Device;
+	public void setModule(int moduleIndex) {
+		module = moduleIndex;
 	}
 	
 	/**
@@ -377,8 +377,8 @@ public class DateTimeDialog extends Dialog {
 			// Only the date fields are overwritten, so the time of day is kept.
 			calendar.set(calendarSystem.get(Calendar.YEAR), calendarSystem.get(Calendar.MONTH), calendarSystem.get(Calendar.DAY_OF_MONTH));
 		}
-		String myFormat = DateFormat.getDateFormat(getContext()).format(calendar.getTime());
-		buttonDate.setText(myFormat); 
+		String dateText = DateFormat.getDateFormat(getContext()).format(calendar.getTime());
+		buttonDate.setText(dateText); 
 	}
 	
 	private void updateTime() {
@@ -388,7 +388,7 @@ public class DateTimeDialog extends Dialog {
 			calendar.set(Calendar.MINUTE, calendarSystem.get(Calendar.MINUTE));
 		}
 		
-		String timeFormat = DateFormat.getTimeFormat(getContext()).format(calendar.getTime());
-		buttonTime.setText(timeFormat);
+		String timeText = DateFormat.getTimeFormat(getContext()).format(calendar.getTime());
+		buttonTime.setText(timeText);
 	}	
 }
