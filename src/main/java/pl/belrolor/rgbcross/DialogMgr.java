@@ -281,7 +281,7 @@ public class DialogMgr {
 			}		
 		}
 		else {
-			ForceShowShowCustomDialog(context, title, message, customLayout, buttonPositiveText, OnPositiveClick, buttonNegativeText, OnNegativeClick, 0);
+			ForceShowCustomDialog(context, title, message, customLayout, buttonPositiveText, OnPositiveClick, buttonNegativeText, OnNegativeClick, 0);
 		}
 	}
 
@@ -291,7 +291,7 @@ public class DialogMgr {
 		}
 	}
 
-	public static void ForceShowShowCustomDialog(final Context context, final String title, final String message, final View customLayout, final String buttonPositiveText, final OnClickListener OnPositiveClick, final String buttonNegativeText, final OnClickListener OnNegativeClick, final int counter)
+	public static void ForceShowCustomDialog(final Context context, final String title, final String message, final View customLayout, final String buttonPositiveText, final OnClickListener OnPositiveClick, final String buttonNegativeText, final OnClickListener OnNegativeClick, final int counter)
 	{
 		HideSimpleProgressDialog();
 		if ((visibleDialog == VisibleDialog.None) || allowForcing) {
@@ -303,7 +303,7 @@ public class DialogMgr {
 					@Override
 					public void run() {
 						if ((counter + 1) < counterMax) {
-							ForceShowShowCustomDialog(context, title, message, customLayout, buttonPositiveText, OnPositiveClick, buttonNegativeText, OnNegativeClick, counter + 1);
+							ForceShowCustomDialog(context, title, message, customLayout, buttonPositiveText, OnPositiveClick, buttonNegativeText, OnNegativeClick, counter + 1);
 						}
 					}}, 50);
 			}
