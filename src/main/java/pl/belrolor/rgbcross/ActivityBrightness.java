@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -121,7 +122,7 @@ public class ActivityBrightness extends AppCompatActivity {
                 ActivityBrightness.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogMgr.ShowToast(ActivityBrightness.this, Localization.GetLabelText(Label.BrightnessSettingsDownloaded, Capitalize.CapitalizeFirst), 0);
+                        DialogMgr.ShowToast(ActivityBrightness.this, Localization.GetLabelText(Label.BrightnessSettingsDownloaded, Capitalize.CapitalizeFirst), Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -135,7 +136,7 @@ public class ActivityBrightness extends AppCompatActivity {
                 ActivityBrightness.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogMgr.ShowToast(ActivityBrightness.this, Localization.GetLabelText(Label.BrightnessSettingsHasBeenSent, Capitalize.CapitalizeFirst), 0);
+                        DialogMgr.ShowToast(ActivityBrightness.this, Localization.GetLabelText(Label.BrightnessSettingsHasBeenSent, Capitalize.CapitalizeFirst), Toast.LENGTH_SHORT);
                     }
                 });
             }
