@@ -65,7 +65,7 @@ public class ActivityBrightness extends AppCompatActivity {
     private Menu menu;
 
     private boolean isDaily() {
-        return bright.brightnessMode == Daily ? true : false;
+        return bright.brightnessMode == Daily;
     }
 
     @Override
