@@ -449,7 +449,7 @@ public class ActivityComposition extends AppCompatActivity implements View.OnCli
         for (int i = 0; i < files.size(); i++)
             adapter.addItem(files.get(i), null, true);
 
-        final RVAdapter customAdapter = new RVAdapter(this,adapter, new CustomItemClickListener()
+        final RVAdapter rvAdapter = new RVAdapter(this,adapter, new CustomItemClickListener()
         {
             @Override
             public void onItemClick(View v, int position, int buttonIndex)
@@ -475,7 +475,7 @@ public class ActivityComposition extends AppCompatActivity implements View.OnCli
             @Override
             public void run()
             {
-                listCompositions.setAdapter(customAdapter);
+                listCompositions.setAdapter(rvAdapter);
             }
         });
     }
