@@ -449,7 +449,7 @@ public class ActivityCustomSpot extends AppCompatActivity implements OnClickList
 					sendingSpot = 0;
 					sendingFrame = 0;
 					// Generate spot data array
-					int[] customSpotData = customSpotdata.generateArray();
+					int[] spotDataArray = customSpotdata.generateArray();
 
 					// Prepare header array
 					int[] header = new int[] {
@@ -463,13 +463,13 @@ public class ActivityCustomSpot extends AppCompatActivity implements OnClickList
 					int[] configArray = com.modules.get(com.currentDisplay).configuration.getArrayForSpot(com.modules.get(com.currentDisplay).configuration.getSpotPosition(spotPosition));
 					
 					// Prepare spot data array
-					int [] sendArray = new int[header.length + customSpotData.length + configArray.length];
+					int [] sendArray = new int[header.length + spotDataArray.length + configArray.length];
 					// The packet order is header (7 ints), then the display configuration, then
 					// the spot data. This order differs from the order of the terms in the length
 					// sum above, and the receiver depends on the copy order.
 					System.arraycopy(header, 0, sendArray, 0, header.length);
 					System.arraycopy(configArray, 0, sendArray, header.length, configArray.length);
-					System.arraycopy(customSpotData, 0, sendArray, header.length + configArray.length, customSpotData.length);
+					System.arraycopy(spotDataArray, 0, sendArray, header.length + configArray.length, spotDataArray.length);
 					
 					// Show progress dialog
 					ShowProgressDialog(
@@ -552,19 +552,19 @@ public class ActivityCustomSpot extends AppCompatActivity implements OnClickList
 		finish(); }
 	
 	public void setSpinnerAdapter(final Spinner spinner, int position) {
-		ArrayList<String> longList = new ArrayList<String>();
-		ArrayList<Integer> longListIcons = new ArrayList<Integer>();
+		ArrayList<String> colorLabels = new ArrayList<String>();
+		ArrayList<Integer> colorIcons = new ArrayList<Integer>();
 		
 		for(int i=0;i<16;i++) {
-			longList.add(Integer.toString(i + 1));
+			colorLabels.add(Integer.toString(i + 1));
 			// Each icon is an opaque ARGB colour whose red channel steps by 17, since * binds
 			// tighter than <<. For example i=0 gives 0xFF000000 (black) and i=15 gives 255<<16 |
 			// 0xFF000000 = 0xFFFF0000 (full red), so the 16 entries cover the red range 0..255.
-			longListIcons.add(((i * 17 << 16 | 255 << 24)));
+			colorIcons.add(i * 17 << 16 | 255 << 24);
 		}
 		
-		CustomAdapter cAdapter = new CustomAdapter(ActivityCustomSpot.this, longList, null, null, getResources().getDisplayMetrics().density, false, true);
-		cAdapter.addIcons(longListIcons, null, Position.LEFT);
+		CustomAdapter cAdapter = new CustomAdapter(ActivityCustomSpot.this, colorLabels, null, null, getResources().getDisplayMetrics().density, false, true);
+		cAdapter.addIcons(colorIcons, null, Position.LEFT);
 		cAdapter.setColorStyles(getResources().getColor(R.color.background), getResources().getColor(R.color.textColorPrimary), getResources().getColor(R.color.textColorInactive), getResources().getColor(R.color.colorRipple));
 		cAdapter.setTextSize(TextSize.LARGE);
 		cAdapter.setTitlePadding(10);
