@@ -61,7 +61,7 @@ import pl.belrolor.tutorialview.TutorialAdapter;
 import pl.belrolor.tutorialview.tutorialView;
 
 public class ActivityMain extends AppCompatActivity implements View.OnClickListener {
-    private DrawerLayout DrawerLayout;
+    private DrawerLayout drawerLayout;
 
     Toolbar toolbar;
     private LinearLayout layFABdisplays;
@@ -462,8 +462,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             CloseSubview(layDetails);
         else if (tutView.getVisibility() == View.VISIBLE)
             tutView.hideView();
-        else if (DrawerLayout.isDrawerOpen(Gravity.LEFT))
-            DrawerLayout.closeDrawers();
+        else if (drawerLayout.isDrawerOpen(Gravity.LEFT))
+            drawerLayout.closeDrawers();
         else if (Globals.isSendCompositionOpen)
             CloseSendingComp();
         else
@@ -922,7 +922,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                 CloseSendingComp();
                 break;
             case R.id.buttonCompositions:
-                DrawerLayout.closeDrawers();
+                drawerLayout.closeDrawers();
                 CompositionActivity();
                 break;
             case R.id.buttonSettings:
@@ -1040,15 +1040,15 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Assigns the DrawerLayout field. Back handling, the reveal origin and drawer closing all use
+     * Assigns the drawerLayout field. Back handling, the reveal origin and drawer closing all use
      * it, so they work only after this has run from onCreateOptionsMenu. On a language change it
      * runs again and replaces the toggle.
      */
     private void SetNavigationDraverAdapter() {
-        DrawerLayout = (DrawerLayout) findViewById(R.id.main);
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, DrawerLayout,
+        drawerLayout = (DrawerLayout) findViewById(R.id.main);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.DrawerOpen, R.string.DrawerClosed);
-        DrawerLayout.setDrawerListener(toggle);
+        drawerLayout.setDrawerListener(toggle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         toggle.syncState();
@@ -1427,14 +1427,14 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             FrameLayout layReveal = (FrameLayout) findViewById(R.id.layReveal);
             RecyclerCardListView origin = compositionFragment.getRecycler();
             float originX = origin.getX();
-            float drawerX = DrawerLayout.getX();
+            float drawerX = drawerLayout.getX();
             float viewX = view.getX();
             // The reveal centre is the tapped card's centre in layMain coordinates, summed through
             // the recycler and the drawer offsets. For example, origin X 0, drawer X 0, card X 240
             // and width 120 give cx = 300.
             int cx = (int) (originX + drawerX + viewX + (view.getWidth() / 2));
             float originY = origin.getY();
-            float drawerY = DrawerLayout.getY();
+            float drawerY = drawerLayout.getY();
             float viewY = view.getY();
             int cy = (int) (originY + drawerY + viewY + (view.getHeight() / 2));
             // The radius reaches the farthest corner so the reveal fills the whole layout. For
@@ -1727,7 +1727,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        DrawerLayout.closeDrawers();
+                        drawerLayout.closeDrawers();
                     }
                 });
             } else {
