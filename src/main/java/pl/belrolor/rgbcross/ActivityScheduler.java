@@ -318,10 +318,10 @@ public class ActivityScheduler extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu popupMenu)
+    public boolean onCreateOptionsMenu(Menu optionsMenu)
     {
-        getMenuInflater().inflate(R.menu.scheduler_bar, popupMenu);
-        menu = popupMenu;
+        getMenuInflater().inflate(R.menu.scheduler_bar, optionsMenu);
+        menu = optionsMenu;
         updateMenuTitles();
         return true;
     }
