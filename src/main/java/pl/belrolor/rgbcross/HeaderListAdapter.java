@@ -47,7 +47,7 @@ class HeaderListAdapter {
         headerTextColor = 0;
     }
 
-    public void addItem(String title, String button, int buttonIcon, int clickType, int icon, ContentOrientation texton,
+    public void addItem(String title, String button, int buttonIcon, int clickType, int icon, ContentOrientation orientation,
                         boolean header, int spotIndex)
     {
         this.titles.add(title);
@@ -55,7 +55,7 @@ class HeaderListAdapter {
         this.buttonIcons.add(buttonIcon);
         this.clickType.add(clickType);
         this.icons.add(icon);
-        this.contentOrientation.add(texton);
+        this.contentOrientation.add(orientation);
         this.headers.add(header);
         this.spotIndex.add(spotIndex);
         this.size = this.titles.size();
@@ -64,14 +64,14 @@ class HeaderListAdapter {
     /**
      * Inserting shifts every later row up by one in all lists at once.
      */
-    public void addItemAt(int index, String title, String button, int buttonIcon, int clickType, int icon, ContentOrientation texton, boolean header, int spotIndex)
+    public void addItemAt(int index, String title, String button, int buttonIcon, int clickType, int icon, ContentOrientation orientation, boolean header, int spotIndex)
     {
         this.titles.add(index, title);
         this.buttons.add(index, button);
         this.buttonIcons.add(index, buttonIcon);
         this.clickType.add(index, clickType);
         this.icons.add(index, icon);
-        this.contentOrientation.add(index, texton);
+        this.contentOrientation.add(index, orientation);
         this.headers.add(index, header);
         this.spotIndex.add(index, spotIndex);
         this.size = this.titles.size();

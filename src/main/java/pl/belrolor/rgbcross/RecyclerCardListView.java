@@ -562,16 +562,16 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
         if (adapter != null) setHeader(0);
     }
 
-    public void addHeaderListItem(String title, String desc, int id, int buttonIcon, int clickType, HeaderListAdapter.ContentOrientation contentVertical, boolean wrapContent, int clickable)
+    public void addHeaderListItem(String title, String button, int buttonIcon, int clickType, int icon, HeaderListAdapter.ContentOrientation orientation, boolean header, int spotIndex)
     {
-        getAdapter().headerListAdapter.addItem(title, desc, id, buttonIcon, clickType, contentVertical, wrapContent, clickable);
+        getAdapter().headerListAdapter.addItem(title, button, buttonIcon, clickType, icon, orientation, header, spotIndex);
         // The new item's index is size - 1; for example, size 5 gives 4.
         getAdapter().notifyItemInserted(getAdapter().headerListAdapter.size - 1);
     }
 
-    public void addHeaderListItemAt(int position, String title, String desc, int id, int buttonIcon, int clickType, HeaderListAdapter.ContentOrientation contentVertical, boolean wrapContent, int clickable)
+    public void addHeaderListItemAt(int position, String title, String button, int buttonIcon, int clickType, int icon, HeaderListAdapter.ContentOrientation orientation, boolean header, int spotIndex)
     {
-        getAdapter().headerListAdapter.addItemAt(position, title, desc, id, buttonIcon, clickType, contentVertical, wrapContent, clickable);
+        getAdapter().headerListAdapter.addItemAt(position, title, button, buttonIcon, clickType, icon, orientation, header, spotIndex);
         getAdapter().notifyItemInserted(position);
         // Rows after the insertion point are rebound so their positions update.
         getAdapter().notifyItemRangeChanged(position + 1, getAdapter().headerListAdapter.size);
