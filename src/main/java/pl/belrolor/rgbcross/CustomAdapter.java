@@ -73,11 +73,11 @@ public class CustomAdapter extends BaseAdapter {
 	 * density scales every dp value used below; with density 2, padding 4 and NORMAL text, the
 	 * minimum row height is 2*(4+32)=72 px.
 	 */
-	public CustomAdapter(Context context, ArrayList<String> tT, ArrayList<String> sT, ArrayList<Boolean> a, float density, boolean count, boolean colorAsIcon) {
+	public CustomAdapter(Context context, ArrayList<String> titleText, ArrayList<String> subtitleText, ArrayList<Boolean> active, float density, boolean count, boolean colorAsIcon) {
 		this.context=context;
-		this.titleText=tT;
-		this.subtitleText=sT;
-		this.active=a;
+		this.titleText=titleText;
+		this.subtitleText=subtitleText;
+		this.active=active;
 		this.count=count;
 		this.density=density;
 		
@@ -87,11 +87,11 @@ public class CustomAdapter extends BaseAdapter {
 	/**
 	 * density is fixed at 1, so margins, padding and heights are applied as raw pixels.
 	 */
-	public CustomAdapter(Context context, ArrayList<String> tT, ArrayList<String> sT, ArrayList<Boolean> a, boolean count) {
+	public CustomAdapter(Context context, ArrayList<String> titleText, ArrayList<String> subtitleText, ArrayList<Boolean> active, boolean count) {
 		this.context=context;
-		this.titleText=tT;
-		this.subtitleText=sT;
-		this.active=a;
+		this.titleText=titleText;
+		this.subtitleText=subtitleText;
+		this.active=active;
 		this.count=count;
 		this.density=1;
 	}
@@ -138,9 +138,9 @@ public class CustomAdapter extends BaseAdapter {
 	public void setListener(CustomListener listener){
 		this.listener=listener;
 	}
-	public void setDivinerStyle(DividerStyle divStyle, boolean att){
+	public void setDivinerStyle(DividerStyle divStyle, boolean atEnd){
 		this.divinerStyle=divStyle;
-		this.divinerAtEnd=att;
+		this.divinerAtEnd=atEnd;
 	}
 	public void setTextAlignment(int alignment){
 		this.textAlignment=alignment;
@@ -151,10 +151,10 @@ public class CustomAdapter extends BaseAdapter {
 		this.colorInactive=colorInactive;
 		this.colorCellSelector=colorCellSelector;
 	}
-	public void setDivinerStyle(DividerStyle divStyle, int divColor, boolean att, int padding){
+	public void setDivinerStyle(DividerStyle divStyle, int divColor, boolean atEnd, int padding){
 		this.divinerStyle=divStyle;
 		this.colorDivider=divColor;
-		this.divinerAtEnd=att;
+		this.divinerAtEnd=atEnd;
 		this.divinerPadding=padding;
 	}
 	public void setTextSize(TextSize size){

@@ -3,8 +3,8 @@ package pl.belrolor.rgbcross;
 import android.view.View;
 
 /**
- * Callback for a view at a list position; longClick is an int, not a boolean.
+ * Callback for a view at a list position and the type of click on it.
  */
 public interface CustomItemClickListener {
-	public abstract void onItemClick(View v,int position, int longClick);
+	public abstract void onItemClick(View v,int position, int type);
 }

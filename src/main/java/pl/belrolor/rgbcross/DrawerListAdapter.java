@@ -30,11 +30,8 @@ class DrawerListAdapter {
 		textColor = 0;
 	}
 	
-	/**
-	 * desk becomes the title, full the subtitle and checked the enabled flag.
-	 */
-	public void addItem(String desk, String full, boolean checked) {
-		drawerListItem item = new drawerListItem(desk, full, checked);
+	public void addItem(String title, String subtitle, boolean enabled) {
+		drawerListItem item = new drawerListItem(title, subtitle, enabled);
 		items.add(item);
 	}
 	
