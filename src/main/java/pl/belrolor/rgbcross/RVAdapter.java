@@ -174,25 +174,24 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.SpotsViewHolder> {
             default:
                 v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recycler_tile, viewGroup, false);
         }
-        SpotsViewHolder pvh = new SpotsViewHolder(context, v, cardType);
-        return pvh;
+        return new SpotsViewHolder(context, v, cardType);
     }
 
     @Override
-    public void onBindViewHolder(SpotsViewHolder personViewHolder, final int i) {
+    public void onBindViewHolder(SpotsViewHolder holder, final int i) {
         // Each bound row reads index i from that type's parallel lists. Every list must therefore
         // hold at least getItemCount() entries. Listeners are set again on each bind because
         // holders are reused for other positions.
         switch (cardType) {
             case Tile:
                 boolean selectedTile = (selectedItem == i);
-                personViewHolder.tileListItem.setContent(i, simpleListAdapter.titles.get(i), simpleListAdapter.icons.get(i), selectedTile, simpleListAdapter.animates.get(i));
-                personViewHolder.tileListItem.setStyle(
+                holder.tileListItem.setContent(i, simpleListAdapter.titles.get(i), simpleListAdapter.icons.get(i), selectedTile, simpleListAdapter.animates.get(i));
+                holder.tileListItem.setStyle(
                         simpleListAdapter.highlightColor,
                         simpleListAdapter.backgroundColor,
                         simpleListAdapter.textColor,
                         simpleListAdapter.textColorSelected);
-                personViewHolder.tileListItem.setListener(new RecyclerTileList.ClickListener() {
+                holder.tileListItem.setListener(new RecyclerTileList.ClickListener() {
                     @Override
                     public void onClick(View v, int position, int type) {
                         // Unlike the drawer case, there is no null check here, so these card types
@@ -200,17 +199,17 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.SpotsViewHolder> {
                         listener.onItemClick(v, position, type);
                     }
                 });
-                personViewHolder.tileListItem.notifyDataChanged(context);
+                holder.tileListItem.notifyDataChanged(context);
                 break;
             case List:
                 boolean selectedList = (selectedItem == i);
-                personViewHolder.simpleListItem.setContent(i, simpleListAdapter.titles.get(i), simpleListAdapter.icons.get(i), selectedList, simpleListAdapter.animates.get(i));
-                personViewHolder.simpleListItem.setStyle(
+                holder.simpleListItem.setContent(i, simpleListAdapter.titles.get(i), simpleListAdapter.icons.get(i), selectedList, simpleListAdapter.animates.get(i));
+                holder.simpleListItem.setStyle(
                         simpleListAdapter.highlightColor,
                         simpleListAdapter.backgroundColor,
                         simpleListAdapter.textColor,
                         simpleListAdapter.textColorSelected);
-                personViewHolder.simpleListItem.setListener(new RecyclerSimpleList.ClickListener() {
+                holder.simpleListItem.setListener(new RecyclerSimpleList.ClickListener() {
                     @Override
                     public void onClick(View v, int position, int type) {
                         listener.onItemClick(v, position, type);
@@ -224,24 +223,24 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.SpotsViewHolder> {
                         simpleListAdapter.animates.set(position, false);
                     }
                 });
-                personViewHolder.simpleListItem.notifyDataChanged(context);
+                holder.simpleListItem.notifyDataChanged(context);
                 break;
             case HeaderList:
                 boolean selectedHeader = (selectedItem == i);
-                personViewHolder.headerListItem.setContent(i, headerListAdapter.contentOrientation.get(i), headerListAdapter.titles.get(i), headerListAdapter.buttons.get(i), headerListAdapter.buttonIcons.get(i), headerListAdapter.icons.get(i), headerListAdapter.headers.get(i), selectedHeader, headerListAdapter.clickable);
-                personViewHolder.headerListItem.setStyle(headerListAdapter.highlightColor, headerListAdapter.backgroundColor, headerListAdapter.headerColor, headerListAdapter.normalTextColor, headerListAdapter.headerTextColor);
-                personViewHolder.headerListItem.setListener(headerListAdapter.clickType.get(i), new RecyclerHeaderList.ClickListener() {
+                holder.headerListItem.setContent(i, headerListAdapter.contentOrientation.get(i), headerListAdapter.titles.get(i), headerListAdapter.buttons.get(i), headerListAdapter.buttonIcons.get(i), headerListAdapter.icons.get(i), headerListAdapter.headers.get(i), selectedHeader, headerListAdapter.clickable);
+                holder.headerListItem.setStyle(headerListAdapter.highlightColor, headerListAdapter.backgroundColor, headerListAdapter.headerColor, headerListAdapter.normalTextColor, headerListAdapter.headerTextColor);
+                holder.headerListItem.setListener(headerListAdapter.clickType.get(i), new RecyclerHeaderList.ClickListener() {
                     @Override
                     public void onClick(View v, int position, int type) {
                         listener.onItemClick(v, position, type);
                     }
                 });
-                personViewHolder.headerListItem.notifyDataChanged();
+                holder.headerListItem.notifyDataChanged();
                 break;
             case CheckList:
-                personViewHolder.checkListItem.setContent(i, checkListAdapter.titles.get(i), checkListAdapter.inactives.get(i), checkListAdapter.checked.get(i));
-                personViewHolder.checkListItem.setStyle(checkListAdapter.highlightColor, checkListAdapter.backgroundColor, checkListAdapter.textColor, checkListAdapter.textColorInactive);
-                personViewHolder.checkListItem.setListener(new RecyclerCheckList.ClickListener() {
+                holder.checkListItem.setContent(i, checkListAdapter.titles.get(i), checkListAdapter.inactives.get(i), checkListAdapter.checked.get(i));
+                holder.checkListItem.setStyle(checkListAdapter.highlightColor, checkListAdapter.backgroundColor, checkListAdapter.textColor, checkListAdapter.textColorInactive);
+                holder.checkListItem.setListener(new RecyclerCheckList.ClickListener() {
                     @Override
                     public void onClick(View v, int position, int type) {
                         listener.onItemClick(v, position, type);
@@ -254,17 +253,17 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.SpotsViewHolder> {
                         checkListAdapter.checked.set(position, checked);
                     }
                 });
-                personViewHolder.checkListItem.notifyDataChanged();
+                holder.checkListItem.notifyDataChanged();
                 break;
             case ButtonList:
                 boolean selectedButtonList = (selectedItem == i);
-                personViewHolder.buttonListItem.setContent(i, buttonListAdapter.titles.get(i), buttonListAdapter.buttons1.get(i), buttonListAdapter.buttons2.get(i), selectedButtonList, buttonListAdapter.animates.get(i));
-                personViewHolder.buttonListItem.setStyle(
+                holder.buttonListItem.setContent(i, buttonListAdapter.titles.get(i), buttonListAdapter.buttons1.get(i), buttonListAdapter.buttons2.get(i), selectedButtonList, buttonListAdapter.animates.get(i));
+                holder.buttonListItem.setStyle(
                         buttonListAdapter.highlightColor,
                         buttonListAdapter.backgroundColor,
                         buttonListAdapter.textColor,
                         buttonListAdapter.textColorSelected);
-                personViewHolder.buttonListItem.setListener(new RecyclerButtonList.ClickListener() {
+                holder.buttonListItem.setListener(new RecyclerButtonList.ClickListener() {
                     @Override
                     public void onClick(View v, int position, int type) {
                         listener.onItemClick(v, position, type);
@@ -275,19 +274,19 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.SpotsViewHolder> {
                         buttonListAdapter.animates.set(position, false);
                     }
                 });
-                personViewHolder.buttonListItem.notifyDataChanged(context);
+                holder.buttonListItem.notifyDataChanged(context);
                 break;
             case DrawerList:
                 // A disabled item is never drawn as selected, even when selectedItem points at it.
                 boolean selectedMenuList = (selectedItem == i && drawerListAdapter.items.get(i).enabled);
                 boolean diviner = drawerListAdapter.diviner;
-                personViewHolder.drawerListItem.setContent(
+                holder.drawerListItem.setContent(
                         i,
                         drawerListAdapter.items.get(i).title,
                         drawerListAdapter.items.get(i).subtitle,
                         drawerListAdapter.items.get(i).enabled,
                         selectedMenuList);
-                personViewHolder.drawerListItem.setStyle(
+                holder.drawerListItem.setStyle(
                         drawerListAdapter.highlightColor,
                         drawerListAdapter.backgroundColor,
                         drawerListAdapter.textColor,
@@ -296,7 +295,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.SpotsViewHolder> {
                         drawerListAdapter.selectionColor,
                         drawerListAdapter.buttonIcon,
                         drawerListAdapter.buttonIconColor);
-                personViewHolder.drawerListItem.setListener(new RecyclerDrawerList.ClickListener() {
+                holder.drawerListItem.setListener(new RecyclerDrawerList.ClickListener() {
                     @Override
                     public void onClick(View v, int position, int type) {
                         // Reads the item at i, the position captured when this row was bound.
@@ -322,7 +321,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.SpotsViewHolder> {
                         }
                     }
                 });
-                personViewHolder.drawerListItem.notifyDataChanged(context);
+                holder.drawerListItem.notifyDataChanged(context);
                 break;
         }
     }
