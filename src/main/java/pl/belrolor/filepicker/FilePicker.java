@@ -163,8 +163,7 @@ public class FilePicker extends AlertDialog implements View.OnClickListener {
                 path = path.substring(dirPos.get(0).length() + 1, path.length());
 
                 if (path.indexOf("/") == 0) {
-                    String temp = path;
-                    path = temp.substring(1, temp.length());
+                    path = path.substring(1, path.length());
                 }
             }else{
                 path = "";
@@ -179,8 +178,7 @@ public class FilePicker extends AlertDialog implements View.OnClickListener {
                 path = path.substring(dirPos.get(0).length() + 1, path.length());
 
                 if (path.indexOf("/") == 0) {
-                    String temp = path;
-                    path = temp.substring(1, temp.length());
+                    path = path.substring(1, path.length());
                 }
             }else{
                 path = "";

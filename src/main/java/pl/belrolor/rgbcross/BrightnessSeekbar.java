@@ -272,7 +272,7 @@ public class BrightnessSeekbar extends LinearLayout {
     public void onAutoClicked(boolean isChecked){
         seeker.setEnable(!isChecked);
         if (isChecked) {
-            value = (byte) -1;
+            value = -1;
         } else {
             value = (byte) seeker.getProgress();
         }

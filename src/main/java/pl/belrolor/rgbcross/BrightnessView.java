@@ -140,8 +140,7 @@ public class BrightnessView extends RelativeLayout {
         // Loops over values.length, so values must not be longer than the seek bar list.
         for (int i = 0; i < values.length; i++){
             values[i] = val;
-            final int j = i;
-            seekbarArray.get(j).setValue(activity, val);
+            seekbarArray.get(i).setValue(activity, val);
         }
     }
 

@@ -289,14 +289,14 @@ public class CustomAdapter extends BaseAdapter {
 					// Only one marker is visible at a time; lastSelected holds the one to hide on
 					// the next click.
 					if(lastSelected!=null)
-						lastSelected.setVisibility(View.INVISIBLE);;
+						lastSelected.setVisibility(View.INVISIBLE);
 					lastSelected=selected;
-					lastSelected.setVisibility(View.VISIBLE);;
+					lastSelected.setVisibility(View.VISIBLE);
 					for(int a=0;a<titleText.size();a++){
 						selections[a]=false;
 					}
 					selections[position]=true;
-					listener.ListCellClicked(position, false);;
+					listener.ListCellClicked(position, false);
 				}
 			});
 			main.setOnTouchListener(new View.OnTouchListener() {  
@@ -335,7 +335,7 @@ public class CustomAdapter extends BaseAdapter {
 					selected.setVisibility(View.VISIBLE);
 					this.lastSelected=selected;
 				} else {
-					selected.setVisibility(View.INVISIBLE);;
+					selected.setVisibility(View.INVISIBLE);
 				}
 			}
 		}
@@ -452,7 +452,7 @@ public class CustomAdapter extends BaseAdapter {
 		}
 		 
 		if(this.divinerStyle!=DividerStyle.INVISIBLE){
-			View diviner=(View) holder.findViewById(R.id.diviner);
+			View diviner=holder.findViewById(R.id.diviner);
 			// The last row shows a divider only when divinerAtEnd is set, and then always as a
 			// solid colour.
 			if(position==this.titleText.size()-1){

@@ -69,7 +69,7 @@ public class RecyclerButtonList extends FrameLayout {
         LayoutInflater mInflater = LayoutInflater.from(context);
         mInflater.inflate(R.layout.recycler_button_list, this);
         top = (FrameLayout) findViewById(R.id.top);
-        main = (View) findViewById(R.id.main);
+        main = findViewById(R.id.main);
         layMain = (RelativeLayout) findViewById(R.id.layMain);
         title = (TextView) findViewById(R.id.title);
         button1 = (ImageButton) findViewById(R.id.button1);
@@ -82,7 +82,7 @@ public class RecyclerButtonList extends FrameLayout {
      */
     void initFromRecycler(View v) {
         top = (FrameLayout) v.findViewById(R.id.top);
-        main = (View) v.findViewById(R.id.main);
+        main = v.findViewById(R.id.main);
         layMain = (RelativeLayout) v.findViewById(R.id.layMain);
         title = (TextView) v.findViewById(R.id.title);
         button1 = (ImageButton) v.findViewById(R.id.button1);

@@ -70,7 +70,7 @@ public class RecyclerCheckList extends FrameLayout {
         layMain = (RelativeLayout) findViewById(R.id.layMain);
         checkBox = (CheckBox) findViewById(R.id.checkBox);
         title = (TextView) findViewById(R.id.title);
-        separator = (View) findViewById(R.id.separator);
+        separator = findViewById(R.id.separator);
     }
 
     /**
@@ -84,7 +84,7 @@ public class RecyclerCheckList extends FrameLayout {
         layMain = (RelativeLayout) view.findViewById(R.id.layMain);
         checkBox = (CheckBox) view.findViewById(R.id.checkBox);
         title = (TextView) view.findViewById(R.id.title);
-        separator = (View) view.findViewById(R.id.separator);
+        separator = view.findViewById(R.id.separator);
     }
 
 

@@ -26,8 +26,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
     private int  colorInactive = 0xffc2c2c2;
     private int  colorActive = 0xff0063ce;
 
-    Drawable thumb = getResources().getDrawable(R.drawable.thumb);;
-    Drawable discreteDot = getResources().getDrawable(R.drawable.discrete_dot);;
+    Drawable thumb = getResources().getDrawable(R.drawable.thumb);
+    Drawable discreteDot = getResources().getDrawable(R.drawable.discrete_dot);
 
     float dotThick = 0;
     boolean handled = false;
@@ -82,9 +82,9 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         setEnabled(val);
 
         if(isEnabled())
-            thumb = getResources().getDrawable(R.drawable.thumb);;
+            thumb = getResources().getDrawable(R.drawable.thumb);
         if(!isEnabled())
-            thumb = getResources().getDrawable(R.drawable.thumb_disabled);;
+            thumb = getResources().getDrawable(R.drawable.thumb_disabled);
     }
 
     @Override
