@@ -72,21 +72,20 @@ public class BrightnessView extends RelativeLayout {
     }
 
     /**
-     * The indices are positions within R.styleable.CustomSeekBar and must follow its declaration
-     * order. values is sized to count here.
+     * values is sized to count here.
      */
     private void getAttrs(TypedArray styledAttrs) {
-        showValue = styledAttrs.getBoolean(4, true);
-        showCheckbox = styledAttrs.getBoolean(3, true);
-        showBasicInfo = styledAttrs.getBoolean(2, true);
-        max = styledAttrs.getInt(1, 4);
-        valueMax = styledAttrs.getInt(8, 100);
-        valueMin = styledAttrs.getInt(10, 0);
-        valueHorMax = styledAttrs.getInt(6, 23);
-        valueHorMin = styledAttrs.getInt(7, 0);
-        valueSuffix = styledAttrs.getString(11);
-        textAuto = styledAttrs.getString(5);
-        count = styledAttrs.getInt(0, 1);
+        showValue = styledAttrs.getBoolean(R.styleable.CustomSeekBar_showValue, true);
+        showCheckbox = styledAttrs.getBoolean(R.styleable.CustomSeekBar_showCheckbox, true);
+        showBasicInfo = styledAttrs.getBoolean(R.styleable.CustomSeekBar_showBasicInfo, true);
+        max = styledAttrs.getInt(R.styleable.CustomSeekBar_max, 4);
+        valueMax = styledAttrs.getInt(R.styleable.CustomSeekBar_valueMax, 100);
+        valueMin = styledAttrs.getInt(R.styleable.CustomSeekBar_valueMin, 0);
+        valueHorMax = styledAttrs.getInt(R.styleable.CustomSeekBar_valueHorMax, 23);
+        valueHorMin = styledAttrs.getInt(R.styleable.CustomSeekBar_valueHorMin, 0);
+        valueSuffix = styledAttrs.getString(R.styleable.CustomSeekBar_valueSuffix);
+        textAuto = styledAttrs.getString(R.styleable.CustomSeekBar_textAuto);
+        count = styledAttrs.getInt(R.styleable.CustomSeekBar_count, 1);
         values = new byte[count];
         styledAttrs.recycle();
     }

@@ -173,7 +173,7 @@ public class RecyclerButtonList extends FrameLayout {
             button2.setColorFilter(textColor);
             // On API 21 and up, the ripple drawable replaces the background, and backgroundColor
             // is not used.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 layMain.setBackground(context.getResources().getDrawable(R.drawable.ripple_border));
             } else {
                 layMain.setBackgroundColor(backgroundColor);

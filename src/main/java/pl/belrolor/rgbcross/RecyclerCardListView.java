@@ -66,8 +66,7 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
     private void init(Context context, AttributeSet attrs)
     {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomRecyclerView, 0, 0);
-        // Attribute indices within CustomRecyclerView: 2 = layout type, 0 = grid width, 1 = autofit grid width
-        String layoutBundle = a.getString(2);
+        String layoutBundle = a.getString(R.styleable.CustomRecyclerView_layoutType);
 
         if (layoutBundle != null)
         {
@@ -81,11 +80,11 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
                     break;
                 case "Grid":
                     layoutType = LayoutType.Grid;
-                    gridWidth = a.getInteger(0,0);
+                    gridWidth = a.getInteger(R.styleable.CustomRecyclerView_gridCount,0);
                     break;
                 case "GridAutofit":
                     layoutType = LayoutType.GridAutofit;
-                    gridWidth = a.getInteger(1,0);
+                    gridWidth = a.getInteger(R.styleable.CustomRecyclerView_gridWidth,0);
                     break;
                 case "CheckList":
                     layoutType = LayoutType.CheckList;

@@ -187,7 +187,7 @@ public class RecyclerDrawerList extends FrameLayout
         if (enabled)
         {
             // Ripple drawables exist only from API 21; older versions use buttons_drawer.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 top.setBackground(context.getResources().getDrawable(R.drawable.ripple_border));
             } else {

@@ -130,7 +130,7 @@ public class RecyclerSimpleList extends FrameLayout
 
             // On API 21 and later the ripple drawable replaces the colour set just above; older
             // versions keep the plain colour.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 layMain.setBackground(context.getResources().getDrawable(R.drawable.ripple_border));
             } else {

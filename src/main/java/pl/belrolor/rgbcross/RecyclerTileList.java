@@ -128,7 +128,7 @@ public class RecyclerTileList extends FrameLayout {
             icon.setColorFilter(textColor);
             title.setTextColor(textColor);
             // Ripple drawables need API 21, so older versions get the plain backgroundColor.
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 layMain.setBackground( context.getResources().getDrawable( R.drawable.ripple_border ) );
             } else {

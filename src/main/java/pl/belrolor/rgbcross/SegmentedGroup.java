@@ -56,14 +56,13 @@ public class SegmentedGroup extends LinearLayout {
     }
 
     /**
-     * Reads attributes by index: 1 is the selected text color (default white) and 0 is the primary
-     * color. The defaults apply when an attribute is absent.
+     * The defaults apply when an attribute is absent; the selected text color defaults to white.
      */
     void init(Context context, AttributeSet set) {
         init(context);
         TypedArray attr = context.obtainStyledAttributes(set, R.styleable.SegmentedGroup, 0, 0);
-        colorTextSelected = attr.getInt(1, 0xffffffff);
-        colorPrimary = attr.getInt(0, 0xff0063ce);
+        colorTextSelected = attr.getInt(R.styleable.SegmentedGroup_colorTextSelected, 0xffffffff);
+        colorPrimary = attr.getInt(R.styleable.SegmentedGroup_colorMain, 0xff0063ce);
         attr.recycle();
     }
 
