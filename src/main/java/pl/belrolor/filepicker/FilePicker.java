@@ -213,25 +213,25 @@ public class FilePicker extends AlertDialog implements View.OnClickListener {
     if(buttonPositive.isEnabled()!=enabled){
         buttonPositive.setEnabled(enabled);
         if(enabled) {
-            ValueAnimator colorAnim1 = ValueAnimator.ofObject(new ArgbEvaluator(), colorAccentDisabled, colorAccent);
-            colorAnim1.setDuration(150);
-            colorAnim1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), colorAccentDisabled, colorAccent);
+            colorAnim.setDuration(150);
+            colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override public void onAnimationUpdate(ValueAnimator animator) {
                     buttonPositive.setTextColor((Integer) animator.getAnimatedValue());
 
                 }
             });
-            colorAnim1.start();
+            colorAnim.start();
         }else{
-            ValueAnimator colorAnim1 = ValueAnimator.ofObject(new ArgbEvaluator(), colorAccent , colorAccentDisabled);
-            colorAnim1.setDuration(150);
-            colorAnim1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator colorAnim = ValueAnimator.ofObject(new ArgbEvaluator(), colorAccent , colorAccentDisabled);
+            colorAnim.setDuration(150);
+            colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override public void onAnimationUpdate(ValueAnimator animator) {
                     buttonPositive.setTextColor((Integer) animator.getAnimatedValue());
 
                 }
             });
-            colorAnim1.start();
+            colorAnim.start();
         }
     }
 }
@@ -445,9 +445,9 @@ public class FilePicker extends AlertDialog implements View.OnClickListener {
         return result;
     }
 
-    public void EnterDirectory(int I) {
+    public void EnterDirectory(int position) {
         if (dirPos.size() == 0) {
-            dirPos.add(base[I]);
+            dirPos.add(base[position]);
             FillList(new File(ComposePath()).listFiles());
         } else {
             // When another entry is clicked, a previously selected file is replaced rather than
@@ -455,7 +455,7 @@ public class FilePicker extends AlertDialog implements View.OnClickListener {
             if(CheckExtension(dirPos.get(dirPos.size()-1))){
                 dirPos.remove(dirPos.size()-1);
             }
-            dirPos.add(dirlist.get(I));
+            dirPos.add(dirlist.get(position));
             if (new File(ComposePath()).isDirectory()) {
                 setButtonPositiveState(false);
                 FillList(new File(ComposePath()).listFiles());

@@ -66,11 +66,11 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
     private void init(Context context, AttributeSet attrs)
     {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomRecyclerView, 0, 0);
-        String layoutBundle = a.getString(R.styleable.CustomRecyclerView_layoutType);
+        String layoutName = a.getString(R.styleable.CustomRecyclerView_layoutType);
 
-        if (layoutBundle != null)
+        if (layoutName != null)
         {
-            switch (layoutBundle)
+            switch (layoutName)
             {
                 case "List":
                     layoutType = LayoutType.List;

@@ -127,22 +127,22 @@ public class SegmentedGroup extends LinearLayout {
     }
 
     private void addRadioButton(int i) {
-        RadioButton rd = new RadioButton(getContext());
-        rd.setId(i);
-        rd.setText(buttonText.get(i));
+        RadioButton radioButton = new RadioButton(getContext());
+        radioButton.setId(i);
+        radioButton.setText(buttonText.get(i));
         // An empty StateListDrawable hides the radio circle, so only the text and background show.
-        rd.setButtonDrawable(new StateListDrawable());
-        rd.setTextColor(colorPrimary);
-        rd.setBackground(getResources().getDrawable(R.drawable.segmented_selected));
+        radioButton.setButtonDrawable(new StateListDrawable());
+        radioButton.setTextColor(colorPrimary);
+        radioButton.setBackground(getResources().getDrawable(R.drawable.segmented_selected));
         // Zero width with weight 1 shares the row equally among the buttons.
-        RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(0,
+        RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(0,
                 RadioGroup.LayoutParams.MATCH_PARENT,
                 1.0f);
-        rd.setLayoutParams(rprms);
-        rd.setGravity(Gravity.CENTER);
-        rd.setPadding(5, 0, 5, 0);
-        buttons.add(rd);
-        radioGroup.addView(rd);
+        radioButton.setLayoutParams(params);
+        radioButton.setGravity(Gravity.CENTER);
+        radioButton.setPadding(5, 0, 5, 0);
+        buttons.add(radioButton);
+        radioGroup.addView(radioButton);
     }
 
     private void addSpacer() {

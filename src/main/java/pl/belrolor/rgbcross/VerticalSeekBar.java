@@ -30,7 +30,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
     Drawable discreteDot = getResources().getDrawable(R.drawable.discrete_dot);
 
     float dotThick = 0;
-    boolean handled = false;
+    boolean dragging = false;
     Rect rect = new Rect();
 
     Paint paint = new Paint();
@@ -116,18 +116,18 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         rect.set(0, 0, Width, Height);
         c.drawRect(rect, getPaint(colorBackground));
 
-        int mm = Width / 2;
+        int centerX = Width / 2;
         // Draws getMax()+1 dots spaced evenly from bottom (value 0) up to top (value max).
         for (int i = 0; i < getMax()+1; i++) {
             float pos = (float)i / (float)getMax() * heightSeeker;
-            discreteDot.setBounds(mm - (int) (1.5f * dotThick), (int) (bottom - pos - (int) (1.5f * dotThick)), mm + (int) (1.5f * dotThick), (int) (bottom - pos + (int) (1.5f * dotThick)));
+            discreteDot.setBounds(centerX - (int) (1.5f * dotThick), (int) (bottom - pos - (int) (1.5f * dotThick)), centerX + (int) (1.5f * dotThick), (int) (bottom - pos + (int) (1.5f * dotThick)));
             discreteDot.draw(c);
         }
 
         float pos = (float)this.getProgress() / (float)getMax() * heightSeeker;
         // The active track runs from 5dp below the thumb to bottom. The inactive track runs from
         // top to 5dp above it, which leaves a gap around the thumb.
-        rect.set(mm - (int)dotThick/2, (int)(bottom - pos + (int)(5*density)), mm + (int)dotThick/2, bottom);
+        rect.set(centerX - (int)dotThick/2, (int)(bottom - pos + (int)(5*density)), centerX + (int)dotThick/2, bottom);
         if (isEnabled()) {
             c.drawRect(rect, getPaint(colorActive));
         }
@@ -135,11 +135,11 @@ public class VerticalSeekBar extends AppCompatSeekBar {
             c.drawRect(rect, getPaint(colorInactive));
         }
 
-        rect.set(mm - (int)dotThick/2, top, mm + (int)dotThick/2, (int)(bottom - pos - (int)(5*density)));
+        rect.set(centerX - (int)dotThick/2, top, centerX + (int)dotThick/2, (int)(bottom - pos - (int)(5*density)));
         c.drawRect(rect, getPaint(colorInactive));
 
         // The thumb is a 10dp square centred on the current value.
-        thumb.setBounds(mm - (int)(5 * density), (int)(bottom - pos) - (int)(5 * density), mm + (int)(5*density), (int)(bottom - pos) + (int)(5 * density));
+        thumb.setBounds(centerX - (int)(5 * density), (int)(bottom - pos) - (int)(5 * density), centerX + (int)(5*density), (int)(bottom - pos) + (int)(5 * density));
         thumb.draw(c);
 
         super.onDraw(c);
@@ -173,13 +173,13 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                     // Disallow parent to intercept touch events.
                     getParent().requestDisallowInterceptTouchEvent(true);
                     // Set dragging to true.
-                    handled = true;
+                    dragging = true;
 
                 }
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (handled) {
+                if (dragging) {
                     float height = bottom - event.getY();
 
                     // Maps the touch height on the track to the nearest step, with exact halves
@@ -198,9 +198,9 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                if (handled) {
+                if (dragging) {
                     // Set dragging to false.
-                    handled = false;
+                    dragging = false;
                     // Re-allow parent to intercept touch events.
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }

@@ -107,19 +107,19 @@ public class AnimatedGifView extends View {
         }
 
 
-        float scale1 = (float)movieWidth / (float)gifMovie.width();
-        float scale2 = (float)movieHeight / (float)gifMovie.height();
+        float scaleWidth = (float)movieWidth / (float)gifMovie.width();
+        float scaleHeight = (float)movieHeight / (float)gifMovie.height();
         int x = 0, y = 0;
         // Scales uniformly by the smaller factor so the whole GIF fits. The leftover space, in GIF
         // units, is then split evenly. View 400x300 and GIF 200x100: scale 2, y = 150 - 100 = 50,
         // so the GIF is drawn at y 25.
-        if(scale1 < scale2) {
-            canvas.scale(scale1, scale1);
-            y = (int)(movieHeight / scale1 - gifMovie.height());
+        if(scaleWidth < scaleHeight) {
+            canvas.scale(scaleWidth, scaleWidth);
+            y = (int)(movieHeight / scaleWidth - gifMovie.height());
         }
         else {
-            canvas.scale(scale2, scale2);
-            x = (int)(movieWidth / scale2 - gifMovie.width());
+            canvas.scale(scaleHeight, scaleHeight);
+            x = (int)(movieWidth / scaleHeight - gifMovie.width());
         }
 
         nowTick = SystemClock.uptimeMillis();

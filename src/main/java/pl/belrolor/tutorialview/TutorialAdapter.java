@@ -35,9 +35,9 @@ public class TutorialAdapter {
         return title.size();
     }
 
-    public void addFragment(String text1, String text2, Integer picture, boolean isAnimated) {
-        title.add(text1);
-        subtitle.add(text2);
+    public void addFragment(String titleText, String subtitleText, Integer picture, boolean isAnimated) {
+        title.add(titleText);
+        subtitle.add(subtitleText);
         image.add(picture);
         animated.add(isAnimated);
     }

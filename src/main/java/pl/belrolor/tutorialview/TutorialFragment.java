@@ -23,9 +23,9 @@ public class TutorialFragment extends Fragment {
     /**
      * picture and isAnimated are unboxed, so null arguments throw NullPointerException.
      */
-    public void setFragment(String text1, String text2, Integer picture, Boolean isAnimated) {
-        title = text1;
-        subtitle = text2;
+    public void setFragment(String title, String subtitle, Integer picture, Boolean isAnimated) {
+        this.title = title;
+        this.subtitle = subtitle;
         imageRes = picture;
         animated = isAnimated;
     }
@@ -91,12 +91,12 @@ public class TutorialFragment extends Fragment {
      * The fields are kept so a later onCreateView shows the new text. The views are updated too if
      * they already exist.
      */
-    public void ChangeText(String text1, String text2) {
-        title = text1;
-        subtitle = text2;
+    public void ChangeText(String title, String subtitle) {
+        this.title = title;
+        this.subtitle = subtitle;
         if(TextTitle != null) {
-            TextTitle.setText(text1);
-            TextSubtitle.setText(text2);
+            TextTitle.setText(title);
+            TextSubtitle.setText(subtitle);
         }
     }
 
