@@ -31,8 +31,7 @@ class DrawerListAdapter {
 	}
 	
 	public void addItem(String title, String subtitle, boolean enabled) {
-		drawerListItem item = new drawerListItem(title, subtitle, enabled);
-		items.add(item);
+		items.add(new drawerListItem(title, subtitle, enabled));
 	}
 	
 	/**
