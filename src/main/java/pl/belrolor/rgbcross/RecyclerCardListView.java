@@ -255,8 +255,8 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
             // The holder for that position may not exist yet, so the offset is skipped this pass.
             if(v == null) return;
 
-            float a = v.itemView.getY() - headerView.getHeight();
-            headerView.setY((int)a);
+            float y = v.itemView.getY() - headerView.getHeight();
+            headerView.setY((int)y);
         }
         else
             headerView.setY(0);
