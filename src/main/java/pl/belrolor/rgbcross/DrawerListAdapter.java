@@ -30,12 +30,8 @@ class DrawerListAdapter {
 		textColor = 0;
 	}
 	
-	/**
-	 * desk becomes the title, full the subtitle and checked the enabled flag.
-	 */
-	public void addItem(String desk, String full, boolean checked) {
-		drawerListItem item = new drawerListItem(desk, full, checked);
-		items.add(item);
+	public void addItem(String title, String subtitle, boolean enabled) {
+		items.add(new drawerListItem(title, subtitle, enabled));
 	}
 	
 	/**

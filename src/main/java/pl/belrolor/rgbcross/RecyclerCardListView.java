@@ -66,12 +66,11 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
     private void init(Context context, AttributeSet attrs)
     {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomRecyclerView, 0, 0);
-        // Attribute indices within CustomRecyclerView: 2 = layout type, 0 = grid width, 1 = autofit grid width
-        String layoutBundle = a.getString(2);
+        String layoutName = a.getString(R.styleable.CustomRecyclerView_layoutType);
 
-        if (layoutBundle != null)
+        if (layoutName != null)
         {
-            switch (layoutBundle)
+            switch (layoutName)
             {
                 case "List":
                     layoutType = LayoutType.List;
@@ -81,11 +80,11 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
                     break;
                 case "Grid":
                     layoutType = LayoutType.Grid;
-                    gridWidth = a.getInteger(0,0);
+                    gridWidth = a.getInteger(R.styleable.CustomRecyclerView_gridCount,0);
                     break;
                 case "GridAutofit":
                     layoutType = LayoutType.GridAutofit;
-                    gridWidth = a.getInteger(1,0);
+                    gridWidth = a.getInteger(R.styleable.CustomRecyclerView_gridWidth,0);
                     break;
                 case "CheckList":
                     layoutType = LayoutType.CheckList;
@@ -256,8 +255,8 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
             // The holder for that position may not exist yet, so the offset is skipped this pass.
             if(v == null) return;
 
-            float a = v.itemView.getY() - headerView.getHeight();
-            headerView.setY((int)a);
+            float y = v.itemView.getY() - headerView.getHeight();
+            headerView.setY((int)y);
         }
         else
             headerView.setY(0);
@@ -562,16 +561,16 @@ public class RecyclerCardListView extends LinearLayout implements View.OnClickLi
         if (adapter != null) setHeader(0);
     }
 
-    public void addHeaderListItem(String title, String desc, int id, int buttonIcon, int clickType, HeaderListAdapter.ContentOrientation contentVertical, boolean wrapContent, int clickable)
+    public void addHeaderListItem(String title, String button, int buttonIcon, int clickType, int icon, HeaderListAdapter.ContentOrientation orientation, boolean header, int spotIndex)
     {
-        getAdapter().headerListAdapter.addItem(title, desc, id, buttonIcon, clickType, contentVertical, wrapContent, clickable);
+        getAdapter().headerListAdapter.addItem(title, button, buttonIcon, clickType, icon, orientation, header, spotIndex);
         // The new item's index is size - 1; for example, size 5 gives 4.
         getAdapter().notifyItemInserted(getAdapter().headerListAdapter.size - 1);
     }
 
-    public void addHeaderListItemAt(int position, String title, String desc, int id, int buttonIcon, int clickType, HeaderListAdapter.ContentOrientation contentVertical, boolean wrapContent, int clickable)
+    public void addHeaderListItemAt(int position, String title, String button, int buttonIcon, int clickType, int icon, HeaderListAdapter.ContentOrientation orientation, boolean header, int spotIndex)
     {
-        getAdapter().headerListAdapter.addItemAt(position, title, desc, id, buttonIcon, clickType, contentVertical, wrapContent, clickable);
+        getAdapter().headerListAdapter.addItemAt(position, title, button, buttonIcon, clickType, icon, orientation, header, spotIndex);
         getAdapter().notifyItemInserted(position);
         // Rows after the insertion point are rebound so their positions update.
         getAdapter().notifyItemRangeChanged(position + 1, getAdapter().headerListAdapter.size);
