@@ -300,11 +300,7 @@ public class CompositionJobsTest extends JobHarness {
         loadBuiltIn(0);
 
         click(R.id.fabSend);
-        click(waitForDialog(label(Localization.Label.SynchronizeWithDisplay)), DialogInterface.BUTTON_POSITIVE);
-        click(waitForDialog(label(Localization.Label.CompositionInformation)), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, Globals.com.currentDisplay);
-        assertTrue(Globals.com.modules.get(1).isSynchronized());
-        second.close();
+        confirmSynchronisingTheSecond(second);
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +204,15 @@ public abstract class JobHarness {
         ShadowDialog.getLatestDialog().cancel();
         idle();
         return second;
+    }
+
+    /** Confirms the synchronisation that a send asks for, and checks it reached the selected second display. */
+    void confirmSynchronisingTheSecond(CrossStandIn second) throws Exception {
+        click(waitForDialog(label(Localization.Label.SynchronizeWithDisplay)), DialogInterface.BUTTON_POSITIVE);
+        click(waitForDialog(label(Localization.Label.CompositionInformation)), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, Globals.com.currentDisplay);
+        assertTrue(Globals.com.modules.get(1).isSynchronized());
+        second.close();
     }
 
     void addStandIn() throws InterruptedException {

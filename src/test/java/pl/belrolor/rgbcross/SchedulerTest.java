@@ -170,11 +170,7 @@ public class SchedulerTest extends JobHarness {
         CrossStandIn second = selectUnsynchronisedSecondAfterTheFirstsSettings();
 
         click(R.id.buttonScheduler);
-        click(waitForDialog(label(Localization.Label.SynchronizeWithDisplay)), DialogInterface.BUTTON_POSITIVE);
-        click(waitForDialog(label(Localization.Label.CompositionInformation)), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, Globals.com.currentDisplay);
-        assertTrue(Globals.com.modules.get(1).isSynchronized());
-        second.close();
+        confirmSynchronisingTheSecond(second);
     }
 
     @Test
